@@ -1,0 +1,10 @@
+package com.selvevel.fieldmove.clino;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.selvevel.fieldmove.clino";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 69;
+  public static final String VERSION_NAME = "2.5.19";
+}
