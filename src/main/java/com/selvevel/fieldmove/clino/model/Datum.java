@@ -60,43 +60,192 @@ public class Datum
         m_dataType = dataType(nativeDataType());
     }
 
-    public  native boolean  sync           ();
-    private native String   id             ();
-    private native String   localityId     ();
-    public  native long     timeStamp      ();
-    public  native double   longitude      ();
-    public  native double   latitude       ();
-    public  native double   altitude       ();
-    public  native double   horizontalAccuracy();
-    public  native double   verticalAccuracy();
-    public  native String   comment        ();
-    public  native int      symbolId       ();
-    private native int      nativeDataType ();
-    public  native int      rockUnitId     ();
-    public  native float    azimuth        ();
-    public  native float    dip            ();
-    public  native float    plunge         ();
-    public  native float    plungeAzimuth  ();
-    private native int      nativePlaneType();
-    private native int      nativeLineType ();
-    public  native String   imagePath      ();
+    // The model layer in place of the former native functions; each entry point takes the one lock
+    // of ModelRegistry. A removed datum (or handle 0) answers "", 0 or false.
+    private ProjectStore.Dat state()
+    {
+        return ModelRegistry.datum(m_nativeHandle);
+    }
 
-    public  native void setTimeStamp(long timeStamp);
-    public  native void setLongitude(double longitude);
-    public  native void setLatitude (double latitude);
-    public  native void setAltitude (double altitude);
-    public  native void setHorizontalAccuracy (double accuracy);
-    public  native void setVerticalAccuracy (double accuracy);
-    public  native void setSymbolId(int symbolId);
-    public  native void setRockUnitId(int rockUnitId);
-    public  native void setComment (String comment);
-    public  native void setAzimuth(float azimuth);
-    public  native void setDip(float dip);
-    public  native void setPlunge(float plunge);
-    public  native void setPlungeAzimuth(float plungeAzimuth);
-    private native void setPlaneType(int planeType);
-    private native void setLineType(int lineType);
-    public  native void setImagePath(String imagePath);
+    public boolean sync()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d != null && d.locality.project.writeDatum(d); }
+    }
+
+    private String id()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? "" : d.hash; }
+    }
+
+    private String localityId()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? "" : d.locality.hash; }
+    }
+
+    public long timeStamp()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? 0 : d.timeStamp; }
+    }
+
+    public double longitude()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? 0 : d.longitude; }
+    }
+
+    public double latitude()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? 0 : d.latitude; }
+    }
+
+    public double altitude()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? 0 : d.altitude; }
+    }
+
+    public double horizontalAccuracy()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? 0 : d.horizontalAccuracy; }
+    }
+
+    public double verticalAccuracy()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? 0 : d.verticalAccuracy; }
+    }
+
+    public String comment()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? "" : d.comment; }
+    }
+
+    public int symbolId()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? 0 : d.symbolId; }
+    }
+
+    private int nativeDataType()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? 0 : d.type; }
+    }
+
+    public int rockUnitId()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? 0 : d.rockUnitId; }
+    }
+
+    public float azimuth()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? 0 : d.azimuth; }
+    }
+
+    public float dip()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? 0 : d.dip; }
+    }
+
+    public float plunge()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? 0 : d.plunge; }
+    }
+
+    public float plungeAzimuth()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? 0 : d.plungeAzimuth; }
+    }
+
+    private int nativePlaneType()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? 0 : d.planeType; }
+    }
+
+    private int nativeLineType()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? 0 : d.lineType; }
+    }
+
+    public String imagePath()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); return d == null ? "" : d.imagePath; }
+    }
+
+    public void setTimeStamp(long timeStamp)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.timeStamp = timeStamp; }
+    }
+
+    public void setLongitude(double longitude)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.longitude = longitude; }
+    }
+
+    public void setLatitude(double latitude)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.latitude = latitude; }
+    }
+
+    public void setAltitude(double altitude)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.altitude = altitude; }
+    }
+
+    public void setHorizontalAccuracy(double accuracy)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.horizontalAccuracy = accuracy; }
+    }
+
+    public void setVerticalAccuracy(double accuracy)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.verticalAccuracy = accuracy; }
+    }
+
+    public void setSymbolId(int symbolId)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.symbolId = symbolId; }
+    }
+
+    public void setRockUnitId(int rockUnitId)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.rockUnitId = rockUnitId; }
+    }
+
+    public void setComment(String comment)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.comment = ProjectStore.s(comment); }
+    }
+
+    public void setAzimuth(float azimuth)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.azimuth = azimuth; }
+    }
+
+    public void setDip(float dip)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.dip = dip; }
+    }
+
+    public void setPlunge(float plunge)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.plunge = plunge; }
+    }
+
+    public void setPlungeAzimuth(float plungeAzimuth)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.plungeAzimuth = plungeAzimuth; }
+    }
+
+    private void setPlaneType(int planeType)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.planeType = planeType; }
+    }
+
+    private void setLineType(int lineType)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.lineType = lineType; }
+    }
+
+    public void setImagePath(String imagePath)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.imagePath = ProjectStore.s(imagePath); }
+    }
 
     private final long     m_nativeHandle;
     private DataType       m_dataType = DataType.TYPE_UNKNOWN;

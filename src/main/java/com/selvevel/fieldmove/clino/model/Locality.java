@@ -120,45 +120,285 @@ public class Locality
         return m_nativeHandle;
     }
 
-    public native String    description();
-    public native String    name       ();
-    public native long      timeStamp  ();
-    public native double    latitude   ();
-    public native double    longitude  ();
-    public native double    altitude   ();
-    public native double    horizontalAccuracy();
-    public native double    verticalAccuracy();
-    public native String    colour     ();
-    public native boolean   visible    ();
-    public native boolean   load       ();
-    public native boolean   unload     ();
-    public native boolean   sync       ();
-    public native void      setName      (String name);
-    public native void      setDescription(String desctription);
-    public native void      setTimeStamp (long opentime);
-    public native void      setLatitude  (double latitude);
-    public native void      setLongitude (double longitude);
-    public native void      setAltitude  (double altitude);
-    public native void      setHorizontalAccuracy(double accuracy);
-    public native void      setVerticalAccuracy(double accuracy);
-    public native void      setVisible   (boolean visible);
-    public native int       dataCount    ();
+    // The model layer in place of the former native functions; each entry point takes the one lock
+    // of ModelRegistry. A removed locality (or handle 0) answers "", 0 or false.
+    private ProjectStore.Loc state()
+    {
+        return ModelRegistry.locality(m_nativeHandle);
+    }
 
-    private native boolean datumExists (String datumId);
-    private native long    getDatumHandleById(String datumId);
-    private native long    getDatumHandleByIndex(int index);
-    private native boolean removeDatumById   (String uuId);
-    private native boolean removeDatumByIndex(int index);
-    private native long    createPlane (String datumId, double latitude, double longitude, float dip,
-                                        float azimuth, int rockUnitId, int symbolId, String note);
-    private native long    createLineation(String datumId, double latitude, double longitude, float plunge,
-                                           float plungeAzimuth, int rockUnitId, int symbolId, String note);
-    private native long    createAnnotation(String datumId, double latitude, double longitude, String annotation);
-    private native long    createPhoto (String datumId,double latitude, double longitude, String thumbpath,
-                                        String annotation, float compassValue);
-    private native void    setDbColour  (String colour);
-    private native String  id           ();
-    private native int     projectId    ();
+    private ProjectStore.Dat datumState(long handle)
+    {
+        ProjectStore.Dat d = ModelRegistry.datum(handle);
+        return d != null && d.locality == state() ? d : null;
+    }
+
+    public String description()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); return l == null ? "" : l.description; }
+    }
+
+    public String name()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); return l == null ? "" : l.name; }
+    }
+
+    public long timeStamp()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); return l == null ? 0 : l.timeStamp; }
+    }
+
+    public double latitude()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); return l == null ? 0 : l.latitude; }
+    }
+
+    public double longitude()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); return l == null ? 0 : l.longitude; }
+    }
+
+    public double altitude()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); return l == null ? 0 : l.altitude; }
+    }
+
+    public double horizontalAccuracy()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); return l == null ? 0 : l.horizontalAccuracy; }
+    }
+
+    public double verticalAccuracy()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); return l == null ? 0 : l.verticalAccuracy; }
+    }
+
+    /**
+     * The stored hex with a leading "#"; the default red when the stored value is no colour.
+     */
+    public String colour()
+    {
+        synchronized(ModelRegistry.LOCK)
+        {
+            ProjectStore.Loc l = state();
+            String colour = l == null ? "" : ProjectStore.stripHash(l.colour);
+            return "#" + (ProjectStore.isHexColour(colour) ? colour : ProjectStore.DEFAULT_COLOUR);
+        }
+    }
+
+    public boolean visible()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); return l == null ? false : l.visible; }
+    }
+
+    /**
+     * The project reads its localities and their data on first access, so this only makes sure of
+     * that.
+     */
+    public boolean load()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); return l != null && l.project.ensureLoaded(); }
+    }
+
+    /**
+     * Nothing is pending (sync() writes the row); handles stay valid.
+     */
+    public boolean unload()
+    {
+        synchronized(ModelRegistry.LOCK) { return state() != null; }
+    }
+
+    public boolean sync()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); return l != null && l.project.writeLocality(l); }
+    }
+
+    public void setName(String name)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.name = ProjectStore.s(name); }
+    }
+
+    public void setDescription(String desctription)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.description = ProjectStore.s(desctription); }
+    }
+
+    public void setTimeStamp(long opentime)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.timeStamp = opentime; }
+    }
+
+    public void setLatitude(double latitude)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.latitude = latitude; }
+    }
+
+    public void setLongitude(double longitude)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.longitude = longitude; }
+    }
+
+    public void setAltitude(double altitude)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.altitude = altitude; }
+    }
+
+    public void setHorizontalAccuracy(double accuracy)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.horizontalAccuracy = accuracy; }
+    }
+
+    public void setVerticalAccuracy(double accuracy)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.verticalAccuracy = accuracy; }
+    }
+
+    public void setVisible(boolean visible)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.visible = visible; }
+    }
+
+    public int dataCount()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); return l == null || !l.project.ensureLoaded() ? 0 : l.data.size(); }
+    }
+
+    private boolean datumExists (String datumId)
+    {
+        return getDatumHandleById(datumId) != 0;
+    }
+
+    private long    getDatumHandleById(String datumId)
+    {
+        synchronized(ModelRegistry.LOCK)
+        {
+            ProjectStore.Loc l = state();
+            if(l == null || !l.project.ensureLoaded())
+                return 0;
+            for(ProjectStore.Dat d : l.data)
+                if(d.hash.equals(datumId))
+                    return d.handle;
+            return 0;
+        }
+    }
+
+    private long    getDatumHandleByIndex(int index)
+    {
+        synchronized(ModelRegistry.LOCK)
+        {
+            ProjectStore.Loc l = state();
+            if(l == null || !l.project.ensureLoaded() || index < 0 || index >= l.data.size())
+                return 0;
+            return l.data.get(index).handle;
+        }
+    }
+
+    /**
+     * Removes the row and the list entry; an image file stays.
+     */
+    private boolean removeDatumById   (String uuId)
+    {
+        synchronized(ModelRegistry.LOCK)
+        {
+            ProjectStore.Dat d = datumState(getDatumHandleById(uuId));
+            return d != null && d.locality.project.removeDatum(d);
+        }
+    }
+
+    private boolean removeDatumByIndex(int index)
+    {
+        synchronized(ModelRegistry.LOCK)
+        {
+            ProjectStore.Dat d = datumState(getDatumHandleByIndex(index));
+            return d != null && d.locality.project.removeDatum(d);
+        }
+    }
+
+    private long    createPlane (String datumId, double latitude, double longitude, float dip,
+                                 float azimuth, int rockUnitId, int symbolId, String note)
+    {
+        synchronized(ModelRegistry.LOCK)
+        {
+            ProjectStore.Dat d = newDatum(datumId, Datum.DataType.PLANE, latitude, longitude, note);
+            if(d == null)
+                return 0;
+            d.dip = dip;
+            d.azimuth = azimuth;
+            d.rockUnitId = rockUnitId;
+            d.symbolId = symbolId;
+            return d.locality.project.addDatum(d);
+        }
+    }
+
+    private long    createLineation(String datumId, double latitude, double longitude, float plunge,
+                                    float plungeAzimuth, int rockUnitId, int symbolId, String note)
+    {
+        synchronized(ModelRegistry.LOCK)
+        {
+            ProjectStore.Dat d = newDatum(datumId, Datum.DataType.LINEATION, latitude, longitude, note);
+            if(d == null)
+                return 0;
+            d.plunge = plunge;
+            d.plungeAzimuth = plungeAzimuth;
+            d.rockUnitId = rockUnitId;
+            d.symbolId = symbolId;
+            return d.locality.project.addDatum(d);
+        }
+    }
+
+    private long    createAnnotation(String datumId, double latitude, double longitude, String annotation)
+    {
+        synchronized(ModelRegistry.LOCK)
+        {
+            ProjectStore.Dat d = newDatum(datumId, Datum.DataType.ANNOTATION, latitude, longitude, annotation);
+            return d == null ? 0 : d.locality.project.addDatum(d);
+        }
+    }
+
+    /**
+     * thumbpath is a file name in the project's images directory; compassValue -1 means no heading.
+     */
+    private long    createPhoto (String datumId,double latitude, double longitude, String thumbpath,
+                                 String annotation, float compassValue)
+    {
+        synchronized(ModelRegistry.LOCK)
+        {
+            ProjectStore.Dat d = newDatum(datumId, Datum.DataType.IMAGE, latitude, longitude, annotation);
+            if(d == null)
+                return 0;
+            d.imagePath = ProjectStore.s(thumbpath);
+            d.azimuth = compassValue;
+            return d.locality.project.addDatum(d);
+        }
+    }
+
+    private ProjectStore.Dat newDatum(String datumId, Datum.DataType type, double latitude, double longitude,
+                                      String comment)
+    {
+        ProjectStore.Loc l = state();
+        if(l == null)
+            return null;
+        ProjectStore.Dat d = new ProjectStore.Dat(l, ProjectStore.s(datumId), type.ordinal());
+        d.latitude = latitude;
+        d.longitude = longitude;
+        d.comment = ProjectStore.s(comment);
+        return d;
+    }
+
+    private void setDbColour(String colour)
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.colour = ProjectStore.s(colour); }
+    }
+
+    private String id()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); return l == null ? "" : l.hash; }
+    }
+
+    private int projectId()
+    {
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); return l == null ? 0 : l.project.id; }
+    }
 
     protected Locality(long nativeHandle)
     {

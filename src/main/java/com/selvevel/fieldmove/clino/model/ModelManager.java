@@ -7,7 +7,13 @@ import android.location.Location;
 import com.selvevel.fieldmove.clino.R;
 import com.selvevel.fieldmove.clino.util.PathHandler;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -27,9 +33,42 @@ public enum ModelManager
     public void         setPathHandler(PathHandler pathHandler){ m_pathHandler = pathHandler;               }
     public PathHandler  pathHandler               ()         { return m_pathHandler;                      }
     public Project project                      ()         { return m_project;                          }
-    public native long  createProjectHandle       (String name, String region, String description,
-                                                   String path);
-    public native int   projectCount              ();
+    /**
+     * path is the project directory; an empty main.db there is given the schema, the project row
+     * and the default symbols. A directory already in the list keeps its handle.
+     */
+    public long         createProjectHandle       (String name, String region, String description,
+                                                   String path)
+    {
+        synchronized(ModelRegistry.LOCK)
+        {
+            File dir = projectDir(path);
+            ProjectStore project = loadedProject(dir);
+            if(project == null)
+            {
+                project = ProjectStore.open(dir);
+                if(project == null)
+                    return 0;
+                if(project.isUpgradeRequired())
+                    project.timeStamp = ProjectStore.nowSeconds();
+                assignProjectIds(Collections.singletonList(project));
+                ModelRegistry.projects().add(project);
+            }
+            project.name = ProjectStore.s(name);
+            project.region = ProjectStore.s(region);
+            project.description = ProjectStore.s(description);
+            project.writeProject();
+            return project.handle;
+        }
+    }
+
+    public int          projectCount              ()
+    {
+        synchronized(ModelRegistry.LOCK)
+        {
+            return ModelRegistry.projects().size();
+        }
+    }
     public boolean      isCurrentProject          (Project project)
     {
         // Compares numeric project ids, so a current project must be set.
@@ -286,11 +325,138 @@ public enum ModelManager
         return version;
     }
 
-    private native long getProjectHandleById   (int projectID);
-    private native long getProjectHandleByIndex(int index);
-    private native boolean removeProjectById   (int projectID);
-    private native boolean removeProjectByIndex(int index);
-    private native void nativeLoadProjects     (String[] databsepaths);
+    private long getProjectHandleById   (int projectID)
+    {
+        synchronized(ModelRegistry.LOCK)
+        {
+            for(ProjectStore project : ModelRegistry.projects())
+                if(project.id == projectID)
+                    return project.handle;
+            return 0;
+        }
+    }
+
+    private long getProjectHandleByIndex(int index)
+    {
+        synchronized(ModelRegistry.LOCK)
+        {
+            ArrayList<ProjectStore> projects = ModelRegistry.projects();
+            return index >= 0 && index < projects.size() ? projects.get(index).handle : 0;
+        }
+    }
+
+    /**
+     * Closes the database and forgets the project's handles; files are left alone (the caller has
+     * already deleted main.db).
+     */
+    private boolean removeProjectById   (int projectID)
+    {
+        synchronized(ModelRegistry.LOCK)
+        {
+            ArrayList<ProjectStore> projects = ModelRegistry.projects();
+            for(int i = 0; i < projects.size(); ++i)
+                if(projects.get(i).id == projectID)
+                    return removeProjectByIndex(i);
+            return false;
+        }
+    }
+
+    private boolean removeProjectByIndex(int index)
+    {
+        synchronized(ModelRegistry.LOCK)
+        {
+            ArrayList<ProjectStore> projects = ModelRegistry.projects();
+            if(index < 0 || index >= projects.size())
+                return false;
+            projects.remove(index).release();
+            return true;
+        }
+    }
+
+    /**
+     * The paths are project directories (a path to a .db file stands for its directory). Files that
+     * are no SQLite database and directories already loaded are skipped; the new projects are
+     * appended in ascending (time stamp, id) order.
+     */
+    private void nativeLoadProjects     (String[] databsepaths)
+    {
+        synchronized(ModelRegistry.LOCK)
+        {
+            ArrayList<ProjectStore> loaded = new ArrayList<>();
+            for(String path : databsepaths)
+            {
+                File dir = projectDir(path);
+                if(loadedProject(dir) != null)
+                    continue;
+                boolean seen = false;
+                for(ProjectStore project : loaded)
+                    seen |= project.dir.equals(dir);
+                if(seen)
+                    continue;
+                ProjectStore project = ProjectStore.open(dir);
+                if(project != null)
+                    loaded.add(project);
+            }
+            assignProjectIds(loaded);
+            Collections.sort(loaded, new Comparator<ProjectStore>()
+            {
+                @Override
+                public int compare(ProjectStore a, ProjectStore b)
+                {
+                    return a.timeStamp != b.timeStamp ? Long.compare(a.timeStamp, b.timeStamp) : Integer.compare(a.id, b.id);
+                }
+            });
+            ModelRegistry.projects().addAll(loaded);
+        }
+    }
+
+    private static File projectDir(String path)
+    {
+        File dir = new File(ProjectStore.s(path));
+        if(dir.getName().endsWith(".db") && !dir.isDirectory())
+            dir = dir.getAbsoluteFile().getParentFile();
+        try
+        {
+            return dir.getCanonicalFile();
+        }
+        catch(IOException e)
+        {
+            return dir.getAbsoluteFile();
+        }
+    }
+
+    private static ProjectStore loadedProject(File dir)
+    {
+        for(ProjectStore project : ModelRegistry.projects())
+            if(project.dir.equals(dir))
+                return project;
+        return null;
+    }
+
+    /**
+     * Stored ids stay unless missing or taken by another project (a copied directory); those get
+     * max + 1, which an initialised database stores at once.
+     */
+    private static void assignProjectIds(List<ProjectStore> newProjects)
+    {
+        HashSet<Integer> used = new HashSet<>();
+        for(ProjectStore project : ModelRegistry.projects())
+            used.add(project.id);
+        ArrayList<ProjectStore> needIds = new ArrayList<>();
+        for(ProjectStore project : newProjects)
+        {
+            if(project.id > 0 && used.add(project.id))
+                ModelRegistry.seeProjectId(project.id);
+            else
+                needIds.add(project);
+        }
+        for(ProjectStore project : needIds)
+        {
+            project.id = ModelRegistry.nextProjectId();
+            if(!project.isUpgradeRequired())
+                project.writeProject();
+        }
+    }
 
     private PathHandler         m_pathHandler        = null;
     private Project             m_project            = null;

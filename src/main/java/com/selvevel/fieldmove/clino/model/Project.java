@@ -375,69 +375,441 @@ public class Project
 		return result;
 	}
 	
-	// native functions
-	private native int id();
+	// The model layer in place of the former native functions; each entry point takes the one
+	// lock of ModelRegistry. A removed project (or handle 0) answers "", 0 or false.
+	private ProjectStore store() { return ModelRegistry.project(m_nativeHandle); }
 	
-	public native void upgradeProjectIfRequired();
-	public native boolean isUpgradeRequired();
+	private ProjectStore loadedStore()
+	{
+		ProjectStore p = store();
+		return p != null && p.ensureLoaded() ? p : null;
+	}
 	
-	public native boolean exportToCSV();
+	private int id()
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); return p == null ? 0 : p.id; }
+	}
 	
-	public native String formattedLocalityName(int localityIndex);
+	public void upgradeProjectIfRequired()
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); if (p != null) p.upgrade(); }
+	}
 	
-	private native boolean importRockUnits(String unitsPath);
+	public boolean isUpgradeRequired()
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); return p != null && p.isUpgradeRequired(); }
+	}
 	
-	public native boolean load();
-	public native long projectSize();
-	public native int localityCount();
-	private native long getLocalityHandleById(String hash);
-	private native long getLocalityHandleByIndex(int index);
-	private native long createLocalityHandle(String hash);
-	private native boolean localityExists(String hash);
-	private native boolean removeLocalityById(String hash);
-	private native boolean removeLocalityByIndex(int index);
+	public boolean exportToCSV()
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); return p != null && p.exportCsv(); }
+	}
 	
-	private native RockUnit[] rockUnitArray();
-	private native boolean addRockUnit(int id, String name, String colour);
-	private native boolean insertRockUnit(int location, int id, String name, String colour);
-	private native boolean nativeRemoveRockUnit(int index);
-	private native boolean setRockUnit(int index, int id, String name, String colour);
-	private native boolean setRockUnits(Object[] rockUnits);
+	/**
+	 * The locality base name, a space and the number, e.g. "Locality 3"; just the number when the
+	 * base name is empty.
+	 */
+	public String formattedLocalityName(int localityIndex)
+	{
+		String baseName = localityBaseName();
+		return baseName.isEmpty() ? Integer.toString(localityIndex) : baseName + " " + localityIndex;
+	}
 	
-	private native BaseMap[] baseMapArray();
-	private native boolean addBaseMap(String name, String path, boolean active);
-	private native boolean removeBaseMap(int index);
-	private native boolean setActiveMap(int index);
+	private boolean importRockUnits(String unitsPath)
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); return p != null && p.importRockUnits(unitsPath); }
+	}
+	
+	public boolean load()
+	{
+		synchronized (ModelRegistry.LOCK) { return loadedStore() != null; }
+	}
+	
+	public long projectSize()
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); return p == null ? 0 : ProjectStore.size(p.dir); }
+	}
+	
+	public int localityCount()
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = loadedStore(); return p == null ? 0 : p.localities.size(); }
+	}
+	
+	private long getLocalityHandleById(String hash)
+	{
+		synchronized (ModelRegistry.LOCK)
+		{
+			ProjectStore p = store();
+			ProjectStore.Loc l = p == null ? null : p.findLocality(hash);
+			return l == null ? 0 : l.handle;
+		}
+	}
+	
+	private long getLocalityHandleByIndex(int index)
+	{
+		synchronized (ModelRegistry.LOCK)
+		{
+			ProjectStore p = loadedStore();
+			return p == null || index < 0 || index >= p.localities.size() ? 0 : p.localities.get(index).handle;
+		}
+	}
+	
+	private long createLocalityHandle(String hash)
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); return p == null ? 0 : p.createLocality(hash); }
+	}
+	
+	private boolean localityExists(String hash)
+	{
+		return getLocalityHandleById(hash) != 0;
+	}
+	
+	private boolean removeLocalityById(String hash)
+	{
+		synchronized (ModelRegistry.LOCK)
+		{
+			ProjectStore p = store();
+			ProjectStore.Loc l = p == null ? null : p.findLocality(hash);
+			return l != null && p.removeLocality(l);
+		}
+	}
+	
+	private boolean removeLocalityByIndex(int index)
+	{
+		synchronized (ModelRegistry.LOCK)
+		{
+			ProjectStore p = loadedStore();
+			return p != null && index >= 0 && index < p.localities.size() && p.removeLocality(p.localities.get(index));
+		}
+	}
+	
+	private RockUnit[] rockUnitArray()
+	{
+		synchronized (ModelRegistry.LOCK)
+		{
+			ProjectStore p = loadedStore();
+			if (p == null)
+				return new RockUnit[0];
+			RockUnit[] units = new RockUnit[p.rockUnits.size()];
+			for (int i = 0; i < units.length; ++i)
+			{
+				RockUnit ru = p.rockUnits.get(i);
+				units[i] = new RockUnit(ru.id(), ru.getName(), ru.getColourDb());
+			}
+			return units;
+		}
+	}
+	
+	private boolean addRockUnit(int id, String name, String colour)
+	{
+		return insertRockUnit(Integer.MAX_VALUE, id, name, colour);
+	}
+	
+	private boolean insertRockUnit(int location, int id, String name, String colour)
+	{
+		synchronized (ModelRegistry.LOCK)
+		{
+			ProjectStore p = loadedStore();
+			if (p == null || p.hasRockUnit(id))
+				return false;
+			ArrayList<RockUnit> units = new ArrayList<RockUnit>(p.rockUnits);
+			units.add(Math.max(0, Math.min(location, units.size())),
+				new RockUnit(id, ProjectStore.s(name), ProjectStore.stripHash(colour)));
+			return p.storeRockUnits(units);
+		}
+	}
+	
+	/**
+	 * Data that name the removed unit keep its id; the reorder path inserts the unit again.
+	 */
+	private boolean nativeRemoveRockUnit(int index)
+	{
+		synchronized (ModelRegistry.LOCK)
+		{
+			ProjectStore p = loadedStore();
+			if (p == null || index < 0 || index >= p.rockUnits.size())
+				return false;
+			ArrayList<RockUnit> units = new ArrayList<RockUnit>(p.rockUnits);
+			units.remove(index);
+			return p.storeRockUnits(units);
+		}
+	}
+	
+	private boolean setRockUnit(int index, int id, String name, String colour)
+	{
+		synchronized (ModelRegistry.LOCK)
+		{
+			ProjectStore p = loadedStore();
+			if (p == null || index < 0 || index >= p.rockUnits.size())
+				return false;
+			ArrayList<RockUnit> units = new ArrayList<RockUnit>(p.rockUnits);
+			units.set(index, new RockUnit(id, ProjectStore.s(name), ProjectStore.stripHash(colour)));
+			return p.storeRockUnits(units);
+		}
+	}
+	
+	private boolean setRockUnits(Object[] rockUnits)
+	{
+		synchronized (ModelRegistry.LOCK)
+		{
+			ProjectStore p = loadedStore();
+			if (p == null)
+				return false;
+			ArrayList<RockUnit> units = new ArrayList<RockUnit>();
+			HashSet<Integer> ids = new HashSet<Integer>();
+			for (Object object : rockUnits)
+			{
+				if (!(object instanceof RockUnit) || !ids.add(((RockUnit) object).id()))
+					return false;
+				RockUnit ru = (RockUnit) object;
+				units.add(new RockUnit(ru.id(), ProjectStore.s(ru.getName()), ProjectStore.stripHash(ru.getColourDb())));
+			}
+			return p.storeRockUnits(units);
+		}
+	}
+	
+	private BaseMap[] baseMapArray()
+	{
+		synchronized (ModelRegistry.LOCK)
+		{
+			ProjectStore p = loadedStore();
+			if (p == null)
+				return new BaseMap[0];
+			BaseMap[] maps = new BaseMap[p.baseMaps.size()];
+			for (int i = 0; i < maps.length; ++i)
+			{
+				ProjectStore.MapRec map = p.baseMaps.get(i);
+				maps[i] = new BaseMap(map.name, map.path, map.active);
+			}
+			return maps;
+		}
+	}
+	
+	private boolean addBaseMap(String name, String path, boolean active)
+	{
+		synchronized (ModelRegistry.LOCK)
+		{
+			ProjectStore p = loadedStore();
+			if (p == null)
+				return false;
+			ArrayList<ProjectStore.MapRec> maps = new ArrayList<ProjectStore.MapRec>();
+			for (ProjectStore.MapRec map : p.baseMaps)
+			{
+				if (map.path.equals(ProjectStore.s(path)))
+					return false;
+				maps.add(new ProjectStore.MapRec(map.name, map.path, map.active && !active));
+			}
+			maps.add(new ProjectStore.MapRec(ProjectStore.s(name), ProjectStore.s(path), active));
+			return p.storeBaseMaps(maps);
+		}
+	}
+	
+	private boolean removeBaseMap(int index)
+	{
+		synchronized (ModelRegistry.LOCK)
+		{
+			ProjectStore p = loadedStore();
+			if (p == null || index < 0 || index >= p.baseMaps.size())
+				return false;
+			ArrayList<ProjectStore.MapRec> maps = new ArrayList<ProjectStore.MapRec>(p.baseMaps);
+			maps.remove(index);
+			return p.storeBaseMaps(maps);
+		}
+	}
+	
+	private boolean setActiveMap(int index)
+	{
+		synchronized (ModelRegistry.LOCK)
+		{
+			ProjectStore p = loadedStore();
+			if (p == null || index < 0 || index >= p.baseMaps.size())
+				return false;
+			ArrayList<ProjectStore.MapRec> maps = new ArrayList<ProjectStore.MapRec>();
+			for (int i = 0; i < p.baseMaps.size(); ++i)
+			{
+				ProjectStore.MapRec map = p.baseMaps.get(i);
+				maps.add(new ProjectStore.MapRec(map.name, map.path, i == index));
+			}
+			return p.storeBaseMaps(maps);
+		}
+	}
 	
 	public native long getStereoNetPlotHandle();
 	public native long getSymbolPainterHandle();
-	public native double lastLatitude();
-	public native double lastLongitude();
-	public native long timeStamp();
-	public native float declination();
-	public native String description();
+	public double lastLatitude()
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); return p == null ? 0 : p.lastLatitude; }
+	}
 	
-	public native void setName(String name);
-	public native void setRegion(String region);
-	public native void setTimeStamp(long timeMsec);
-	public native void setDeclination(float declination);
-	public native void setDescription(String description);
-	public native void setLastLatitude(double latitude);
-	public native void setLastLongitude(double longitude);
-	public native boolean setLocalityBaseName(String baseName);
+	public double lastLongitude()
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); return p == null ? 0 : p.lastLongitude; }
+	}
 	
-	public native boolean sync();
-	public native boolean unload();
-	public native String name();
-	public native String region();
-	public native String path();
-	public native String localityBaseName();
+	public long timeStamp()
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); return p == null ? 0 : p.timeStamp; }
+	}
 	
-	private native Symbol[] symbolArray();
+	public float declination()
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); return p == null ? 0 : p.declination; }
+	}
+	
+	public String description()
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); return p == null ? "" : p.description; }
+	}
+	
+	public void setName(String name)
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); if (p != null) p.name = ProjectStore.s(name); }
+	}
+	
+	public void setRegion(String region)
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); if (p != null) p.region = ProjectStore.s(region); }
+	}
+	
+	/**
+	 * Stored as given: the time stamp is in seconds despite the parameter name.
+	 */
+	public void setTimeStamp(long timeMsec)
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); if (p != null) p.timeStamp = timeMsec; }
+	}
+	
+	public void setDeclination(float declination)
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); if (p != null) p.declination = declination; }
+	}
+	
+	public void setDescription(String description)
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); if (p != null) p.description = ProjectStore.s(description); }
+	}
+	
+	public void setLastLatitude(double latitude)
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); if (p != null) p.lastLatitude = latitude; }
+	}
+	
+	public void setLastLongitude(double longitude)
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); if (p != null) p.lastLongitude = longitude; }
+	}
+	
+	/**
+	 * Stored trimmed and persisted at once; null is refused.
+	 */
+	public boolean setLocalityBaseName(String baseName)
+	{
+		synchronized (ModelRegistry.LOCK)
+		{
+			ProjectStore p = store();
+			if (p == null || baseName == null)
+				return false;
+			p.localityBaseName = baseName.trim();
+			return p.writeProject();
+		}
+	}
+	
+	public boolean sync()
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); return p != null && p.writeProject(); }
+	}
+	
+	/**
+	 * Lists are written as they change, so nothing is pending; handles stay valid.
+	 */
+	public boolean unload()
+	{
+		synchronized (ModelRegistry.LOCK) { return store() != null; }
+	}
+	
+	public String name()
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); return p == null ? "" : p.name; }
+	}
+	
+	public String region()
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); return p == null ? "" : p.region; }
+	}
+	
+	public String path()
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); return p == null ? "" : p.dir.getPath(); }
+	}
+	
+	public String localityBaseName()
+	{
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); return p == null ? "" : p.localityBaseName; }
+	}
+	
+	/**
+	 * In ascending id order through Symbol.addExistingSymbol, which leaves Symbol's next id above
+	 * the largest.
+	 */
+	private Symbol[] symbolArray()
+	{
+		synchronized (ModelRegistry.LOCK)
+		{
+			ProjectStore p = loadedStore();
+			if (p == null)
+				return new Symbol[0];
+			ArrayList<Symbol> syms = new ArrayList<Symbol>();
+			for (ProjectStore.SymRec sym : p.symbols.values())
+				syms.add(Symbol.addExistingSymbol(sym.id, sym.name, sym.icon, sym.type, sym.locked));
+			return syms.toArray(new Symbol[syms.size()]);
+		}
+	}
 	/**
 	 * symbolTypeVal is SymbolType.value, which is 0 for planes and 8 for lines.
 	 */
-	private native boolean addSymbol(int id, String name, int iconId, int symbolTypeVal);
-	private native boolean removeSymbol(int id);
-	private native boolean modifySymbol(int id, String name, int iconId, int symbolTypeVal);
+	private boolean addSymbol(int id, String name, int iconId, int symbolTypeVal)
+	{
+		synchronized (ModelRegistry.LOCK)
+		{
+			ProjectStore p = loadedStore();
+			if (p == null || id <= 0 || p.symbols.containsKey(id))
+				return false;
+			ProjectStore.SymRec sym = new ProjectStore.SymRec(id, ProjectStore.s(name), iconId, symbolTypeVal, false);
+			if (!p.storeSymbol(sym, true))
+				return false;
+			p.symbols.put(id, sym);
+			return true;
+		}
+	}
+	
+	/**
+	 * Locked symbols and the defaults 1 and 9 stay; data of a removed symbol go to 1 or 9.
+	 */
+	private boolean removeSymbol(int id)
+	{
+		synchronized (ModelRegistry.LOCK)
+		{
+			ProjectStore p = loadedStore();
+			if (p == null || id == Symbol.DEFAULT_PLANE_ID || id == Symbol.DEFAULT_LINE_ID)
+				return false;
+			ProjectStore.SymRec sym = p.symbols.get(id);
+			return sym != null && !sym.locked && p.removeSymbol(id);
+		}
+	}
+	
+	private boolean modifySymbol(int id, String name, int iconId, int symbolTypeVal)
+	{
+		synchronized (ModelRegistry.LOCK)
+		{
+			ProjectStore p = loadedStore();
+			ProjectStore.SymRec sym = p == null ? null : p.symbols.get(id);
+			if (sym == null)
+				return false;
+			ProjectStore.SymRec changed = new ProjectStore.SymRec(id, ProjectStore.s(name), iconId, symbolTypeVal, sym.locked);
+			if (!p.storeSymbol(changed, false))
+				return false;
+			p.symbols.put(id, changed);
+			return true;
+		}
+	}
 }
