@@ -192,6 +192,7 @@ final class ProjectStore
 	static ProjectStore open(File dir)
 	{
 		SQLiteDatabase db = null;
+		ProjectStore project = null;
 		try
 		{
 			db = SQLiteDatabase.openDatabase(new File(dir, DB_NAME).getPath(), null,
@@ -202,7 +203,7 @@ final class ProjectStore
 				});
 			db.setForeignKeyConstraintsEnabled(true);
 			int version = db.getVersion();
-			ProjectStore project = new ProjectStore(dir, db);
+			project = new ProjectStore(dir, db);
 			project.version = version;
 			project.readProject();
 			return project;
@@ -210,6 +211,8 @@ final class ProjectStore
 		catch (RuntimeException e)
 		{
 			Log.w(TAG, "Not a project database: " + dir + ": " + e);
+			if (project != null)
+				ModelRegistry.unregister(project.handle);
 			if (db != null)
 				db.close();
 			return null;
