@@ -1,0 +1,68 @@
+package com.selvevel.fieldmove.clino;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.selvevel.fieldmove.clino.model.ModelManager;
+import com.selvevel.fieldmove.clino.util.PathHandler;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+/**
+ * Resets the process-wide model state (the model layer's registry and ModelManager.INSTANCE) that
+ * Robolectric keeps between tests, and points external storage at a fresh temporary directory.
+ */
+public final class ModelTestSupport
+{
+	private ModelTestSupport() { }
+
+	/** Fresh, mounted external storage and an empty model; call it first in each test (@Before). */
+	public static File freshModel() throws IOException
+	{
+		File dir = Files.createTempDirectory("external").toFile();
+		ShadowEnvironment.setExternalStorageDirectory(dir.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		resetModel();
+		return dir;
+	}
+
+	/** Forgets every project, handle and current selection, as a new process would. */
+	public static void resetModel()
+	{
+		try
+		{
+			Method reset = Class.forName("com.selvevel.fieldmove.clino.model.ModelRegistry").getDeclaredMethod("reset");
+			reset.setAccessible(true);
+			reset.invoke(null);
+			set("m_project", null);
+			set("m_locality", null);
+			set("m_location", null);
+			set("m_hasLoadedProjected", false);
+			set("m_shouldCreateProject", false);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** resetModel, then loads the projects from external storage as ModelActivity.onCreate does. */
+	public static void reloadProjects(Context context)
+	{
+		resetModel();
+		ModelManager.INSTANCE.loadProjects(new PathHandler(context).listProjectPaths());
+	}
+
+	private static void set(String name, Object value) throws ReflectiveOperationException
+	{
+		Field field = ModelManager.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(ModelManager.INSTANCE, value);
+	}
+}

@@ -1,0 +1,205 @@
+package com.selvevel.fieldmove.clino.model;
+
+import android.content.Context;
+import android.location.Location;
+
+import com.selvevel.fieldmove.clino.ModelTestSupport;
+import com.selvevel.fieldmove.clino.activities.ModelActivity;
+import com.selvevel.fieldmove.clino.preference.PlaneConvention;
+import com.selvevel.fieldmove.clino.util.PathHandler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModelLayerTest
+{
+	private static final long NEGATIVE_ZERO = Double.doubleToRawLongBits(-0.0);
+
+	private Context m_app;
+
+	@Before
+	public void setUp() throws IOException
+	{
+		m_app = RuntimeEnvironment.getApplication();
+		ModelTestSupport.freshModel();
+	}
+
+	private static ModelActivity startApp()
+	{
+		return Robolectric.buildActivity(ModelActivity.class).create().get();
+	}
+
+	private static Location fix(double latitude, double longitude)
+	{
+		Location location = new Location("gps");
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		return location;
+	}
+
+	private static String read(Project project, String name) throws IOException
+	{
+		return new String(Files.readAllBytes(new File(project.path(), name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** First start, a fix, two units, a plane, a lineation, a note and a photo; then a restart. */
+	private ModelActivity startAndRecord()
+	{
+		ModelActivity activity = startApp();
+		activity.setLocation(fix(59.5, 10.25));
+		assertTrue(activity.createRockUnit("Sandstone", "#FFCC00", true));
+		assertTrue(activity.createRockUnit("Shale, grey", "#20297D", false));
+		assertTrue(activity.createDatum(45, 120));
+		activity.setSymbolId(Symbol.DEFAULT_LINE_ID);
+		activity.setLocation(fix(59.5001, 10.2501));
+		assertTrue(activity.createDatum(30, 200));
+		assertTrue(activity.createNote("Folded \"bed\", see photo"));
+		assertTrue(activity.createPhoto("/somewhere/IMG_1.jpg", "outcrop", 90));
+		return activity;
+	}
+
+	@Test
+	public void projectWithDataIsSeenWhole()
+	{
+		ModelActivity activity = startAndRecord();
+		Project created = ModelManager.INSTANCE.project();
+		Locality before = ModelManager.INSTANCE.locality();
+		float azimuth = PlaneConvention.getPlaneConvention(activity).getAzimuthFromRotation(120);
+		int sandstone = created.rockUnitByIndex(0).id();
+		long[] times = new long[5];
+		times[0] = before.timeStamp();
+		for (int i = 0; i < 4; ++i)
+			times[i + 1] = before.datum(i).timeStamp();
+
+		ModelTestSupport.reloadProjects(m_app);
+		assertEquals(1, ModelManager.INSTANCE.projectCount());
+		Project project = ModelManager.INSTANCE.project(created.id);
+		assertEquals("Project 1", project.name());
+		assertEquals(created.description(), project.description());
+		assertTrue(project.symbol(Symbol.DEFAULT_PLANE_ID).isLocked);
+		assertEquals(Symbol.SymbolType.LINE, project.symbol(Symbol.DEFAULT_LINE_ID).symbolType());
+		assertEquals("Shale, grey", project.rockUnitByIndex(1).getName());
+		assertEquals("#20297D", project.rockUnitByIndex(1).getColour());
+
+		Locality locality = project.locality(before.id);
+		assertEquals("Locality 1", locality.name());
+		assertEquals(59.5, locality.latitude(), 0);
+		assertEquals(10.25, locality.longitude(), 0);
+		assertEquals(times[0], locality.timeStamp());
+		assertEquals(4, locality.dataCount());
+		Datum plane = locality.datum(0);
+		assertEquals(Datum.DataType.PLANE, plane.dataType());
+		assertEquals(45, plane.dip(), 0);
+		assertEquals(azimuth, plane.azimuth(), 0);
+		assertEquals(sandstone, plane.rockUnitId());
+		assertEquals(Symbol.DEFAULT_PLANE_ID, plane.symbolId());
+		assertEquals(59.5, plane.latitude(), 0);
+		Datum line = locality.datum(1);
+		assertEquals(Datum.DataType.LINEATION, line.dataType());
+		assertEquals(30, line.plunge(), 0);
+		assertEquals(200, line.plungeAzimuth(), 0);
+		assertEquals(Symbol.DEFAULT_LINE_ID, line.symbolId());
+		assertEquals(10.2501, line.longitude(), 0);
+		Datum note = locality.datum(2);
+		assertEquals(Datum.DataType.ANNOTATION, note.dataType());
+		assertEquals("Folded \"bed\", see photo", note.comment());
+		Datum photo = locality.datum(3);
+		assertEquals(Datum.DataType.IMAGE, photo.dataType());
+		assertEquals("IMG_1.jpg", photo.imagePath());
+		assertEquals("outcrop", photo.comment());
+		assertEquals(90, photo.azimuth(), 0);
+		for (int i = 0; i < 4; ++i)
+			assertEquals(times[i + 1], locality.datum(i).timeStamp());
+	}
+
+	@Test
+	public void csvExportHoldsTheRowsAndItsStratColumnImportsBack() throws IOException
+	{
+		startAndRecord();
+		Project project = ModelManager.INSTANCE.project();
+		String hash = ModelManager.INSTANCE.locality().id.hash;
+		assertTrue(project.exportToCSV());
+
+		assertTrue(read(project, "localities.csv").contains(hash + ",Locality 1,"));
+		String[] planes = read(project, "plane.csv").split("\n");
+		assertEquals(2, planes.length);
+		assertTrue(planes[1], planes[1].contains(",45.00,") && planes[1].contains(",Bedding,") && planes[1].contains(",Sandstone,"));
+		assertTrue(read(project, "line.csv").contains(",30.00,200.00,"));
+		assertTrue(read(project, "note.csv").contains("\"Folded \"\"bed\"\", see photo\""));
+		assertTrue(read(project, "image.csv").contains(",90.00,IMG_1.jpg,outcrop"));
+		assertEquals(1, read(project, "line-geometry.csv").split("\n").length);
+
+		RockUnit sandstone = project.rockUnitByIndex(0);
+		RockUnit shale = project.rockUnitByIndex(1);
+		project.removeRockUnit(0);
+		project.setRockUnit(0, new RockUnit(shale.id(), "Mudstone", "#000000"));
+		assertTrue(project.importRockUnits(new File(project.path(), "stratcolumn.csv")));
+		assertEquals(2, project.rockUnits().size());
+		assertEquals(sandstone, project.rockUnitByIndex(0));
+		assertEquals("Sandstone", project.rockUnitByIndex(0).getName());
+		assertEquals("#FFCC00", project.rockUnitByIndex(0).getColour());
+		assertEquals("Shale, grey", project.rockUnitByIndex(1).getName());
+		assertEquals("#20297D", project.rockUnitByIndex(1).getColour());
+	}
+
+	@Test
+	public void emptyMainDbNeedsAnUpgradeAndIsUsableAfterIt() throws IOException
+	{
+		File dir = new File(new PathHandler(m_app).getProjectsPath(), "Old_Site.fm");
+		assertTrue(dir.mkdirs() && new File(dir, "main.db").createNewFile());
+		ModelTestSupport.reloadProjects(m_app);
+		Project old = ModelManager.INSTANCE.project(0);
+		assertEquals("Old Site", old.name());
+		assertTrue(old.isUpgradeRequired());
+		old.upgradeProjectIfRequired();
+		assertFalse(old.isUpgradeRequired());
+
+		startApp();
+		assertEquals(old.id.id, ModelManager.INSTANCE.project().id.id);
+		assertEquals(1, ModelManager.INSTANCE.project().localityCount());
+		ModelTestSupport.reloadProjects(m_app);
+		assertEquals(1, ModelManager.INSTANCE.projectCount());
+		assertEquals(old.id.id, ModelManager.INSTANCE.project(0).id.id);
+		assertEquals("Locality 1", ModelManager.INSTANCE.project(0).locality(0).name());
+	}
+
+	@Test
+	public void localityCreatedWithoutFixKeepsNegativeZeroUntilItsFirstFix()
+	{
+		ModelActivity activity = startApp();
+		Locality locality = ModelManager.INSTANCE.locality();
+		assertEquals(NEGATIVE_ZERO, Double.doubleToRawLongBits(locality.latitude()));
+		assertEquals(NEGATIVE_ZERO, Double.doubleToRawLongBits(locality.longitude()));
+
+		activity.setLocation(fix(47.25, 18.25));
+		assertEquals(47.25, locality.latitude(), 0);
+		assertEquals(18.25, locality.longitude(), 0);
+
+		ModelTestSupport.reloadProjects(m_app);
+		assertEquals(47.25, ModelManager.INSTANCE.project(0).locality(0).latitude(), 0);
+	}
+
+	@Test
+	public void negativeZeroSurvivesTheDatabase()
+	{
+		startApp();
+		ModelTestSupport.reloadProjects(m_app);
+		Locality locality = ModelManager.INSTANCE.project(0).locality(0);
+		assertEquals(NEGATIVE_ZERO, Double.doubleToRawLongBits(locality.latitude()));
+		assertEquals(NEGATIVE_ZERO, Double.doubleToRawLongBits(locality.longitude()));
+	}
+}
