@@ -401,7 +401,7 @@ public class CreateNoteFragment extends LocationAwareFragment
         // Setup the longitude TextView
         label = resources.getString(R.string.longitude) + ": ";
         SpannableString ssLongitude = new SpannableString(label
-                + LocationUtils.convertLatitude(m_datum.longitude()));
+                + LocationUtils.convertLongitude(m_datum.longitude()));
         ssLongitude.setSpan(new StyleSpan(Typeface.BOLD),
                 label.length(),
                 ssLongitude.length(),

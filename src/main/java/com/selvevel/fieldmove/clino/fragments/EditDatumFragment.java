@@ -355,7 +355,7 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
 
     String longitudeLabelString = res.getString(R.string.longitude) + ": ";
     SpannableString longitudeSpannable = new SpannableString(
-        longitudeLabelString + LocationUtils.convertLatitude(m_datum.longitude()));
+        longitudeLabelString + LocationUtils.convertLongitude(m_datum.longitude()));
     longitudeSpannable.setSpan(
         new StyleSpan(Typeface.BOLD),
         longitudeLabelString.length(),

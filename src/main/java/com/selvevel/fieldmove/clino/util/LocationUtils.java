@@ -106,7 +106,7 @@ public final class LocationUtils {
     GeomagneticField geomagneticField = new GeomagneticField(
         (float) location.getLatitude(),
         (float) location.getLongitude(),
-        (float) location.getLatitude(),
+        (float) location.getAltitude(),
         ModelActivity.currentTime());
 
     // This is degrees east of true north, from the GeomagneticField model.
