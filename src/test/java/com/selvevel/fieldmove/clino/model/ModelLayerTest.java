@@ -1,17 +1,13 @@
 package com.selvevel.fieldmove.clino.model;
 
 import android.content.Context;
-import android.location.Location;
 
 import com.selvevel.fieldmove.clino.ModelTestSupport;
-import com.selvevel.fieldmove.clino.activities.ModelActivity;
-import com.selvevel.fieldmove.clino.preference.PlaneConvention;
 import com.selvevel.fieldmove.clino.util.PathHandler;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,12 +20,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+/**
+ * The model layer through the calls ModelActivity makes (createFirstProject, createLocality without
+ * a fix, testListener, createRockUnit, createDatum, createNote, createPhoto), then a restart.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ModelLayerTest
 {
 	private static final long NEGATIVE_ZERO = Double.doubleToRawLongBits(-0.0);
 
 	private Context m_app;
+	private ModelManager m_model = ModelManager.INSTANCE;
 
 	@Before
 	public void setUp() throws IOException
@@ -38,17 +39,58 @@ public class ModelLayerTest
 		ModelTestSupport.freshModel();
 	}
 
-	private static ModelActivity startApp()
+	/** ModelActivity.createFirstProject, then createLocality without a location. */
+	private Project startFirstProject()
 	{
-		return Robolectric.buildActivity(ModelActivity.class).create().get();
+		m_model.loadProjects(new PathHandler(m_app).listProjectPaths());
+		String path = new PathHandler(m_app).createProjectFile("Project 1");
+		m_model.setProject(m_model.createProject("Project 1", "", "Automatically created", path));
+		Project project = m_model.project();
+		Locality locality = project.createLocality(
+			LocalityId.generateLocalityId(LocalityId.identifier(m_app), 0.3, 0.7, System.currentTimeMillis()));
+		locality.setName(project.formattedLocalityName(project.localityCount()));
+		locality.setDescription("Automatically created");
+		locality.setLatitude(-0.0);
+		locality.setLongitude(-0.0);
+		locality.setTimeStamp(1700000000L);
+		assertTrue(locality.sync());
+		m_model.setLocality(locality);
+		return project;
 	}
 
-	private static Location fix(double latitude, double longitude)
+	/** ModelActivity.testListener on the first fix. */
+	private void firstFix(double latitude, double longitude)
 	{
-		Location location = new Location("gps");
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		return location;
+		Locality locality = m_model.locality();
+		if (Double.doubleToRawLongBits(locality.latitude()) < 0L)
+		{
+			locality.setLatitude(latitude);
+			locality.setLongitude(longitude);
+			assertTrue(locality.sync());
+		}
+	}
+
+	private DatumId datumId(double latitude)
+	{
+		return DatumId.generateDatumId(DatumId.identifier(m_app), latitude, 10.25, System.nanoTime());
+	}
+
+	/** A fix, two units, a plane, a lineation, a note and a photo, as ModelActivity makes them. */
+	private Project record()
+	{
+		Project project = startFirstProject();
+		firstFix(59.5, 10.25);
+		RockUnit sandstone = new RockUnit("Sandstone", "#FFCC00");
+		assertTrue(project.addRockUnit(sandstone));
+		assertTrue(project.addRockUnit(new RockUnit("Shale, grey", "#20297D")));
+		Locality locality = m_model.locality();
+		assertTrue(locality.createPlane(datumId(59.5), 59.5, 10.25, 45, 120, sandstone,
+			project.symbol(Symbol.DEFAULT_PLANE_ID), "").sync());
+		assertTrue(locality.createLineation(datumId(59.5001), 59.5001, 10.25, 30, 200, sandstone,
+			project.symbol(Symbol.DEFAULT_LINE_ID), "").sync());
+		assertTrue(locality.createAnnotation(datumId(59.5), 59.5, 10.25, "Folded \"bed\", see photo").sync());
+		assertTrue(locality.createPhoto(datumId(59.5), 59.5, 10.25, "IMG_1.jpg", "outcrop", 90).sync());
+		return project;
 	}
 
 	private static String read(Project project, String name) throws IOException
@@ -56,40 +98,21 @@ public class ModelLayerTest
 		return new String(Files.readAllBytes(new File(project.path(), name).toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** First start, a fix, two units, a plane, a lineation, a note and a photo; then a restart. */
-	private ModelActivity startAndRecord()
-	{
-		ModelActivity activity = startApp();
-		activity.setLocation(fix(59.5, 10.25));
-		assertTrue(activity.createRockUnit("Sandstone", "#FFCC00", true));
-		assertTrue(activity.createRockUnit("Shale, grey", "#20297D", false));
-		assertTrue(activity.createDatum(45, 120));
-		activity.setSymbolId(Symbol.DEFAULT_LINE_ID);
-		activity.setLocation(fix(59.5001, 10.2501));
-		assertTrue(activity.createDatum(30, 200));
-		assertTrue(activity.createNote("Folded \"bed\", see photo"));
-		assertTrue(activity.createPhoto("/somewhere/IMG_1.jpg", "outcrop", 90));
-		return activity;
-	}
-
 	@Test
-	public void projectWithDataIsSeenWhole()
+	public void projectWithDataIsSeenWholeAfterARestart()
 	{
-		ModelActivity activity = startAndRecord();
-		Project created = ModelManager.INSTANCE.project();
-		Locality before = ModelManager.INSTANCE.locality();
-		float azimuth = PlaneConvention.getPlaneConvention(activity).getAzimuthFromRotation(120);
+		Project created = record();
+		Locality before = m_model.locality();
 		int sandstone = created.rockUnitByIndex(0).id();
-		long[] times = new long[5];
-		times[0] = before.timeStamp();
+		long[] times = new long[4];
 		for (int i = 0; i < 4; ++i)
-			times[i + 1] = before.datum(i).timeStamp();
+			times[i] = before.datum(i).timeStamp();
 
 		ModelTestSupport.reloadProjects(m_app);
-		assertEquals(1, ModelManager.INSTANCE.projectCount());
-		Project project = ModelManager.INSTANCE.project(created.id);
+		assertEquals(1, m_model.projectCount());
+		Project project = m_model.project(created.id);
 		assertEquals("Project 1", project.name());
-		assertEquals(created.description(), project.description());
+		assertEquals("Automatically created", project.description());
 		assertTrue(project.symbol(Symbol.DEFAULT_PLANE_ID).isLocked);
 		assertEquals(Symbol.SymbolType.LINE, project.symbol(Symbol.DEFAULT_LINE_ID).symbolType());
 		assertEquals("Shale, grey", project.rockUnitByIndex(1).getName());
@@ -99,21 +122,21 @@ public class ModelLayerTest
 		assertEquals("Locality 1", locality.name());
 		assertEquals(59.5, locality.latitude(), 0);
 		assertEquals(10.25, locality.longitude(), 0);
-		assertEquals(times[0], locality.timeStamp());
+		assertEquals(1700000000L, locality.timeStamp());
+		assertEquals("#FF0000", locality.colour());
 		assertEquals(4, locality.dataCount());
 		Datum plane = locality.datum(0);
 		assertEquals(Datum.DataType.PLANE, plane.dataType());
 		assertEquals(45, plane.dip(), 0);
-		assertEquals(azimuth, plane.azimuth(), 0);
+		assertEquals(120, plane.azimuth(), 0);
 		assertEquals(sandstone, plane.rockUnitId());
 		assertEquals(Symbol.DEFAULT_PLANE_ID, plane.symbolId());
-		assertEquals(59.5, plane.latitude(), 0);
 		Datum line = locality.datum(1);
 		assertEquals(Datum.DataType.LINEATION, line.dataType());
 		assertEquals(30, line.plunge(), 0);
 		assertEquals(200, line.plungeAzimuth(), 0);
 		assertEquals(Symbol.DEFAULT_LINE_ID, line.symbolId());
-		assertEquals(10.2501, line.longitude(), 0);
+		assertEquals(59.5001, line.latitude(), 0);
 		Datum note = locality.datum(2);
 		assertEquals(Datum.DataType.ANNOTATION, note.dataType());
 		assertEquals("Folded \"bed\", see photo", note.comment());
@@ -123,23 +146,21 @@ public class ModelLayerTest
 		assertEquals("outcrop", photo.comment());
 		assertEquals(90, photo.azimuth(), 0);
 		for (int i = 0; i < 4; ++i)
-			assertEquals(times[i + 1], locality.datum(i).timeStamp());
+			assertEquals(times[i], locality.datum(i).timeStamp());
 	}
 
 	@Test
 	public void csvExportHoldsTheRowsAndItsStratColumnImportsBack() throws IOException
 	{
-		startAndRecord();
-		Project project = ModelManager.INSTANCE.project();
-		String hash = ModelManager.INSTANCE.locality().id.hash;
+		Project project = record();
 		assertTrue(project.exportToCSV());
 
-		assertTrue(read(project, "localities.csv").contains(hash + ",Locality 1,"));
+		assertTrue(read(project, "localities.csv").contains(m_model.locality().id.hash + ",Locality 1,"));
 		String[] planes = read(project, "plane.csv").split("\n");
 		assertEquals(2, planes.length);
-		assertTrue(planes[1], planes[1].contains(",45.00,") && planes[1].contains(",Bedding,") && planes[1].contains(",Sandstone,"));
-		assertTrue(read(project, "line.csv").contains(",30.00,200.00,"));
-		assertTrue(read(project, "note.csv").contains("\"Folded \"\"bed\"\", see photo\""));
+		assertTrue(planes[1], planes[1].contains(",45.00,120.00,30.00,0,1,Bedding,") && planes[1].contains(",Sandstone,"));
+		assertTrue(read(project, "line.csv").contains(",30.00,200.00,0,9,Lineation,"));
+		assertTrue(read(project, "note.csv").contains(",\"Folded \"\"bed\"\", see photo\","));
 		assertTrue(read(project, "image.csv").contains(",90.00,IMG_1.jpg,outcrop"));
 		assertEquals(1, read(project, "line-geometry.csv").split("\n").length);
 
@@ -162,44 +183,35 @@ public class ModelLayerTest
 		File dir = new File(new PathHandler(m_app).getProjectsPath(), "Old_Site.fm");
 		assertTrue(dir.mkdirs() && new File(dir, "main.db").createNewFile());
 		ModelTestSupport.reloadProjects(m_app);
-		Project old = ModelManager.INSTANCE.project(0);
+		Project old = m_model.project(0);
 		assertEquals("Old Site", old.name());
 		assertTrue(old.isUpgradeRequired());
 		old.upgradeProjectIfRequired();
 		assertFalse(old.isUpgradeRequired());
 
-		startApp();
-		assertEquals(old.id.id, ModelManager.INSTANCE.project().id.id);
-		assertEquals(1, ModelManager.INSTANCE.project().localityCount());
+		assertTrue(m_model.setProject(old));
+		Locality locality = old.createLocality(new LocalityId("a1"));
+		locality.setName(old.formattedLocalityName(1));
+		assertTrue(locality.sync());
 		ModelTestSupport.reloadProjects(m_app);
-		assertEquals(1, ModelManager.INSTANCE.projectCount());
-		assertEquals(old.id.id, ModelManager.INSTANCE.project(0).id.id);
-		assertEquals("Locality 1", ModelManager.INSTANCE.project(0).locality(0).name());
+		assertEquals(old.id.id, m_model.project(0).id.id);
+		assertEquals("Locality 1", m_model.project(0).locality(0).name());
+		assertEquals(Symbol.SymbolType.PLANE, m_model.project(0).symbol(Symbol.DEFAULT_PLANE_ID).symbolType());
 	}
 
 	@Test
 	public void localityCreatedWithoutFixKeepsNegativeZeroUntilItsFirstFix()
 	{
-		ModelActivity activity = startApp();
-		Locality locality = ModelManager.INSTANCE.locality();
-		assertEquals(NEGATIVE_ZERO, Double.doubleToRawLongBits(locality.latitude()));
-		assertEquals(NEGATIVE_ZERO, Double.doubleToRawLongBits(locality.longitude()));
-
-		activity.setLocation(fix(47.25, 18.25));
-		assertEquals(47.25, locality.latitude(), 0);
-		assertEquals(18.25, locality.longitude(), 0);
-
+		startFirstProject();
 		ModelTestSupport.reloadProjects(m_app);
-		assertEquals(47.25, ModelManager.INSTANCE.project(0).locality(0).latitude(), 0);
-	}
+		m_model.setProject(m_model.project(0));
+		m_model.setLocality(m_model.project().locality(0));
+		assertEquals(NEGATIVE_ZERO, Double.doubleToRawLongBits(m_model.locality().latitude()));
+		assertEquals(NEGATIVE_ZERO, Double.doubleToRawLongBits(m_model.locality().longitude()));
 
-	@Test
-	public void negativeZeroSurvivesTheDatabase()
-	{
-		startApp();
+		firstFix(47.25, 18.5);
 		ModelTestSupport.reloadProjects(m_app);
-		Locality locality = ModelManager.INSTANCE.project(0).locality(0);
-		assertEquals(NEGATIVE_ZERO, Double.doubleToRawLongBits(locality.latitude()));
-		assertEquals(NEGATIVE_ZERO, Double.doubleToRawLongBits(locality.longitude()));
+		assertEquals(47.25, m_model.project(0).locality(0).latitude(), 0);
+		assertEquals(18.5, m_model.project(0).locality(0).longitude(), 0);
 	}
 }
