@@ -409,8 +409,8 @@ public class Project
 	private native boolean removeBaseMap(int index);
 	private native boolean setActiveMap(int index);
 	
-	public native long getStereoNetPlotHandle();
-	public native long getSymbolPainterHandle();
+	public long getStereoNetPlotHandle() { return com.selvevel.fieldmove.clino.widget.StereoNet.plotHandle(m_nativeHandle); }
+	public long getSymbolPainterHandle() { return com.selvevel.fieldmove.clino.widget.SymbolPainter.painterHandle(m_nativeHandle); }
 	public native double lastLatitude();
 	public native double lastLongitude();
 	public native long timeStamp();

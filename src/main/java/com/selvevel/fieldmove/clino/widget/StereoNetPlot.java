@@ -255,7 +255,9 @@ public class StereoNetPlot extends View {
      * Determines if planes are drawn
      * @return true if planes will be drawn else false
      */
-    public native boolean getDrawPlanes();
+    public boolean getDrawPlanes() {
+        return StereoNet.forHandle(m_nativeHandle).drawPlanes;
+    }
 
     /**
      * Allows setting up if poles should be drawn or not
@@ -270,7 +272,9 @@ public class StereoNetPlot extends View {
      * Determines if poles are drawn
      * @return true if poles will be drawn else false
      */
-    public native boolean getDrawPoles();
+    public boolean getDrawPoles() {
+        return StereoNet.forHandle(m_nativeHandle).drawPoles;
+    }
 
     /**
      * Allows setting up if mean values should be drawn or not
@@ -285,7 +289,9 @@ public class StereoNetPlot extends View {
      * Determines if mean values are drawn
      * @return true if mean values will be drawn else false
      */
-    public native boolean getDrawMeanValues();
+    public boolean getDrawMeanValues() {
+        return StereoNet.forHandle(m_nativeHandle).drawMeanValues;
+    }
 
     /**
      * Sets if the mean values / data is plotted in an equal area scale or equal angle scale
@@ -301,7 +307,9 @@ public class StereoNetPlot extends View {
      * Determine if the mean values / data is plotted in an equal area scale or equal angle scale
      * @return true if the data is plotted in an equal area scale
      */
-    public native boolean getEqualAreaScaling();
+    public boolean getEqualAreaScaling() {
+        return StereoNet.forHandle(m_nativeHandle).equalArea;
+    }
 
     /**
      * Null and duplicate listeners are ignored; the list is only created when the first listener
@@ -350,45 +358,61 @@ public class StereoNetPlot extends View {
      * Gets the mean dip value of the data currently selected
      * @return the mean dip value of the data currently selected
      */
-    public native float getMeanDip();
+    public float getMeanDip() {
+        return StereoNet.forHandle(m_nativeHandle).meanPlane()[0];
+    }
 
     /**
      * Gets the mean azimuth value of the data currently selected
      * @return the mean azimuth value of the data currently selected
      */
-    public native float getMeanAzimuth();
+    public float getMeanAzimuth() {
+        return StereoNet.forHandle(m_nativeHandle).meanPlane()[1];
+    }
 
     // draws the stereonet plot to the canvas
-    private native void nativeOnDraw(Canvas canvas, Paint paint, float m_1dp, int width, int height);
+    private void nativeOnDraw(Canvas canvas, Paint paint, float m_1dp, int width, int height) {
+        StereoNet.forHandle(m_nativeHandle).draw(canvas, paint, m_1dp, width, height);
+    }
 
     /**
      * Allows sending the selected data to the stereonet plot
      * @param selectedData the selected data with which the stereonet plot will be updated based on
      */
-    private native void nativeSetSelectedData(long[] selectedData);
+    private void nativeSetSelectedData(long[] selectedData) {
+        StereoNet.forHandle(m_nativeHandle).setSelection(selectedData);
+    }
 
     /**
      * Allows setting up if planes should be drawn or not
      * @param drawPlanes true to draw planes
      */
-    private native void nativeSetDrawPlanes(boolean drawPlanes);
+    private void nativeSetDrawPlanes(boolean drawPlanes) {
+        StereoNet.forHandle(m_nativeHandle).drawPlanes = drawPlanes;
+    }
 
     /**
      * Allows setting up if poles should be drawn or not
      * @param drawPoles true to draw poles
      */
-    private native void nativeSetDrawPoles(boolean drawPoles);
+    private void nativeSetDrawPoles(boolean drawPoles) {
+        StereoNet.forHandle(m_nativeHandle).drawPoles = drawPoles;
+    }
 
     /**
      * Allows setting up if mean values should be drawn or not
      * @param drawmeanValues true to draw mean values
      */
-    private native void nativeSetDrawMeanValues(boolean drawmeanValues);
+    private void nativeSetDrawMeanValues(boolean drawmeanValues) {
+        StereoNet.forHandle(m_nativeHandle).drawMeanValues = drawmeanValues;
+    }
 
     /**
      * Sets if the mean values / data is plotted in an equal area scale or equal angle scale
      * @param equalAreaScaling true to set data to be plotted in an equal area scale else
      *                         data is plotted in an equal angle scale
      */
-    private native void nativeSetEqualAreaScaling(boolean equalAreaScaling);
+    private void nativeSetEqualAreaScaling(boolean equalAreaScaling) {
+        StereoNet.forHandle(m_nativeHandle).equalArea = equalAreaScaling;
+    }
 }

@@ -219,10 +219,18 @@ public class SymbolView extends View{
         return bm;
     }
 
-    private native void onNativeDrawData(Canvas cv, Paint paint, long nativeHandle, String backColour, boolean drawBackground, float m_1dpBMP, int width, int height);
+    private void onNativeDrawData(Canvas cv, Paint paint, long nativeHandle, String backColour, boolean drawBackground, float m_1dpBMP, int width, int height) {
+        Datum datum = m_data != null && m_data.nativeHandle() == nativeHandle ? m_data : SymbolPainter.datum(nativeHandle);
+        SymbolPainter.drawDatum(cv, paint, m_nativeHandle, null, datum, backColour, drawBackground, m_1dpBMP, width, height);
+    }
 
-    private native void onNativeDrawLocality(Canvas cv, Paint paint, long nativeHandle, String backColour, boolean drawBackground, float m_1dpBMP, int width, int height);
+    private void onNativeDrawLocality(Canvas cv, Paint paint, long nativeHandle, String backColour, boolean drawBackground, float m_1dpBMP, int width, int height) {
+        Locality locality = m_locality != null && m_locality.nativeHandle() == nativeHandle ? m_locality : SymbolPainter.locality(nativeHandle);
+        SymbolPainter.drawLocality(cv, paint, locality, backColour, drawBackground, m_1dpBMP, width, height);
+    }
 
-    private native void onNativeDrawSymbol(Canvas cv, Paint paint, int iconIndx, float azimuth, float inclination,
-                                           String colour, String backColour, boolean drawBackground, float dpi, int width, int height);
+    private void onNativeDrawSymbol(Canvas cv, Paint paint, int iconIndx, float azimuth, float inclination,
+                                           String colour, String backColour, boolean drawBackground, float dpi, int width, int height) {
+        SymbolPainter.drawSymbol(cv, paint, iconIndx, azimuth, inclination, colour, backColour, drawBackground, dpi, width, height);
+    }
 }
