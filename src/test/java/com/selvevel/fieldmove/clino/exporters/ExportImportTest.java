@@ -129,6 +129,7 @@ public class ExportImportTest
 		assertTrue(m_activity.setProject(ModelManager.INSTANCE.createProject("Target", "", "", path)));
 		Project target = ModelManager.INSTANCE.project();
 		assertTrue(m_activity.createRockUnit("Shale", "#20297D", true));
+		int localities = target.localityCount();
 
 		ImportAsyncTask task = new ImportAsyncTask(m_activity, source.name());
 		task.execute(task.new Options(source.id, true, false));
@@ -136,8 +137,8 @@ public class ExportImportTest
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
-		assertEquals(1, target.localityCount());
-		Locality imported = target.locality(0);
+		assertEquals(localities + 1, target.localityCount());
+		Locality imported = target.locality(localities);
 		imported.load();
 		assertEquals(4, imported.dataCount());
 		assertEquals(2, target.rockUnits().size());
