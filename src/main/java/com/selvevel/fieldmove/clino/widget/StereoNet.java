@@ -171,14 +171,7 @@ public final class StereoNet {
         float side = Math.min(w, h);
         float cx = w / 2f, cy = h / 2f;
         float radius = Math.max(1f, side / 2f - 16 * dp);
-        boolean area;
-        boolean planes, poles, means;
-        synchronized (this) {
-            area = equalArea;
-            planes = drawPlanes;
-            poles = drawPoles;
-            means = drawMeanValues;
-        }
+        boolean area = equalArea, planes = drawPlanes, poles = drawPoles, means = drawMeanValues;
         Project project = SymbolPainter.project(m_projectHandle);
         canvas.save();
         paint.reset();

@@ -116,7 +116,7 @@ public final class SymbolPainter {
                         datum.plungeAzimuth(), datum.plunge(), colour, dp, w, h);
                 break;
             case ANNOTATION:
-                drawNote(canvas, paint, unitColour(project, datum.rockUnitId(), Color.BLACK), dp, w, h);
+                drawNote(canvas, paint, colour, dp, w, h);
                 break;
             case IMAGE:
                 drawCamera(canvas, paint, colour, datum.azimuth(), dp, w, h);
