@@ -634,8 +634,9 @@ public class Project
 		}
 	}
 	
-	public native long getStereoNetPlotHandle();
-	public native long getSymbolPainterHandle();
+	public long getStereoNetPlotHandle() { return com.selvevel.fieldmove.clino.widget.StereoNet.plotHandle(m_nativeHandle); }
+	public long getSymbolPainterHandle() { return com.selvevel.fieldmove.clino.widget.SymbolPainter.painterHandle(m_nativeHandle); }
+	
 	public double lastLatitude()
 	{
 		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); return p == null ? 0 : p.lastLatitude; }
