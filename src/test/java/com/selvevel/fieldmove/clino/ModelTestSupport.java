@@ -1,12 +1,20 @@
 package com.selvevel.fieldmove.clino;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 
+import com.selvevel.fieldmove.clino.activities.HomeActivity;
 import com.selvevel.fieldmove.clino.model.ModelManager;
 import com.selvevel.fieldmove.clino.util.PathHandler;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,5 +72,24 @@ public final class ModelTestSupport
 		Field field = ModelManager.class.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(ModelManager.INSTANCE, value);
+	}
+
+	/** The five permissions MainActivity asks for, as a user who granted them. */
+	public static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+		Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE};
+
+	/** Permissions granted, then HomeActivity created, started and resumed, as MainActivity starts it. */
+	public static ActivityController<HomeActivity> startHome()
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		idle();
+		return home;
+	}
+
+	/** Runs what the main looper has queued, e.g. posted UI work and AsyncTask results. */
+	public static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

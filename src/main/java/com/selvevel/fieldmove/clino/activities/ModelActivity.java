@@ -352,7 +352,8 @@ public class ModelActivity extends Activity implements FieldMoveModel, CommentDi
     protected void onResume()
     {
         super.onResume();
-        m_locationObserver.onResume();
+        // Null only when onCreate stopped early because external storage is not writable
+        if (m_locationObserver != null) m_locationObserver.onResume();
 
         if (!PathHandler.isExternalStorageWritable()) {
             // FIXME: Put an alert up? Or maybe handle this situation already?
@@ -363,7 +364,7 @@ public class ModelActivity extends Activity implements FieldMoveModel, CommentDi
     protected void onPause()
     {
         super.onPause();
-        m_locationObserver.onPause();
+        if (m_locationObserver != null) m_locationObserver.onPause();
     }
 
     public static long currentTime() {
