@@ -1,13 +1,17 @@
 package com.selvevel.fieldmove.clino.model;
 
 import android.content.Context;
+import android.location.Location;
 
 import com.selvevel.fieldmove.clino.ModelTestSupport;
+import com.selvevel.fieldmove.clino.activities.ModelActivity;
+import com.selvevel.fieldmove.clino.preference.PlaneConvention;
 import com.selvevel.fieldmove.clino.util.PathHandler;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,8 +25,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The model layer through the calls ModelActivity makes (createFirstProject, createLocality without
- * a fix, testListener, createRockUnit, createDatum, createNote, createPhoto), then a restart.
+ * The model layer through ModelActivity: its first start (createFirstProject, a locality without a
+ * fix), the first fix, rock units, a plane, a lineation, a note and a photo; then a restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModelLayerTest
@@ -39,58 +43,34 @@ public class ModelLayerTest
 		ModelTestSupport.freshModel();
 	}
 
-	/** ModelActivity.createFirstProject, then createLocality without a location. */
-	private Project startFirstProject()
+	private static ModelActivity startApp()
 	{
-		m_model.loadProjects(new PathHandler(m_app).listProjectPaths());
-		String path = new PathHandler(m_app).createProjectFile("Project 1");
-		m_model.setProject(m_model.createProject("Project 1", "", "Automatically created", path));
-		Project project = m_model.project();
-		Locality locality = project.createLocality(
-			LocalityId.generateLocalityId(LocalityId.identifier(m_app), 0.3, 0.7, System.currentTimeMillis()));
-		locality.setName(project.formattedLocalityName(project.localityCount()));
-		locality.setDescription("Automatically created");
-		locality.setLatitude(-0.0);
-		locality.setLongitude(-0.0);
-		locality.setTimeStamp(1700000000L);
-		assertTrue(locality.sync());
-		m_model.setLocality(locality);
-		return project;
+		return Robolectric.buildActivity(ModelActivity.class).create().get();
 	}
 
-	/** ModelActivity.testListener on the first fix. */
-	private void firstFix(double latitude, double longitude)
+	private static Location fix(double latitude, double longitude)
 	{
-		Locality locality = m_model.locality();
-		if (Double.doubleToRawLongBits(locality.latitude()) < 0L)
-		{
-			locality.setLatitude(latitude);
-			locality.setLongitude(longitude);
-			assertTrue(locality.sync());
-		}
+		Location location = new Location("gps");
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		return location;
 	}
 
-	private DatumId datumId(double latitude)
-	{
-		return DatumId.generateDatumId(DatumId.identifier(m_app), latitude, 10.25, System.nanoTime());
-	}
-
-	/** A fix, two units, a plane, a lineation, a note and a photo, as ModelActivity makes them. */
+	/** Each datum at its own place, so two data made in one millisecond get distinct ids. */
 	private Project record()
 	{
-		Project project = startFirstProject();
-		firstFix(59.5, 10.25);
-		RockUnit sandstone = new RockUnit("Sandstone", "#FFCC00");
-		assertTrue(project.addRockUnit(sandstone));
-		assertTrue(project.addRockUnit(new RockUnit("Shale, grey", "#20297D")));
-		Locality locality = m_model.locality();
-		assertTrue(locality.createPlane(datumId(59.5), 59.5, 10.25, 45, 120, sandstone,
-			project.symbol(Symbol.DEFAULT_PLANE_ID), "").sync());
-		assertTrue(locality.createLineation(datumId(59.5001), 59.5001, 10.25, 30, 200, sandstone,
-			project.symbol(Symbol.DEFAULT_LINE_ID), "").sync());
-		assertTrue(locality.createAnnotation(datumId(59.5), 59.5, 10.25, "Folded \"bed\", see photo").sync());
-		assertTrue(locality.createPhoto(datumId(59.5), 59.5, 10.25, "IMG_1.jpg", "outcrop", 90).sync());
-		return project;
+		ModelActivity activity = startApp();
+		activity.setLocation(fix(59.5, 10.25));
+		assertTrue(activity.createRockUnit("Sandstone", "#FFCC00", true));
+		assertTrue(activity.createRockUnit("Shale, grey", "#20297D", false));
+		assertTrue(activity.createDatum(45, 120));
+		activity.setSymbolId(Symbol.DEFAULT_LINE_ID);
+		activity.setLocation(fix(59.5001, 10.25));
+		assertTrue(activity.createDatum(30, 200));
+		assertTrue(activity.createNote("Folded \"bed\", see photo"));
+		activity.setLocation(fix(59.5002, 10.25));
+		assertTrue(activity.createPhoto("/somewhere/IMG_1.jpg", "outcrop", 90));
+		return m_model.project();
 	}
 
 	private static String read(Project project, String name) throws IOException
@@ -104,15 +84,18 @@ public class ModelLayerTest
 		Project created = record();
 		Locality before = m_model.locality();
 		int sandstone = created.rockUnitByIndex(0).id();
-		long[] times = new long[4];
+		String description = created.description();
+		long[] times = new long[5];
 		for (int i = 0; i < 4; ++i)
 			times[i] = before.datum(i).timeStamp();
+		times[4] = before.timeStamp();
 
 		ModelTestSupport.reloadProjects(m_app);
 		assertEquals(1, m_model.projectCount());
 		Project project = m_model.project(created.id);
 		assertEquals("Project 1", project.name());
-		assertEquals("Automatically created", project.description());
+		assertTrue(description.startsWith("Automatically created"));
+		assertEquals(description, project.description());
 		assertTrue(project.symbol(Symbol.DEFAULT_PLANE_ID).isLocked);
 		assertEquals(Symbol.SymbolType.LINE, project.symbol(Symbol.DEFAULT_LINE_ID).symbolType());
 		assertEquals("Shale, grey", project.rockUnitByIndex(1).getName());
@@ -122,13 +105,13 @@ public class ModelLayerTest
 		assertEquals("Locality 1", locality.name());
 		assertEquals(59.5, locality.latitude(), 0);
 		assertEquals(10.25, locality.longitude(), 0);
-		assertEquals(1700000000L, locality.timeStamp());
+		assertEquals(times[4], locality.timeStamp());
 		assertEquals("#FF0000", locality.colour());
 		assertEquals(4, locality.dataCount());
 		Datum plane = locality.datum(0);
 		assertEquals(Datum.DataType.PLANE, plane.dataType());
 		assertEquals(45, plane.dip(), 0);
-		assertEquals(120, plane.azimuth(), 0);
+		assertEquals(PlaneConvention.getPlaneConvention(m_app).getAzimuthFromRotation(120), plane.azimuth(), 0);
 		assertEquals(sandstone, plane.rockUnitId());
 		assertEquals(Symbol.DEFAULT_PLANE_ID, plane.symbolId());
 		Datum line = locality.datum(1);
@@ -189,27 +172,27 @@ public class ModelLayerTest
 		old.upgradeProjectIfRequired();
 		assertFalse(old.isUpgradeRequired());
 
-		assertTrue(m_model.setProject(old));
-		Locality locality = old.createLocality(new LocalityId("a1"));
-		locality.setName(old.formattedLocalityName(1));
-		assertTrue(locality.sync());
+		startApp();
+		assertEquals(old.id.id, m_model.project().id.id);
+		assertEquals(1, m_model.project().localityCount());
 		ModelTestSupport.reloadProjects(m_app);
-		assertEquals(old.id.id, m_model.project(0).id.id);
-		assertEquals("Locality 1", m_model.project(0).locality(0).name());
+		assertEquals(1, m_model.projectCount());
+		Locality placeholder = m_model.project(0).locality(0);
+		assertEquals("Locality 1", placeholder.name());
+		assertEquals(NEGATIVE_ZERO, Double.doubleToRawLongBits(placeholder.latitude()));
 		assertEquals(Symbol.SymbolType.PLANE, m_model.project(0).symbol(Symbol.DEFAULT_PLANE_ID).symbolType());
 	}
 
 	@Test
 	public void localityCreatedWithoutFixKeepsNegativeZeroUntilItsFirstFix()
 	{
-		startFirstProject();
-		ModelTestSupport.reloadProjects(m_app);
-		m_model.setProject(m_model.project(0));
-		m_model.setLocality(m_model.project().locality(0));
-		assertEquals(NEGATIVE_ZERO, Double.doubleToRawLongBits(m_model.locality().latitude()));
-		assertEquals(NEGATIVE_ZERO, Double.doubleToRawLongBits(m_model.locality().longitude()));
+		ModelActivity activity = startApp();
+		Locality locality = m_model.locality();
+		assertEquals(NEGATIVE_ZERO, Double.doubleToRawLongBits(locality.latitude()));
+		assertEquals(NEGATIVE_ZERO, Double.doubleToRawLongBits(locality.longitude()));
 
-		firstFix(47.25, 18.5);
+		activity.setLocation(fix(47.25, 18.5));
+		assertEquals(47.25, locality.latitude(), 0);
 		ModelTestSupport.reloadProjects(m_app);
 		assertEquals(47.25, m_model.project(0).locality(0).latitude(), 0);
 		assertEquals(18.5, m_model.project(0).locality(0).longitude(), 0);
