@@ -1,0 +1,115 @@
+package com.selvevel.fieldmove.clino.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.selvevel.fieldmove.clino.ModelTestSupport;
+import com.selvevel.fieldmove.clino.R;
+import com.selvevel.fieldmove.clino.model.Locality;
+import com.selvevel.fieldmove.clino.model.ModelManager;
+import com.selvevel.widget.ColorPickerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 6: localities. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalityJobTest
+{
+	private HomeActivity m_home;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		ModelTestSupport.freshModel();
+		m_home = ModelTestSupport.startHome().get();
+		while (shadowOf(m_home).getNextStartedActivity() != null) { }
+	}
+
+	private DialogFragment localityDialog()
+	{
+		m_home.findViewById(R.id.locality_button).performClick();
+		ModelTestSupport.idle();
+		return (DialogFragment) m_home.getFragmentManager().findFragmentByTag("locality_list_dialog");
+	}
+
+	private static Location fix(double latitude, double longitude)
+	{
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		return fix;
+	}
+
+	@Test
+	public void createSwitchAndEditLocalities()
+	{
+		Locality first = ModelManager.INSTANCE.locality();
+		m_home.setLocation(fix(60.39, 5.32));
+		assertEquals(60.39, first.latitude(), 1e-9); // made without a fix: the first fix places it
+
+		localityDialog().getDialog().findViewById(R.id.createLocalityButton).performClick();
+		ModelTestSupport.idle();
+		assertEquals(2, ModelManager.INSTANCE.project().localityCount());
+		assert !ModelManager.INSTANCE.isCurrentLocality(first);
+
+		ListView list = (ListView) localityDialog().getDialog().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((Locality) list.getAdapter().getItem(i)).id.equals(first.id))
+				list.performItemClick(null, i, i);
+		ModelTestSupport.idle();
+		assertEquals(first.id, ModelManager.INSTANCE.locality().id);
+
+		// The editor, from the notes list header of the current locality
+		m_home.findViewById(R.id.menu_notes).performClick();
+		ModelTestSupport.idle();
+		ListView notes = (ListView) m_home.findViewById(android.R.id.list);
+		notes.performItemClick(null, 1, 1);
+		Intent edit = shadowOf(m_home).getNextStartedActivity();
+		assertEquals("ACTION_EDIT_LOCALITY", edit.getAction());
+		ActivityController<EditActivity> editor = Robolectric.buildActivity(EditActivity.class, edit).setup();
+		EditActivity activity = editor.get();
+		ModelTestSupport.idle();
+		((EditText) activity.findViewById(R.id.locality_name)).setText("Quarry");
+		activity.findViewById(R.id.locality_colour).performClick();
+		ModelTestSupport.idle();
+		AlertDialog picker = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
+			.findFragmentByTag("colour_picker_dialog")).getDialog();
+		((ColorPickerView) picker.findViewById(R.id.color_picker)).setColor("#FF0000");
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ModelTestSupport.idle();
+		shadowOf(activity).clickMenuItem(R.id.action_done);
+		assertEquals(EditActivity.DATA_CHANGED, shadowOf(activity).getResultCode());
+		shadowOf(m_home).receiveResult(edit, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		editor.pause().stop().destroy();
+		ModelTestSupport.idle();
+
+		Locality edited = ModelManager.INSTANCE.project().locality(first.id);
+		assertEquals("Quarry", edited.name());
+		assertEquals(Color.RED, Color.parseColor(edited.colour()));
+
+		// The other locality is not current: a long click on its header deletes it
+		notes.getOnItemLongClickListener().onItemLongClick(notes, null, notes.getAdapter().getCount() - 1, 0);
+		ModelTestSupport.idle();
+		AlertDialog delete = (AlertDialog) ((DialogFragment) m_home.getFragmentManager()
+			.findFragmentByTag("delete_locality")).getDialog();
+		delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ModelTestSupport.idle();
+		assertEquals(1, ModelManager.INSTANCE.project().localityCount());
+		assertEquals(2, notes.getAdapter().getCount());
+	}
+}
