@@ -1,0 +1,113 @@
+package com.selvevel.fieldmove.clino.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.selvevel.fieldmove.clino.ModelTestSupport;
+import com.selvevel.fieldmove.clino.R;
+import com.selvevel.fieldmove.clino.model.Datum;
+import com.selvevel.fieldmove.clino.model.ModelManager;
+import com.selvevel.widget.RockUnitListView;
+
+import java.util.function.Consumer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 7: the notes notebook. */
+@RunWith(RobolectricTestRunner.class)
+public class NotesJobTest
+{
+	private HomeActivity m_home;
+	private ListView m_list;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		ModelTestSupport.freshModel();
+		m_home = ModelTestSupport.startHome().get();
+		while (shadowOf(m_home).getNextStartedActivity() != null) { }
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(60.39);
+		fix.setLongitude(5.32);
+		m_home.setLocation(fix);
+		assertTrue(m_home.createRockUnit("Sandstone", "#FFCC00", false));
+		assertTrue(m_home.createRockUnit("Shale", "#20297D", true));
+		assertTrue(m_home.createDatum(45, 120));
+		m_home.findViewById(R.id.menu_notes).performClick();
+		ModelTestSupport.idle();
+		m_list = (ListView) m_home.findViewById(android.R.id.list);
+	}
+
+	/** Runs an EditActivity the notes list started, presses Done and hands its result back. */
+	private void edit(String action, Consumer<EditActivity> change)
+	{
+		Intent intent = shadowOf(m_home).getNextStartedActivity();
+		assertEquals(action, intent.getAction());
+		EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+		ModelTestSupport.idle();
+		change.accept(activity);
+		shadowOf(activity).clickMenuItem(R.id.action_done);
+		assertTrue(activity.isFinishing());
+		shadowOf(m_home).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		assertEquals(EditActivity.DATA_CHANGED, shadowOf(activity).getResultCode());
+		ModelTestSupport.idle();
+	}
+
+	private int position(Datum.DataType type)
+	{
+		for (int i = 0; i < m_list.getAdapter().getCount(); i++)
+			if (m_list.getAdapter().getItem(i) instanceof Datum && ((Datum) m_list.getAdapter().getItem(i)).dataType() == type)
+				return i;
+		return -1;
+	}
+
+	@Test
+	public void newNoteEditPlaneAndDelete()
+	{
+		assertEquals(3, m_list.getAdapter().getCount()); // filter, locality header, plane
+		shadowOf(m_home).clickMenuItem(R.id.action_new_note);
+		edit("ACTION_CREATE_NOTE", a -> ((EditText) a.findViewById(R.id.note)).setText("Outcrop by the road"));
+		assertEquals(4, m_list.getAdapter().getCount());
+		int notePosition = position(Datum.DataType.ANNOTATION);
+		assertEquals("Outcrop by the road", ((Datum) m_list.getAdapter().getItem(notePosition)).comment());
+
+		int planePosition = position(Datum.DataType.PLANE);
+		m_list.performItemClick(null, planePosition, planePosition);
+		edit("ACTION_EDIT_DATUM", a -> {
+			((RockUnitListView) a.findViewById(R.id.rock_unit_list_view)).setPrimaryListItem(0);
+			a.findViewById(R.id.comment_button).performClick();
+			ModelTestSupport.idle();
+			AlertDialog comment = (AlertDialog) ((DialogFragment) a.getFragmentManager()
+				.findFragmentByTag("comment_dialog")).getDialog();
+			((EditText) comment.findViewById(R.id.comments)).setText("Cross-bedded");
+			comment.findViewById(R.id.save_button).performClick();
+		});
+		Datum plane = ModelManager.INSTANCE.locality().datum(((Datum) m_list.getAdapter().getItem(planePosition)).id);
+		assertEquals("Cross-bedded", plane.comment());
+		assertEquals(ModelManager.INSTANCE.project().rockUnitByIndex(0).id(), plane.rockUnitId());
+
+		m_list.getOnItemLongClickListener().onItemLongClick(m_list, null, planePosition, planePosition);
+		ModelTestSupport.idle();
+		AlertDialog delete = (AlertDialog) ((DialogFragment) m_home.getFragmentManager()
+			.findFragmentByTag("delete_datum")).getDialog();
+		delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ModelTestSupport.idle();
+		assertEquals(3, m_list.getAdapter().getCount());
+		assertEquals(-1, position(Datum.DataType.PLANE));
+		assertEquals(1, ModelManager.INSTANCE.locality().dataCount());
+	}
+}
