@@ -70,6 +70,8 @@ public class NotesFragment extends Fragment implements
 		public void onLocalityChanged(Locality locality) {
 			populateLocalityList();
 			m_listAdapter.notifyDataSetChanged();
+			// The list reads the view type count, which grows with the sections, only on setAdapter.
+			((ListView) getView().findViewById(android.R.id.list)).setAdapter(m_listAdapter);
 		}
 	};
 
@@ -103,7 +105,6 @@ public class NotesFragment extends Fragment implements
 						R.layout.notes__locality_item, R.id.locality_name));
 		m_listAdapter.setHeadersEnabled(true);
 
-		// Must be set before populateLocalityList, which reads the measurement preference.
 		m_privatePrefs = getActivity().getSharedPreferences("prefs_private",
 				Context.MODE_PRIVATE);
 
@@ -135,8 +136,6 @@ public class NotesFragment extends Fragment implements
 				m_listAdapter.addSection(l, localityAdapter);
 			}
 		}
-		setMeasurementDataVisible(m_privatePrefs.getBoolean(
-				"prefs_private_show_measurements", true));
 	}
 
 	private void setMeasurementDataVisible(boolean show) {

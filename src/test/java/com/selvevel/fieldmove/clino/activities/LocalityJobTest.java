@@ -1,6 +1,7 @@
 package com.selvevel.fieldmove.clino.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -65,7 +66,7 @@ public class LocalityJobTest
 		localityDialog().getDialog().findViewById(R.id.createLocalityButton).performClick();
 		ModelTestSupport.idle();
 		assertEquals(2, ModelManager.INSTANCE.project().localityCount());
-		assert !ModelManager.INSTANCE.isCurrentLocality(first);
+		assertFalse(ModelManager.INSTANCE.isCurrentLocality(first));
 
 		ListView list = (ListView) localityDialog().getDialog().findViewById(android.R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -102,7 +103,8 @@ public class LocalityJobTest
 		assertEquals("Quarry", edited.name());
 		assertEquals(Color.RED, Color.parseColor(edited.colour()));
 
-		// The other locality is not current: a long click on its header deletes it
+		// The current locality cannot be deleted; the other one can, by a long click on its header
+		assertFalse(notes.getOnItemLongClickListener().onItemLongClick(notes, null, 1, 0));
 		notes.getOnItemLongClickListener().onItemLongClick(notes, null, notes.getAdapter().getCount() - 1, 0);
 		ModelTestSupport.idle();
 		AlertDialog delete = (AlertDialog) ((DialogFragment) m_home.getFragmentManager()

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,6 +20,7 @@ import com.selvevel.fieldmove.clino.model.Datum;
 import com.selvevel.fieldmove.clino.model.ModelManager;
 import com.selvevel.widget.RockUnitListView;
 
+import java.time.Duration;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -109,5 +111,25 @@ public class NotesJobTest
 		assertEquals(3, m_list.getAdapter().getCount());
 		assertEquals(-1, position(Datum.DataType.PLANE));
 		assertEquals(1, ModelManager.INSTANCE.locality().dataCount());
+	}
+
+	@Test
+	public void aNewLocalityFromTheNotesMenuKeepsTheFilterAndLaysOut()
+	{
+		m_list.findViewById(R.id.filter_notes).performClick();
+		assertEquals(2, m_list.getAdapter().getCount()); // the plane is filtered out
+		shadowOf(m_home).clickMenuItem(R.id.action_switch_locality);
+		ModelTestSupport.idle();
+		((DialogFragment) m_home.getFragmentManager().findFragmentByTag("locality_list_dialog")).getDialog()
+			.findViewById(R.id.createLocalityButton).performClick();
+		ModelTestSupport.idle();
+		assertEquals(3, m_list.getAdapter().getCount()); // filter, new locality, first locality
+		for (int filter : new int[] {R.id.filter_all, R.id.filter_data})
+		{
+			m_list.findViewById(filter).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lays the list out
+		}
+		assertEquals(4, m_list.getAdapter().getCount());
+		assertEquals(Datum.DataType.PLANE, ((Datum) m_list.getAdapter().getItem(3)).dataType());
 	}
 }
