@@ -105,6 +105,7 @@ public class NotesFragment extends Fragment implements
 						R.layout.notes__locality_item, R.id.locality_name));
 		m_listAdapter.setHeadersEnabled(true);
 
+		// Must be set before populateLocalityList, which reads the measurement preference.
 		m_privatePrefs = getActivity().getSharedPreferences("prefs_private",
 				Context.MODE_PRIVATE);
 
@@ -136,6 +137,8 @@ public class NotesFragment extends Fragment implements
 				m_listAdapter.addSection(l, localityAdapter);
 			}
 		}
+		setMeasurementDataVisible(m_privatePrefs.getBoolean(
+				"prefs_private_show_measurements", true));
 	}
 
 	private void setMeasurementDataVisible(boolean show) {

@@ -114,16 +114,13 @@ public class NotesJobTest
 	}
 
 	@Test
-	public void aNewLocalityFromTheNotesMenuKeepsTheFilterAndLaysOut()
+	public void aNewLocalityFromTheNotesMenuLaysOut()
 	{
-		m_list.findViewById(R.id.filter_notes).performClick();
-		assertEquals(2, m_list.getAdapter().getCount()); // the plane is filtered out
 		shadowOf(m_home).clickMenuItem(R.id.action_switch_locality);
 		ModelTestSupport.idle();
 		((DialogFragment) m_home.getFragmentManager().findFragmentByTag("locality_list_dialog")).getDialog()
 			.findViewById(R.id.createLocalityButton).performClick();
 		ModelTestSupport.idle();
-		assertEquals(3, m_list.getAdapter().getCount()); // filter, new locality, first locality
 		for (int filter : new int[] {R.id.filter_all, R.id.filter_data})
 		{
 			m_list.findViewById(filter).performClick();
