@@ -1,0 +1,222 @@
+package com.selvevel.fieldmove.clino.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.Window;
+import android.widget.TextView;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.selvevel.fieldmove.clino.ModelTestSupport;
+import com.selvevel.fieldmove.clino.R;
+import com.selvevel.fieldmove.clino.dialogs.LocalityVisibilityDialogFragment;
+import com.selvevel.fieldmove.clino.fragments.ClinoMapFragment;
+import com.selvevel.fieldmove.clino.map.OfflineMap;
+import com.selvevel.fieldmove.clino.map.OnlineMap;
+import com.selvevel.fieldmove.clino.model.Locality;
+import com.selvevel.fieldmove.clino.model.ModelManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.views.overlay.OverlayItem;
+
+/** Job 8: the map section, online and offline. */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobTest
+{
+	private HomeActivity m_home;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		ModelTestSupport.freshModel();
+		m_home = ModelTestSupport.startHome().get();
+		while (shadowOf(m_home).getNextStartedActivity() != null) { }
+		// Two localities, each with a plane
+		assertTrue(m_home.createRockUnit("Sandstone", "#FFCC00", true));
+		m_home.setLocation(fix(60.39, 5.32));
+		assertTrue(m_home.createDatum(45, 120));
+		m_home.setLocation(fix(60.41, 5.36));
+		assertTrue(m_home.createLocality());
+		assertTrue(m_home.createDatum(30, 200));
+	}
+
+	private static Location fix(double latitude, double longitude)
+	{
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
+	}
+
+	private ClinoMapFragment openMap()
+	{
+		m_home.findViewById(R.id.menu_map).performClick();
+		ModelTestSupport.idle();
+		return (ClinoMapFragment) m_home.getFragmentManager().findFragmentByTag("fragment_map");
+	}
+
+	private static List<String> visibleTitles(GoogleMap map)
+	{
+		List<String> titles = new ArrayList<>();
+		for (Marker marker : ReflectionHelpers.<List<Marker>>getField(map, "m_markers"))
+			if (marker.isVisible() && marker.getTitle() != null)
+				titles.add(marker.getTitle());
+		return titles;
+	}
+
+	@Test
+	public void onlineMapShowsLocalitiesAndDataAndHidesAFilteredLocality()
+	{
+		ClinoMapFragment fragment = openMap();
+		OnlineMap online = (OnlineMap) fragment.getMap();
+		assertTrue(online.isMapReady());
+		GoogleMap map = ReflectionHelpers.getField(online, "m_map");
+		assertEquals(Arrays.asList("Locality 1", "45\u00B0 / 120", "Locality 2", "30\u00B0 / 200"), visibleTitles(map));
+
+		// The locality visibility dialog hides the first locality with its data
+		shadowOf(m_home).clickMenuItem(R.id.menu_locality_visibility);
+		ModelTestSupport.idle();
+		LocalityVisibilityDialogFragment dialog =
+			(LocalityVisibilityDialogFragment) m_home.getFragmentManager().findFragmentByTag("locality_list_dialog");
+		AlertDialog alert = (AlertDialog) dialog.getDialog();
+		ListView list = (ListView) alert.findViewById(android.R.id.list);
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ModelTestSupport.idle();
+		assertEquals(Arrays.asList("Locality 2", "30\u00B0 / 200"), visibleTitles(map));
+
+		// Tapping a marker (its info window) opens its editor: the locality's pin, then its plane
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(60.41, 5.36)));
+		View view = ReflectionHelpers.getField(online, "m_mapView");
+		tap(view, view.getWidth() / 2f, view.getHeight() / 2f - 25);
+		Intent editor = shadowOf(m_home).getNextStartedActivityForResult().intent;
+		assertEquals("ACTION_EDIT_LOCALITY", editor.getAction());
+		assertEquals(ModelManager.INSTANCE.project().locality(1).id.hash, editor.getStringExtra("locality_id"));
+		tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+		assertEquals("ACTION_EDIT_DATUM", shadowOf(m_home).getNextStartedActivityForResult().intent.getAction());
+
+		// Satellite
+		shadowOf(m_home).clickMenuItem(R.id.submenu_satellite);
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, (int) ReflectionHelpers.getField(map, "m_mapType"));
+	}
+
+	@Test
+	public void anMbtilesFileAddedThroughManageMapsIsShownAsTheOfflineMap() throws Exception
+	{
+		File maps = new File(Environment.getExternalStorageDirectory(), "Clinometer/Maps");
+		maps.mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(maps, "bergen.mbtiles"), null);
+		db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+		db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+		String[][] metadata = {{"name", "Bergen"}, {"minzoom", "10"}, {"maxzoom", "16"}, {"bounds", "5.2,60.3,5.5,60.5"}};
+		for (String[] row : metadata)
+			db.execSQL("INSERT INTO metadata VALUES (?, ?)", row);
+		db.close();
+		Files.write(new File(maps, "broken.mbtiles").toPath(), "not a database".getBytes());
+
+		ClinoMapFragment fragment = openMap();
+		shadowOf(m_home).clickMenuItem(R.id.submenu_manage_maps);
+		Intent manage = shadowOf(m_home).getNextStartedActivityForResult().intent;
+		EditActivity edit = Robolectric.buildActivity(EditActivity.class, manage).setup().get();
+		ListView mapList = (ListView) edit.findViewById(android.R.id.list);
+		shadowOf(mapList).populateItems();
+		mapList.performItemClick(mapList.getChildAt(0), 0, 0); // the footer: add a map
+		ModelTestSupport.idle();
+		DialogFragment browser = (DialogFragment) edit.getFragmentManager().findFragmentByTag("mbtiles_file_browser");
+		ListView files = (ListView) browser.getDialog().findViewById(android.R.id.list);
+		shadowOf(files).populateItems();
+		// A file that is not MBTiles shows the error and is refused; the dialog stays open
+		int broken = row(files, "broken.mbtiles"), bergen = row(files, "bergen.mbtiles");
+		assertEquals(edit.getString(R.string.mbtiles_error), text(files.getChildAt(broken), R.id.map_zoom_level));
+		files.performItemClick(files.getChildAt(broken), broken, 0);
+		assertEquals(0, ModelManager.INSTANCE.project().baseMaps().size());
+		assertEquals("Zoom level 10 - 16", text(files.getChildAt(bergen), R.id.map_zoom_level));
+		files.performItemClick(files.getChildAt(bergen), bergen, 0);
+		ModelTestSupport.idle();
+		assertNull(edit.getFragmentManager().findFragmentByTag("mbtiles_file_browser"));
+		shadowOf(mapList).populateItems();
+		assertEquals("Bergen", text(mapList.getChildAt(0), R.id.map_name));
+		assertEquals("Zoom level 10 - 16", text(mapList.getChildAt(0), R.id.map_zoom_level));
+
+		// Done, back on the map the new map is chosen from the map type menu
+		shadowOf(edit).clickMenuItem(R.id.action_done);
+		assertTrue(edit.isFinishing());
+		shadowOf(m_home).receiveResult(manage, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		MenuItem bergenItem = ReflectionHelpers.<Menu>getField(fragment, "m_menu").findItem(1);
+		assertEquals("Bergen", bergenItem.getTitle().toString());
+		assertTrue(bergenItem.isEnabled());
+		m_home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, bergenItem);
+		ModelTestSupport.idle();
+		assertTrue(ModelManager.INSTANCE.project().activeMap().isActive());
+		OfflineMap offline = (OfflineMap) fragment.getMap();
+		org.osmdroid.views.MapView view = ReflectionHelpers.getField(offline, "m_mapView");
+		assertTrue(view.isAttachedToWindow());
+		assertTrue(new BoundingBoxE6(60.5, 5.5, 60.3, 5.2).contains(view.getMapCenter()));
+		assertTrue(view.getZoomLevel() >= 10 && view.getZoomLevel() <= 16);
+		List<String> shown = new ArrayList<>();
+		for (OverlayItem item : ReflectionHelpers.<List<OverlayItem>>getField(ReflectionHelpers.getField(offline, "m_visibleItems"), "mItemList"))
+			shown.add(item.mUid);
+		List<String> data = new ArrayList<>();
+		for (int i = 0; i < 2; i++)
+		{
+			Locality locality = ModelManager.INSTANCE.project().locality(i);
+			data.add(locality.id.hash);
+			data.add(locality.datum(0).id.hash);
+		}
+		assertEquals(data, shown);
+	}
+
+	private static void tap(View view, float x, float y)
+	{
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private static int row(ListView list, String file)
+	{
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (list.getChildAt(i).findViewById(R.id.map_path) != null && text(list.getChildAt(i), R.id.map_path).endsWith(file))
+				return i;
+		throw new AssertionError(file);
+	}
+
+	private static String text(View row, int id)
+	{
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+}
