@@ -1,8 +1,6 @@
 package com.selvevel.fieldmove.clino.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +17,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.Window;
-import android.widget.TextView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -47,9 +45,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.views.overlay.OverlayItem;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 8: the map section, online and offline. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +125,11 @@ public class MapJobTest
 		assertEquals("ACTION_EDIT_LOCALITY", editor.getAction());
 		assertEquals(ModelManager.INSTANCE.project().locality(1).id.hash, editor.getStringExtra("locality_id"));
 		tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
-		assertEquals("ACTION_EDIT_DATUM", shadowOf(m_home).getNextStartedActivityForResult().intent.getAction());
+		editor = shadowOf(m_home).getNextStartedActivityForResult().intent;
+		assertEquals("ACTION_EDIT_DATUM", editor.getAction());
+		// A changed datum rebuilds the markers under the same filter
+		shadowOf(m_home).receiveResult(editor, EditActivity.DATA_CHANGED, new Intent());
+		assertEquals(Arrays.asList("Locality 2", "30\u00B0 / 200"), visibleTitles(map));
 
 		// Satellite
 		shadowOf(m_home).clickMenuItem(R.id.submenu_satellite);
@@ -164,13 +166,13 @@ public class MapJobTest
 		assertEquals(edit.getString(R.string.mbtiles_error), text(files.getChildAt(broken), R.id.map_zoom_level));
 		files.performItemClick(files.getChildAt(broken), broken, 0);
 		assertEquals(0, ModelManager.INSTANCE.project().baseMaps().size());
-		assertEquals("Zoom level 10 - 16", text(files.getChildAt(bergen), R.id.map_zoom_level));
+		assertEquals(edit.getString(R.string.zoom_level) + " 10 - 16", text(files.getChildAt(bergen), R.id.map_zoom_level));
 		files.performItemClick(files.getChildAt(bergen), bergen, 0);
 		ModelTestSupport.idle();
 		assertNull(edit.getFragmentManager().findFragmentByTag("mbtiles_file_browser"));
 		shadowOf(mapList).populateItems();
 		assertEquals("Bergen", text(mapList.getChildAt(0), R.id.map_name));
-		assertEquals("Zoom level 10 - 16", text(mapList.getChildAt(0), R.id.map_zoom_level));
+		assertEquals(edit.getString(R.string.zoom_level) + " 10 - 16", text(mapList.getChildAt(0), R.id.map_zoom_level));
 
 		// Done, back on the map the new map is chosen from the map type menu
 		shadowOf(edit).clickMenuItem(R.id.action_done);
@@ -181,7 +183,7 @@ public class MapJobTest
 		assertTrue(bergenItem.isEnabled());
 		m_home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, bergenItem);
 		ModelTestSupport.idle();
-		assertTrue(ModelManager.INSTANCE.project().activeMap().isActive());
+		assertEquals("Bergen", ModelManager.INSTANCE.project().activeMap().name);
 		OfflineMap offline = (OfflineMap) fragment.getMap();
 		org.osmdroid.views.MapView view = ReflectionHelpers.getField(offline, "m_mapView");
 		assertTrue(view.isAttachedToWindow());
