@@ -1,0 +1,86 @@
+package com.selvevel.fieldmove.clino.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.selvevel.fieldmove.clino.ModelTestSupport;
+import com.selvevel.fieldmove.clino.R;
+import com.selvevel.fieldmove.clino.dialogs.SymbolDialogFragment;
+import com.selvevel.fieldmove.clino.model.ModelManager;
+import com.selvevel.fieldmove.clino.model.Symbol;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 3: choose and edit data types (symbols). */
+@RunWith(RobolectricTestRunner.class)
+public class SymbolsJobTest
+{
+	@Before
+	public void setUp() throws Exception
+	{
+		ModelTestSupport.freshModel();
+	}
+
+	@Test
+	public void aSymbolMadeInTheEditorIsChosenAndCarriedByTheNextDatum()
+	{
+		CompassScreen screen = new CompassScreen();
+		HomeActivity home = screen.home;
+		((ViewGroup) home.findViewById(R.id.rock_unit_list_view)).getChildAt(0).performClick();
+		screen.fix(10.0, 20.0);
+
+		screen.click(R.id.data_type_button);
+		Dialog chooser = ((SymbolDialogFragment) home.getFragmentManager().findFragmentByTag("data_type_dialog")).getDialog();
+		chooser.findViewById(R.id.createLocalityButton).performClick();
+		Intent editSymbols = shadowOf(home).getNextStartedActivity();
+		EditActivity editor = Robolectric.buildActivity(EditActivity.class, editSymbols).setup().get();
+
+		shadowOf(editor).clickMenuItem(R.id.action_new_symbol);
+		ModelTestSupport.idle();
+		Dialog create = ((android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("add_symbol")).getDialog();
+		((EditText) create.findViewById(R.id.symbolName)).setText("Cleavage");
+		CompassScreen.clickItem((AdapterView<?>) create.findViewById(R.id.iconGrid), item -> item == Symbol.Icon.SECOND_FOLIATION);
+		create.findViewById(R.id.save_button).performClick();
+		ModelTestSupport.idle();
+
+		// The locked default plane cannot be deleted
+		AdapterView<?> symbols = (AdapterView<?>) editor.findViewById(android.R.id.list);
+		for (int i = 0; i < symbols.getCount(); i++)
+		{
+			if (symbols.getItemAtPosition(i) instanceof Symbol && ((Symbol) symbols.getItemAtPosition(i)).isLocked)
+			{
+				symbols.getOnItemLongClickListener().onItemLongClick(symbols, null, i, i);
+				break;
+			}
+		}
+		assertEquals(editor.getString(R.string.cannot_delete_locked_symbols), ShadowToast.getTextOfLatestToast());
+
+		shadowOf(editor).clickMenuItem(R.id.action_done);
+		assertTrue(editor.isFinishing());
+		shadowOf(home).receiveResult(editSymbols, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		ModelTestSupport.idle();
+		CompassScreen.clickItem((AdapterView<?>) chooser.findViewById(android.R.id.list),
+			item -> item instanceof Symbol && ((Symbol) item).name().equals("Cleavage"));
+		assertEquals("Cleavage", screen.text(R.id.data_type_button));
+
+		screen.clinoMode();
+		screen.measure(CompassScreen.SCREEN_E_30);
+		int id = CompassScreen.lastDatum().symbolId();
+		assertEquals("Cleavage", ModelManager.INSTANCE.project().symbol(id).name());
+		assertEquals(Symbol.Icon.SECOND_FOLIATION, ModelManager.INSTANCE.project().symbol(id).icon());
+		assertEquals(id, home.getSharedPreferences("prefs_private", Context.MODE_PRIVATE).getInt("prefs_private_symbol_id", 0));
+	}
+}
