@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.selvevel.fieldmove.clino.preference.CompassSampleSize;
 import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -36,6 +38,7 @@ final class CompassScreen
 	/** Device top north, horizontal; the screen dips 30 towards 090. */
 	static final float[][] SCREEN_E_30 = {{-4.905f, 0f, 8.496f}, {20f, 20f, -34.641f}};
 
+	final ActivityController<HomeActivity> controller;
 	final HomeActivity home;
 	private final SensorManager m_sensors;
 
@@ -45,7 +48,8 @@ final class CompassScreen
 		m_sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(m_sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(m_sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-		home = ModelTestSupport.startHome().get();
+		controller = ModelTestSupport.startHome();
+		home = controller.get();
 		while (shadowOf(home).getNextStartedActivity() != null) { } // the help pages of the first run
 	}
 
@@ -95,6 +99,15 @@ final class CompassScreen
 		hold(readings);
 		tapCompass(0.5f, 0.5f);
 		click(R.id.save_button);
+	}
+
+	/** Taps the rock unit strip's item: the empty item, the primary unit or the secondary unit (0, 1, ...). */
+	void tapRockUnitStrip(int secondary)
+	{
+		ViewGroup strip = (ViewGroup) home.findViewById(R.id.rock_unit_list_view);
+		View item = secondary < 0 ? strip.getChildAt(0) : ((ViewGroup) strip.getChildAt(1)).getChildAt(secondary);
+		item.performClick();
+		ModelTestSupport.idle();
 	}
 
 	String text(int id)

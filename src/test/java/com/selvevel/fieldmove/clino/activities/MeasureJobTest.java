@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selvevel.fieldmove.clino.ModelTestSupport;
@@ -34,18 +33,13 @@ public class MeasureJobTest
 		m_screen = new CompassScreen();
 	}
 
-	private void tapEmptyRockUnitStrip()
-	{
-		((ViewGroup) m_screen.home.findViewById(R.id.rock_unit_list_view)).getChildAt(0).performClick();
-	}
-
 	@Test
 	public void planeAndLineationSavedFromTheScreen()
 	{
 		m_screen.hold(CompassScreen.TOP_NE_DOWN_40);
 		float dial = ReflectionHelpers.getField(m_screen.home.findViewById(R.id.compass_clino), "m_rotation");
 		assertEquals(-45f, dial, 1f);
-		tapEmptyRockUnitStrip();
+		m_screen.tapRockUnitStrip(-1);
 		m_screen.fix(10.0, 20.0);
 		float declination = m_screen.home.declination();
 
@@ -86,7 +80,7 @@ public class MeasureJobTest
 		m_screen.clinoMode();
 		m_screen.measure(CompassScreen.SCREEN_E_30);
 		assertTrue(ShadowToast.showedToast(m_screen.home.getString(R.string.invalid_rock_unit)));
-		tapEmptyRockUnitStrip();
+		m_screen.tapRockUnitStrip(-1);
 		m_screen.click(R.id.save_button);
 		assertTrue(ShadowToast.showedToast(m_screen.home.getString(R.string.invalid_location)));
 		assertNull(CompassScreen.lastDatum());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -39,7 +38,7 @@ public class SymbolsJobTest
 	{
 		CompassScreen screen = new CompassScreen();
 		HomeActivity home = screen.home;
-		((ViewGroup) home.findViewById(R.id.rock_unit_list_view)).getChildAt(0).performClick();
+		screen.tapRockUnitStrip(-1);
 		screen.fix(10.0, 20.0);
 
 		screen.click(R.id.data_type_button);

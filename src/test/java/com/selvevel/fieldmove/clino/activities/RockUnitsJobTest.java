@@ -1,0 +1,105 @@
+package com.selvevel.fieldmove.clino.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Environment;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.mobeta.android.dslv.DragSortListView;
+import com.selvevel.fieldmove.clino.ModelTestSupport;
+import com.selvevel.fieldmove.clino.R;
+import com.selvevel.fieldmove.clino.model.Project;
+import com.selvevel.fieldmove.clino.model.ModelManager;
+import com.selvevel.widget.ColorPickerView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 4: rock units, from the compass strip and the unit list screen. */
+@RunWith(RobolectricTestRunner.class)
+public class RockUnitsJobTest
+{
+	@Before
+	public void setUp() throws Exception
+	{
+		ModelTestSupport.freshModel();
+	}
+
+	private static Dialog dialog(android.app.Activity activity, String tag)
+	{
+		return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	@Test
+	public void unitsMadeEditedAndImportedOnTheListAreMeasuredWithFromTheStrip() throws IOException
+	{
+		CompassScreen screen = new CompassScreen();
+		Project project = ModelManager.INSTANCE.project();
+		screen.tapRockUnitStrip(-1);
+		assertEquals("Unit 1", project.rockUnitByIndex(0).getName());
+		Intent unitList = shadowOf(screen.home).getNextStartedActivity();
+		screen.controller.pause();
+		ActivityController<EditUnitListActivity> controller = Robolectric.buildActivity(EditUnitListActivity.class, unitList).setup();
+		EditUnitListActivity editor = controller.get();
+		ModelTestSupport.idle();
+
+		DragSortListView units = (DragSortListView) editor.findViewById(android.R.id.list);
+		units.getChildAt(units.getChildCount() - 1).performClick(); // the footer adds a unit
+		assertEquals("Unit 2", project.rockUnitByIndex(1).getName());
+
+		CompassScreen.clickItem(units, item -> item == project.rockUnitByIndex(0));
+		Dialog unit = dialog(editor, "rock_unit_dialog");
+		((EditText) unit.findViewById(R.id.unit_name)).setText("Sandstone");
+		((ColorPickerView) unit.findViewById(R.id.color_picker)).setColor("#20297D");
+		unit.findViewById(R.id.save_button).performClick();
+		ModelTestSupport.idle();
+		assertEquals("Sandstone", project.rockUnitByIndex(0).getName());
+		assertEquals(Color.parseColor("#20297D"), Color.parseColor(project.rockUnitByIndex(0).getColour()));
+
+		units.moveItem(0, 1); // as a drag by the handle ends
+		assertEquals("Sandstone", project.rockUnitByIndex(1).getName());
+
+		File csv = new File(Environment.getExternalStorageDirectory(), "Clinometer/strat.csv");
+		csv.getParentFile().mkdirs();
+		try (FileWriter out = new FileWriter(csv))
+		{
+			out.write("name,colour\nSandstone,#FFCC00\nShale,#808080\nGranite,#AA0000\n");
+		}
+		shadowOf(editor).clickMenuItem(R.id.action_import_units);
+		ModelTestSupport.idle();
+		CompassScreen.clickItem((AdapterView<?>) dialog(editor, "csv_file_browser_dialog").findViewById(android.R.id.list),
+			item -> item instanceof File && ((File) item).getName().equals("strat.csv"));
+		((AlertDialog) dialog(editor, "confirm")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ModelTestSupport.idle();
+		assertEquals(3, project.rockUnits().size());
+		assertEquals("Shale", project.rockUnitByIndex(1).getName());
+
+		shadowOf(editor).clickMenuItem(android.R.id.home);
+		controller.pause().stop().destroy();
+		screen.controller.resume();
+		ModelTestSupport.idle();
+
+		screen.tapRockUnitStrip(0); // the second unit, first after the current one
+		screen.fix(10.0, 20.0);
+		screen.clinoMode();
+		screen.measure(CompassScreen.SCREEN_E_30);
+		assertEquals(project.rockUnitByIndex(1).id(), CompassScreen.lastDatum().rockUnitId());
+	}
+}
