@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.selvevel.fieldmove.clino.ModelTestSupport;
@@ -84,5 +85,24 @@ public class MeasureJobTest
 		m_screen.click(R.id.save_button);
 		assertTrue(ShadowToast.showedToast(m_screen.home.getString(R.string.invalid_location)));
 		assertNull(CompassScreen.lastDatum());
+	}
+
+	@Test
+	public void withTheRightHandRuleTheStrikeIsShownAndTheDipAzimuthStored()
+	{
+		HomeActivity home = m_screen.home;
+		PreferenceManager.getDefaultSharedPreferences(home).edit()
+			.putString(home.getString(R.string.pref_planeConvention_key), "1").commit();
+		m_screen.controller.pause().resume(); // back from the settings
+		m_screen.tapRockUnitStrip(-1);
+		m_screen.fix(10.0, 20.0);
+		float dipAzimuth = 90f + home.declination();
+
+		m_screen.clinoMode();
+		m_screen.hold(CompassScreen.SCREEN_E_30);
+		assertEquals(dipAzimuth - 90f, Integer.parseInt(m_screen.text(R.id.txt_azimuth)), 1f);
+		m_screen.tapCompass(0.5f, 0.5f);
+		m_screen.click(R.id.save_button);
+		assertEquals(dipAzimuth, CompassScreen.lastDatum().azimuth(), 1f);
 	}
 }

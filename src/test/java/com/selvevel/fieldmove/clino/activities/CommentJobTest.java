@@ -1,0 +1,48 @@
+package com.selvevel.fieldmove.clino.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.widget.EditText;
+
+import com.selvevel.fieldmove.clino.ModelTestSupport;
+import com.selvevel.fieldmove.clino.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 5: a comment for the next measurement. */
+@RunWith(RobolectricTestRunner.class)
+public class CommentJobTest
+{
+	@Before
+	public void setUp() throws Exception
+	{
+		ModelTestSupport.freshModel();
+	}
+
+	@Test
+	public void theTypedCommentGoesWithTheNextDatumAndIsThenCleared()
+	{
+		CompassScreen screen = new CompassScreen();
+		screen.tapRockUnitStrip(-1);
+		screen.fix(10.0, 20.0);
+		screen.clinoMode();
+
+		screen.click(R.id.comment_button);
+		Dialog comment = ((DialogFragment) screen.home.getFragmentManager().findFragmentByTag("comment_dialog")).getDialog();
+		((EditText) comment.findViewById(R.id.comments)).setText("Folded bed");
+		comment.findViewById(R.id.save_button).performClick();
+		ModelTestSupport.idle();
+		assertEquals("Folded bed", screen.text(R.id.comment_button));
+
+		screen.measure(CompassScreen.SCREEN_E_30);
+		assertEquals("Folded bed", CompassScreen.lastDatum().comment());
+		assertEquals(screen.home.getString(R.string.comment), screen.text(R.id.comment_button));
+		screen.measure(CompassScreen.TOP_NE_DOWN_40);
+		assertEquals("", CompassScreen.lastDatum().comment());
+	}
+}
