@@ -70,6 +70,8 @@ public class NotesFragment extends Fragment implements
 		public void onLocalityChanged(Locality locality) {
 			populateLocalityList();
 			m_listAdapter.notifyDataSetChanged();
+			// The list reads the view type count, which grows with the sections, only on setAdapter.
+			((ListView) getView().findViewById(android.R.id.list)).setAdapter(m_listAdapter);
 		}
 	};
 
