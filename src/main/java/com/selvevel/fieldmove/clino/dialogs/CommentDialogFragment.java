@@ -105,6 +105,11 @@ public class CommentDialogFragment extends DialogFragment {
       @Override
       public void onClick(View v) {
         m_callback.setComment(m_comments.getText().toString());
+        // A photo taken in this dialog goes with the next datum, at the heading its compass shows.
+        if (m_orientationListener != null) {
+          m_callback.setPhotoUri(m_photoUri);
+          m_callback.setPhotoHeading(m_buttonCompass.getBearing());
+        }
         dismiss();
       }
     });

@@ -1,6 +1,11 @@
 package com.selvevel.fieldmove.clino.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.MediaStore;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -8,6 +13,8 @@ import android.widget.EditText;
 
 import com.selvevel.fieldmove.clino.ModelTestSupport;
 import com.selvevel.fieldmove.clino.R;
+import com.selvevel.fieldmove.clino.model.Datum;
+import com.selvevel.widget.ButtonCompass;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,5 +51,32 @@ public class CommentJobTest
 		assertEquals(screen.home.getString(R.string.comment), screen.text(R.id.comment_button));
 		screen.measure(CompassScreen.TOP_NE_DOWN_40);
 		assertEquals("", CompassScreen.lastDatum().comment());
+	}
+
+	@Test
+	public void aPhotoTakenInTheDialogGoesWithTheNextDatumAtItsHeading()
+	{
+		CompassScreen screen = new CompassScreen();
+		screen.tapRockUnitStrip(-1);
+		screen.fix(10.0, 20.0);
+		screen.clinoMode();
+
+		screen.click(R.id.comment_button);
+		Dialog comment = ((DialogFragment) screen.home.getFragmentManager().findFragmentByTag("comment_dialog")).getDialog();
+		comment.findViewById(R.id.camera_button).performClick();
+		Intent camera;
+		do camera = shadowOf(screen.home).getNextStartedActivity();
+		while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.getAction()));
+		shadowOf(screen.home).receiveResult(camera, Activity.RESULT_OK, null);
+		ModelTestSupport.idle();
+		screen.hold(CompassScreen.TOP_NE_DOWN_40);
+		int bearing = ((ButtonCompass) comment.findViewById(R.id.buton_compass)).getBearing();
+		comment.findViewById(R.id.save_button).performClick();
+
+		screen.measure(CompassScreen.SCREEN_E_30);
+		Datum photo = CompassScreen.lastDatum();
+		assertEquals(Datum.DataType.IMAGE, photo.dataType());
+		assertEquals(bearing, photo.azimuth(), 0f);
+		assertEquals(camera.<android.net.Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getLastPathSegment(), photo.imagePath());
 	}
 }
