@@ -52,7 +52,7 @@ public class AccelerometerCalibrationAsyncTask extends AsyncTask<Void, Void, Boo
 		/**
 		 * Only updated when an event arrives, so with no events hasCalibrated stays false.
 		 */
-		private long m_deltaT = 0;
+		private volatile long m_deltaT = 0;
 		private int m_eventCount = 0;
 		private float[] m_sumValues = { 0.0f, 0.0f, 0.0f };
 
