@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.selvevel.fieldmove.clino.activities.HomeActivity;
 import com.selvevel.fieldmove.clino.model.ModelManager;
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,8 @@ public final class ModelTestSupport
 		File dir = Files.createTempDirectory("external").toFile();
 		ShadowEnvironment.setExternalStorageDirectory(dir.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// FileProvider keeps the roots it resolved (external storage among them) for the process
+		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 		resetModel();
 		return dir;
 	}
