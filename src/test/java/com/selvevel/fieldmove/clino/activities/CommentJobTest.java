@@ -25,22 +25,25 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CommentJobTest
 {
+	private CompassScreen screen;
+	private Dialog comment;
+
+	/** A unit and a fix, the compass in clino mode and the comment dialog open. */
 	@Before
 	public void setUp() throws Exception
 	{
 		ModelTestSupport.freshModel();
+		screen = new CompassScreen();
+		screen.tapRockUnitStrip(-1);
+		screen.fix(10.0, 20.0);
+		screen.clinoMode();
+		screen.click(R.id.comment_button);
+		comment = ((DialogFragment) screen.home.getFragmentManager().findFragmentByTag("comment_dialog")).getDialog();
 	}
 
 	@Test
 	public void theTypedCommentGoesWithTheNextDatumAndIsThenCleared()
 	{
-		CompassScreen screen = new CompassScreen();
-		screen.tapRockUnitStrip(-1);
-		screen.fix(10.0, 20.0);
-		screen.clinoMode();
-
-		screen.click(R.id.comment_button);
-		Dialog comment = ((DialogFragment) screen.home.getFragmentManager().findFragmentByTag("comment_dialog")).getDialog();
 		((EditText) comment.findViewById(R.id.comments)).setText("Folded bed");
 		comment.findViewById(R.id.save_button).performClick();
 		ModelTestSupport.idle();
@@ -56,13 +59,6 @@ public class CommentJobTest
 	@Test
 	public void aPhotoTakenInTheDialogGoesWithTheNextDatumAtItsHeading()
 	{
-		CompassScreen screen = new CompassScreen();
-		screen.tapRockUnitStrip(-1);
-		screen.fix(10.0, 20.0);
-		screen.clinoMode();
-
-		screen.click(R.id.comment_button);
-		Dialog comment = ((DialogFragment) screen.home.getFragmentManager().findFragmentByTag("comment_dialog")).getDialog();
 		comment.findViewById(R.id.camera_button).performClick();
 		Intent camera;
 		do camera = shadowOf(screen.home).getNextStartedActivity();
