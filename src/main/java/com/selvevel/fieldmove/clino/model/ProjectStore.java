@@ -641,34 +641,17 @@ final class ProjectStore
 	/** Stores the whole list in its order and, on success, makes it the current list. */
 	boolean storeRockUnits(ArrayList<RockUnit> units)
 	{
-		try
+		ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
+		for (RockUnit ru : units)
 		{
-			m_db.beginTransaction();
-			try
-			{
-				m_db.delete("rock_unit", null, null);
-				for (int i = 0; i < units.size(); ++i)
-				{
-					RockUnit ru = units.get(i);
-					ContentValues v = new ContentValues();
-					v.put("position", i);
-					v.put("id", ru.id());
-					v.put("name", s(ru.getName()));
-					v.put("colour", stripHash(ru.getColourDb()));
-					m_db.insertOrThrow("rock_unit", null, v);
-				}
-				m_db.setTransactionSuccessful();
-			}
-			finally
-			{
-				m_db.endTransaction();
-			}
+			ContentValues v = new ContentValues();
+			v.put("id", ru.id());
+			v.put("name", s(ru.getName()));
+			v.put("colour", stripHash(ru.getColourDb()));
+			rows.add(v);
 		}
-		catch (RuntimeException e)
-		{
-			Log.e(TAG, "ProjectStore.storeRockUnits: " + e);
+		if (!replaceRows("rock_unit", rows))
 			return false;
-		}
 		if (units != rockUnits)
 		{
 			rockUnits.clear();
@@ -679,21 +662,38 @@ final class ProjectStore
 
 	boolean storeBaseMaps(ArrayList<MapRec> maps)
 	{
+		ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
+		for (MapRec map : maps)
+		{
+			ContentValues v = new ContentValues();
+			v.put("name", map.name);
+			v.put("path", map.path);
+			v.put("active", map.active ? 1 : 0);
+			rows.add(v);
+		}
+		if (!replaceRows("base_map", rows))
+			return false;
+		if (maps != baseMaps)
+		{
+			baseMaps.clear();
+			baseMaps.addAll(maps);
+		}
+		return true;
+	}
+
+	/** Replaces every row of the table with these, numbered by their position, in one transaction. */
+	private boolean replaceRows(String table, ArrayList<ContentValues> rows)
+	{
 		try
 		{
 			m_db.beginTransaction();
 			try
 			{
-				m_db.delete("base_map", null, null);
-				for (int i = 0; i < maps.size(); ++i)
+				m_db.delete(table, null, null);
+				for (int i = 0; i < rows.size(); ++i)
 				{
-					MapRec map = maps.get(i);
-					ContentValues v = new ContentValues();
-					v.put("position", i);
-					v.put("name", map.name);
-					v.put("path", map.path);
-					v.put("active", map.active ? 1 : 0);
-					m_db.insertOrThrow("base_map", null, v);
+					rows.get(i).put("position", i);
+					m_db.insertOrThrow(table, null, rows.get(i));
 				}
 				m_db.setTransactionSuccessful();
 			}
@@ -704,13 +704,8 @@ final class ProjectStore
 		}
 		catch (RuntimeException e)
 		{
-			Log.e(TAG, "ProjectStore.storeBaseMaps: " + e);
+			Log.e(TAG, "ProjectStore.replaceRows(" + table + "): " + e);
 			return false;
-		}
-		if (maps != baseMaps)
-		{
-			baseMaps.clear();
-			baseMaps.addAll(maps);
 		}
 		return true;
 	}
