@@ -2,14 +2,17 @@ package com.selvevel.fieldmove.clino.activities;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,15 +21,18 @@ import android.widget.TextView;
 
 import com.selvevel.fieldmove.clino.ModelTestSupport;
 import com.selvevel.fieldmove.clino.R;
+import com.selvevel.fieldmove.clino.fragments.DataSelectionFragment;
 import com.selvevel.fieldmove.clino.model.Datum;
 import com.selvevel.fieldmove.clino.model.ModelManager;
 import com.selvevel.fieldmove.clino.model.Symbol;
 import com.selvevel.fieldmove.clino.preference.CompassSampleSize;
 
 import java.time.Duration;
+import java.util.Set;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -121,14 +127,14 @@ final class CompassScreen
 		ModelTestSupport.idle();
 	}
 
-	/** Taps the item of a list whose adapter item satisfies the condition. */
+	/** Taps the item of a list whose adapter item satisfies the condition (its row, when laid out). */
 	static void clickItem(AdapterView<?> list, java.util.function.Predicate<Object> which)
 	{
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 		{
 			if (which.test(list.getAdapter().getItem(i)))
 			{
-				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getAdapter().getItemId(i));
 				ModelTestSupport.idle();
 				return;
 			}
@@ -143,6 +149,30 @@ final class CompassScreen
 		DialogFragment dialog = (DialogFragment) home.getFragmentManager().findFragmentByTag("data_type_dialog");
 		clickItem((AdapterView<?>) dialog.getDialog().findViewById(android.R.id.list),
 			item -> item instanceof Symbol && ((Symbol) item).id == symbolId);
+	}
+
+	/**
+	 * In the stereonet's data selection drawer, taps the rows the condition picks in the visibility dialog of that
+	 * action item and presses Done; gives the data then selected for the plot.
+	 */
+	Set<Datum> toggleInStereonet(int visibilityItem, java.util.function.Predicate<Object> which)
+	{
+		click(R.id.menu_stereonet);
+		shadowOf(home).clickMenuItem(R.id.action_select_data);
+		DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
+		for (int i = 0; i < 40; i++) // the drawer slides open as frames are drawn
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			drawer.computeScroll();
+		}
+		DataSelectionFragment selection = (DataSelectionFragment) home.getFragmentManager().findFragmentByTag("fragment_data_selection");
+		selection.onActionItemClicked(null, new RoboMenuItem(visibilityItem));
+		ModelTestSupport.idle();
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) home.getFragmentManager().findFragmentByTag("rock_unit_list_dialog")).getDialog();
+		clickItem((AdapterView<?>) dialog.findViewById(android.R.id.list), which);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ModelTestSupport.idle();
+		return selection.getSelectedData();
 	}
 
 	/** The newest datum of the current locality, or null when it has none. */

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.mobeta.android.dslv.DragSortListView;
 import com.selvevel.fieldmove.clino.ModelTestSupport;
 import com.selvevel.fieldmove.clino.R;
+import com.selvevel.fieldmove.clino.model.Datum;
 import com.selvevel.fieldmove.clino.model.Project;
 import com.selvevel.fieldmove.clino.model.ModelManager;
 import com.selvevel.widget.ColorPickerView;
@@ -24,6 +25,7 @@ import com.selvevel.widget.ColorPickerView;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +49,25 @@ public class RockUnitsJobTest
 		return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
 
+	/** The unit list screen the strip has just asked for, started over the paused compass section. */
+	private static ActivityController<EditUnitListActivity> openUnitList(CompassScreen screen)
+	{
+		Intent unitList = shadowOf(screen.home).getNextStartedActivity();
+		screen.controller.pause();
+		ActivityController<EditUnitListActivity> controller = Robolectric.buildActivity(EditUnitListActivity.class, unitList).setup();
+		ModelTestSupport.idle();
+		return controller;
+	}
+
+	/** Up from the unit list screen, back to the compass section. */
+	private static void closeUnitList(CompassScreen screen, ActivityController<EditUnitListActivity> controller)
+	{
+		shadowOf(controller.get()).clickMenuItem(android.R.id.home);
+		controller.pause().stop().destroy();
+		screen.controller.resume();
+		ModelTestSupport.idle();
+	}
+
 	@Test
 	public void unitsMadeEditedAndImportedOnTheListAreMeasuredWithFromTheStrip() throws IOException
 	{
@@ -54,11 +75,8 @@ public class RockUnitsJobTest
 		Project project = ModelManager.INSTANCE.project();
 		screen.tapRockUnitStrip(-1);
 		assertEquals("Unit 1", project.rockUnitByIndex(0).getName());
-		Intent unitList = shadowOf(screen.home).getNextStartedActivity();
-		screen.controller.pause();
-		ActivityController<EditUnitListActivity> controller = Robolectric.buildActivity(EditUnitListActivity.class, unitList).setup();
+		ActivityController<EditUnitListActivity> controller = openUnitList(screen);
 		EditUnitListActivity editor = controller.get();
-		ModelTestSupport.idle();
 
 		DragSortListView units = (DragSortListView) editor.findViewById(android.R.id.list);
 		units.getChildAt(units.getChildCount() - 1).performClick(); // the footer adds a unit
@@ -91,15 +109,41 @@ public class RockUnitsJobTest
 		assertEquals(3, project.rockUnits().size());
 		assertEquals("Shale", project.rockUnitByIndex(1).getName());
 
-		shadowOf(editor).clickMenuItem(android.R.id.home);
-		controller.pause().stop().destroy();
-		screen.controller.resume();
-		ModelTestSupport.idle();
+		closeUnitList(screen, controller);
 
 		screen.tapRockUnitStrip(0); // the second unit, first after the current one
 		screen.fix(10.0, 20.0);
 		screen.clinoMode();
 		screen.measure(CompassScreen.SCREEN_E_30);
 		assertEquals(project.rockUnitByIndex(1).id(), CompassScreen.lastDatum().rockUnitId());
+	}
+
+	@Test
+	public void aUnitDeletedOnTheListIsGoneAndAHiddenUnitsDataLeaveTheStereonetSelection()
+	{
+		CompassScreen screen = new CompassScreen();
+		Project project = ModelManager.INSTANCE.project();
+		screen.tapRockUnitStrip(-1);
+		ActivityController<EditUnitListActivity> controller = openUnitList(screen);
+		DragSortListView units = (DragSortListView) controller.get().findViewById(android.R.id.list);
+		units.getChildAt(units.getChildCount() - 1).performClick();
+		units.getChildAt(units.getChildCount() - 1).performClick();
+		units.getOnItemLongClickListener().onItemLongClick(units, null, 2, 2);
+		ModelTestSupport.idle();
+		((AlertDialog) dialog(controller.get(), "delete_rock_unit")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ModelTestSupport.idle();
+		assertEquals(2, project.rockUnits().size());
+		assertEquals("Unit 2", project.rockUnitByIndex(1).getName());
+		assertEquals(3, units.getCount()); // and the footer
+		closeUnitList(screen, controller);
+
+		screen.fix(10.0, 20.0);
+		screen.clinoMode();
+		screen.measure(CompassScreen.SCREEN_E_30);
+		screen.tapRockUnitStrip(0);
+		screen.measure(CompassScreen.SCREEN_E_30);
+		Set<Datum> shown = screen.toggleInStereonet(R.id.menu_rock_unit_visibility, item -> item == project.rockUnitByIndex(0));
+		assertEquals(1, shown.size());
+		assertEquals(project.rockUnitByIndex(1).id(), shown.iterator().next().rockUnitId());
 	}
 }

@@ -1,11 +1,14 @@
 package com.selvevel.fieldmove.clino.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -13,8 +16,12 @@ import android.widget.EditText;
 import com.selvevel.fieldmove.clino.ModelTestSupport;
 import com.selvevel.fieldmove.clino.R;
 import com.selvevel.fieldmove.clino.dialogs.SymbolDialogFragment;
+import com.selvevel.fieldmove.clino.model.Datum;
 import com.selvevel.fieldmove.clino.model.ModelManager;
+import com.selvevel.fieldmove.clino.model.Project;
 import com.selvevel.fieldmove.clino.model.Symbol;
+
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,5 +88,54 @@ public class SymbolsJobTest
 		assertEquals("Cleavage", ModelManager.INSTANCE.project().symbol(id).name());
 		assertEquals(Symbol.Icon.SECOND_FOLIATION, ModelManager.INSTANCE.project().symbol(id).icon());
 		assertEquals(id, home.getSharedPreferences("prefs_private", Context.MODE_PRIVATE).getInt("prefs_private_symbol_id", 0));
+	}
+
+	@Test
+	public void anOwnSymbolEditedThenDeletedLeavesItsDataToBeddingWhichTheVisibilityFilterHides()
+	{
+		CompassScreen screen = new CompassScreen();
+		HomeActivity home = screen.home;
+		Project project = ModelManager.INSTANCE.project();
+		Symbol own = Symbol.createSymbol("Cleavage", Symbol.Icon.SECOND_FOLIATION.ordinal(), Symbol.Icon.SECOND_FOLIATION.type);
+		project.addSymbol(own);
+		screen.tapRockUnitStrip(-1);
+		screen.fix(10.0, 20.0);
+		screen.clinoMode();
+		screen.chooseSymbol(own.id);
+		screen.measure(CompassScreen.SCREEN_E_30);
+
+		EditActivity editor = Robolectric.buildActivity(EditActivity.class, EditActivity.editSymbols(home)).setup().get();
+		AdapterView<?> symbols = (AdapterView<?>) editor.findViewById(android.R.id.list);
+		CompassScreen.clickItem(symbols, item -> item == own);
+		Dialog edit = ((android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("edit_symbol")).getDialog();
+		((EditText) edit.findViewById(R.id.symbolName)).setText("Schistosity");
+		CompassScreen.clickItem((AdapterView<?>) edit.findViewById(R.id.iconGrid), item -> item == Symbol.Icon.JOINT);
+		edit.findViewById(R.id.save_button).performClick();
+		assertEquals("Schistosity", project.symbol(own.id).name());
+		assertEquals(Symbol.Icon.JOINT, project.symbol(own.id).icon());
+
+		int rows = symbols.getCount();
+		for (int i = 0; i < rows; i++)
+		{
+			if (symbols.getItemAtPosition(i) == own)
+			{
+				symbols.getOnItemLongClickListener().onItemLongClick(symbols, null, i, i);
+			}
+		}
+		ModelTestSupport.idle();
+		((AlertDialog) ((android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("delete_symbol")).getDialog())
+			.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ModelTestSupport.idle();
+		assertNull(project.symbol(own.id));
+		assertEquals(rows - 1, symbols.getCount());
+		assertEquals(Symbol.DEFAULT_PLANE_ID, CompassScreen.lastDatum().symbolId());
+
+		// Hiding Bedding leaves only the joint in the stereonet's selection
+		screen.chooseSymbol(5);
+		screen.measure(CompassScreen.SCREEN_E_30);
+		Set<Datum> shown = screen.toggleInStereonet(R.id.menu_symbol_visibility,
+			item -> item instanceof Symbol && ((Symbol) item).id == Symbol.DEFAULT_PLANE_ID);
+		assertEquals(1, shown.size());
+		assertEquals(5, shown.iterator().next().symbolId());
 	}
 }
