@@ -8,6 +8,7 @@ import android.support.v4.content.FileProvider;
 
 import com.selvevel.fieldmove.clino.activities.HomeActivity;
 import com.selvevel.fieldmove.clino.model.ModelManager;
+import com.selvevel.fieldmove.clino.model.RockUnit;
 import com.selvevel.fieldmove.clino.util.PathHandler;
 
 import org.robolectric.Robolectric;
@@ -52,6 +53,7 @@ public final class ModelTestSupport
 			Method reset = Class.forName("com.selvevel.fieldmove.clino.model.ModelRegistry").getDeclaredMethod("reset");
 			reset.setAccessible(true);
 			reset.invoke(null);
+			ReflectionHelpers.setStaticField(RockUnit.class, "s_nextId", 1);
 			set("m_project", null);
 			set("m_locality", null);
 			set("m_location", null);

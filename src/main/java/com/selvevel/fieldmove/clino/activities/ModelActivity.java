@@ -766,6 +766,9 @@ public class ModelActivity extends Activity implements FieldMoveModel, CommentDi
     @Override
     public Symbol symbol()
     {
+        // A symbol deleted in the symbols editor gives way to the default plane
+        if (m_modelManager.project().symbol(m_symbolId) == null)
+            setSymbolId(Symbol.DEFAULT_PLANE_ID);
         return m_modelManager.project().symbol(m_symbolId);
     }
 

@@ -380,6 +380,9 @@ public class CompassFragment extends LocationAwareFragment
 		m_orientationListener.requestUpdates();
 		
 		addListeners();
+		// The symbols editor and the unit list may have changed the current symbol and unit
+		m_symbolListener.onSymbolChanged(m_model.symbol());
+		m_rockUnitView.setPrimaryListItem(m_model.getRockUnitIndex());
 	}
 	
 	private float [] getAccelerometerCalibrationValues()

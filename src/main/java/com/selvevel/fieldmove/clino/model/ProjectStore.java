@@ -442,6 +442,7 @@ final class ProjectStore
 				d.comment = s(c.getString(10));
 				d.symbolId = c.getInt(11);
 				d.rockUnitId = c.getInt(12);
+				RockUnit.reserveId(d.rockUnitId);
 				d.dip = c.getFloat(13);
 				d.azimuth = c.getFloat(14);
 				d.plunge = c.getFloat(15);
@@ -1077,7 +1078,7 @@ final class ProjectStore
 			});
 		}
 
-		// Ids: an existing unit of that name, else the supplied id if free, else max + 1.
+		// Ids: an existing unit of that name, else the supplied id if no unit or datum has it, else max + 1.
 		int count = entries.size();
 		int[] ids = new int[count];
 		HashSet<Integer> used = new HashSet<>();
@@ -1088,6 +1089,12 @@ final class ProjectStore
 			existingIds.add(ru.id());
 			maxId = Math.max(maxId, ru.id());
 		}
+		for (Loc l : localities)
+			for (Dat d : l.data)
+			{
+				existingIds.add(d.rockUnitId);
+				maxId = Math.max(maxId, d.rockUnitId);
+			}
 		for (int i = 0; i < count; ++i)
 		{
 			String unitName = cell(entries.get(i), nameCol);

@@ -25,10 +25,13 @@ public class RockUnit
 	public RockUnit(int id, String name, String colour)
 	{
 		m_id = id;
-		s_nextId = Math.max(s_nextId, id + 1);
+		reserveId(id);
 		m_name = name == null ? "" : name;
 		setColour(colour);
 	}
+
+	/** Keeps later new ids above one that units or data carry. */
+	static void reserveId(int id) { s_nextId = Math.max(s_nextId, id + 1); }
 
 	public int id() { return m_id; }
 

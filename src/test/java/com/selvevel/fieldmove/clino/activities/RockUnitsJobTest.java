@@ -10,9 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.selvevel.fieldmove.clino.ModelTestSupport;
@@ -116,6 +118,40 @@ public class RockUnitsJobTest
 		screen.clinoMode();
 		screen.measure(CompassScreen.SCREEN_E_30);
 		assertEquals(project.rockUnitByIndex(1).id(), CompassScreen.lastDatum().rockUnitId());
+	}
+
+	@Test
+	public void backFromTheUnitListTheStripShowsTheUnitTheNextDatumGets()
+	{
+		CompassScreen screen = new CompassScreen();
+		Project project = ModelManager.INSTANCE.project();
+		screen.tapRockUnitStrip(-1);
+		ActivityController<EditUnitListActivity> controller = openUnitList(screen);
+		DragSortListView units = (DragSortListView) controller.get().findViewById(android.R.id.list);
+		units.getChildAt(units.getChildCount() - 1).performClick();
+		units.getChildAt(units.getChildCount() - 1).performClick();
+		units.moveItem(0, 2); // the current Unit 1 goes last
+		closeUnitList(screen, controller);
+		assertEquals("Unit 1", primaryUnit(screen));
+
+		screen.tapRockUnitStrip(-1); // the primary unit opens the list
+		controller = openUnitList(screen);
+		units = (DragSortListView) controller.get().findViewById(android.R.id.list);
+		units.getOnItemLongClickListener().onItemLongClick(units, null, 2, 2);
+		ModelTestSupport.idle();
+		((AlertDialog) dialog(controller.get(), "delete_rock_unit")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ModelTestSupport.idle();
+		closeUnitList(screen, controller);
+		assertEquals("Unit 2", primaryUnit(screen));
+		screen.fix(10.0, 20.0);
+		screen.clinoMode();
+		screen.measure(CompassScreen.SCREEN_E_30);
+		assertEquals(project.rockUnitByIndex(0).id(), CompassScreen.lastDatum().rockUnitId());
+	}
+
+	private static String primaryUnit(CompassScreen screen)
+	{
+		return ((TextView) ((ViewGroup) screen.home.findViewById(R.id.rock_unit_list_view)).getChildAt(0)).getText().toString();
 	}
 
 	@Test

@@ -115,17 +115,7 @@ public class SymbolsJobTest
 		assertEquals(Symbol.Icon.JOINT, project.symbol(own.id).icon());
 
 		int rows = symbols.getCount();
-		for (int i = 0; i < rows; i++)
-		{
-			if (symbols.getItemAtPosition(i) == own)
-			{
-				symbols.getOnItemLongClickListener().onItemLongClick(symbols, null, i, i);
-			}
-		}
-		ModelTestSupport.idle();
-		((AlertDialog) ((android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("delete_symbol")).getDialog())
-			.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ModelTestSupport.idle();
+		delete(editor, own);
 		assertNull(project.symbol(own.id));
 		assertEquals(rows - 1, symbols.getCount());
 		assertEquals(Symbol.DEFAULT_PLANE_ID, CompassScreen.lastDatum().symbolId());
@@ -137,5 +127,46 @@ public class SymbolsJobTest
 			item -> item instanceof Symbol && ((Symbol) item).id == Symbol.DEFAULT_PLANE_ID);
 		assertEquals(1, shown.size());
 		assertEquals(5, shown.iterator().next().symbolId());
+	}
+
+	@Test
+	public void deletingTheCurrentSymbolMakesTheDefaultPlaneCurrent()
+	{
+		CompassScreen screen = new CompassScreen();
+		Project project = ModelManager.INSTANCE.project();
+		Symbol own = Symbol.createSymbol("Cleavage", Symbol.Icon.SECOND_FOLIATION.ordinal(), Symbol.Icon.SECOND_FOLIATION.type);
+		project.addSymbol(own);
+		screen.tapRockUnitStrip(-1);
+		screen.fix(10.0, 20.0);
+		screen.clinoMode();
+		screen.chooseSymbol(own.id);
+		screen.controller.pause();
+		delete(Robolectric.buildActivity(EditActivity.class, EditActivity.editSymbols(screen.home)).setup().get(), own);
+		screen.controller.resume();
+		ModelTestSupport.idle();
+
+		assertEquals(project.symbol(Symbol.DEFAULT_PLANE_ID).name(), screen.text(R.id.data_type_button));
+		assertEquals(Symbol.DEFAULT_PLANE_ID,
+			screen.home.getSharedPreferences("prefs_private", Context.MODE_PRIVATE).getInt("prefs_private_symbol_id", 0));
+		screen.measure(CompassScreen.SCREEN_E_30);
+		assertEquals(Symbol.DEFAULT_PLANE_ID, CompassScreen.lastDatum().symbolId());
+	}
+
+	/** Long-presses the symbol in the symbols editor and confirms its deletion. */
+	private static void delete(EditActivity editor, Symbol symbol)
+	{
+		AdapterView<?> symbols = (AdapterView<?>) editor.findViewById(android.R.id.list);
+		for (int i = 0; i < symbols.getCount(); i++)
+		{
+			if (symbols.getItemAtPosition(i) == symbol)
+			{
+				symbols.getOnItemLongClickListener().onItemLongClick(symbols, null, i, i);
+				break;
+			}
+		}
+		ModelTestSupport.idle();
+		((AlertDialog) ((android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("delete_symbol")).getDialog())
+			.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ModelTestSupport.idle();
 	}
 }

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -153,11 +154,27 @@ public class ModelLayerTest
 		project.setRockUnit(0, new RockUnit(shale.id(), "Mudstone", "#000000"));
 		assertTrue(project.importRockUnits(new File(project.path(), "stratcolumn.csv")));
 		assertEquals(2, project.rockUnits().size());
-		assertEquals(sandstone, project.rockUnitByIndex(0));
+		assertNotEquals(sandstone, project.rockUnitByIndex(0)); // its data still carry the deleted unit's id
 		assertEquals("Sandstone", project.rockUnitByIndex(0).getName());
 		assertEquals("#FFCC00", project.rockUnitByIndex(0).getColour());
 		assertEquals("Shale, grey", project.rockUnitByIndex(1).getName());
 		assertEquals("#20297D", project.rockUnitByIndex(1).getColour());
+	}
+
+	@Test
+	public void aUnitAddedAfterARestartTakesNoIdThatDataStillCarry()
+	{
+		ModelActivity activity = startApp();
+		activity.setLocation(fix(59.5, 10.25));
+		assertTrue(activity.createRockUnit("Unit 1", "#FFCC00", true));
+		assertTrue(activity.createRockUnit("Unit 2", "#20297D", true));
+		assertTrue(activity.createDatum(45, 120));
+		int deleted = m_model.project().rockUnitByIndex(1).id();
+		m_model.project().removeRockUnit(1);
+
+		ModelTestSupport.reloadProjects(m_app);
+		startApp().createRockUnit("Basalt", "#000000", false);
+		assertNotEquals(deleted, m_model.project().rockUnitByIndex(1).id());
 	}
 
 	@Test
