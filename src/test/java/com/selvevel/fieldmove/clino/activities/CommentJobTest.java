@@ -5,21 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.selvevel.fieldmove.clino.ModelTestSupport;
 import com.selvevel.fieldmove.clino.R;
 import com.selvevel.fieldmove.clino.model.Datum;
 import com.selvevel.widget.ButtonCompass;
 
+import java.io.IOException;
+import java.io.OutputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 5: a comment for the next measurement. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,15 +64,24 @@ public class CommentJobTest
 		assertEquals("", CompassScreen.lastDatum().comment());
 	}
 
+	/** Under the start command's native graphics, where the preview's decode reads the file through java.io. */
 	@Test
-	public void aPhotoTakenInTheDialogGoesWithTheNextDatumAtItsHeading()
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPhotoTakenInTheDialogIsPreviewedAndGoesWithTheNextDatumAtItsHeading() throws IOException
 	{
 		comment.findViewById(R.id.camera_button).performClick();
 		Intent camera;
 		do camera = shadowOf(screen.home).getNextStartedActivity();
 		while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.getAction()));
+		try (OutputStream out = screen.home.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)))
+		{
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); // as the camera app saves it
+		}
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		shadowOf(screen.home).receiveResult(camera, Activity.RESULT_OK, null);
 		ModelTestSupport.idle();
+		Bitmap preview = ((BitmapDrawable) ((ImageView) comment.findViewById(R.id.image_view)).getDrawable()).getBitmap();
+		assertEquals(64 * preview.getHeight(), 48 * preview.getWidth()); // the photo, not the square warning icon
 		screen.hold(CompassScreen.TOP_NE_DOWN_40);
 		int bearing = ((ButtonCompass) comment.findViewById(R.id.buton_compass)).getBearing();
 		comment.findViewById(R.id.save_button).performClick();
