@@ -2,6 +2,7 @@ package com.selvevel.widget.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 
 import com.selvevel.widget.R;
 import com.selvevel.widget.RockUnitArrayAdapter;
@@ -29,5 +30,10 @@ public class RockUnitViewerActivity extends Activity
 			(RockUnitListView)findViewById(R.id.rockUnitListView1);
 		
 		rockUnitListView.setAdapter(rockUnitArrayAdapter);
+    }
+
+    /** The empty item's android:onClick; the example's fixed array takes no units, so it does nothing. */
+    public void onEmptyRockUnitClicked(View view)
+    {
     }
 }

@@ -33,6 +33,16 @@ public class RockUnitViewerActivityTest
 		assertEquals("No rock units: tap to add one", ((TextView) list.getChildAt(0)).getText().toString());
 	}
 
+	@Test
+	public void tappingTheEmptyItemLeavesItShown()
+	{
+		Activity activity = Robolectric.buildActivity(RockUnitViewerActivity.class).setup().get();
+		RockUnitListView list = (RockUnitListView) activity.findViewById(R.id.rockUnitListView1);
+
+		list.getChildAt(0).performClick();
+		assertEquals(R.id.textView1, list.getChildAt(0).getId());
+	}
+
 	/** RockUnitAdapter needs the app's resources, so the widget's own adapter stands in for it. */
 	@Test
 	public void aTappedUnitBecomesPrimaryAndIsReported()

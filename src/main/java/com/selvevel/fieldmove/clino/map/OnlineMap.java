@@ -286,6 +286,7 @@ public class OnlineMap implements MapInterface,
 
             // Prepare data
             prepareDataOverlays();
+            setVisibleData(m_visibleData);
 
             // Prepare the user defined location marker, but we will pass on it and set position after
             // we move the camera on app startup.

@@ -105,16 +105,7 @@ public class MapJobTest
 		assertEquals(Arrays.asList("Locality 1", "45\u00B0 / 120", "Locality 2", "30\u00B0 / 200"), visibleTitles(map));
 
 		// The locality visibility dialog hides the first locality with its data
-		shadowOf(m_home).clickMenuItem(R.id.menu_locality_visibility);
-		ModelTestSupport.idle();
-		LocalityVisibilityDialogFragment dialog =
-			(LocalityVisibilityDialogFragment) m_home.getFragmentManager().findFragmentByTag("locality_list_dialog");
-		AlertDialog alert = (AlertDialog) dialog.getDialog();
-		ListView list = (ListView) alert.findViewById(android.R.id.list);
-		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ModelTestSupport.idle();
+		hideFirstLocality();
 		assertEquals(Arrays.asList("Locality 2", "30\u00B0 / 200"), visibleTitles(map));
 
 		// Tapping a marker (its info window) opens its editor: the locality's pin, then its plane
@@ -134,6 +125,31 @@ public class MapJobTest
 		// Satellite
 		shadowOf(m_home).clickMenuItem(R.id.submenu_satellite);
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, (int) ReflectionHelpers.getField(map, "m_mapType"));
+	}
+
+	private void hideFirstLocality()
+	{
+		shadowOf(m_home).clickMenuItem(R.id.menu_locality_visibility);
+		ModelTestSupport.idle();
+		LocalityVisibilityDialogFragment dialog =
+			(LocalityVisibilityDialogFragment) m_home.getFragmentManager().findFragmentByTag("locality_list_dialog");
+		AlertDialog alert = (AlertDialog) dialog.getDialog();
+		ListView list = (ListView) alert.findViewById(android.R.id.list);
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ModelTestSupport.idle();
+	}
+
+	@Test
+	public void aHiddenLocalityStaysHiddenWhenTheMapIsOpenedAgain()
+	{
+		openMap();
+		hideFirstLocality();
+		m_home.findViewById(R.id.menu_compass).performClick();
+		ModelTestSupport.idle();
+		GoogleMap map = ReflectionHelpers.getField(openMap().getMap(), "m_map");
+		assertEquals(Arrays.asList("Locality 2", "30\u00B0 / 200"), visibleTitles(map));
 	}
 
 	@Test
