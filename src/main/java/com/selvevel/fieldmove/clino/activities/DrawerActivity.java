@@ -546,6 +546,12 @@ public class DrawerActivity extends ModelActivity implements DrawerManager
 	public void onExportActionSelected(
 			View view )
 	{
+		// The project section, when shown, writes what is typed first, so the export holds it.
+		ProjectFragment project = (ProjectFragment)getFragmentManager().findFragmentByTag( "fragment_project" );
+		if( project != null )
+		{
+			project.commitEdits();
+		}
 		exportProject();
 	}
 	

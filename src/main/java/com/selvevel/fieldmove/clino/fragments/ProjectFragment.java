@@ -29,7 +29,7 @@ import java.util.Date;
  * Shows and edits one project: its name, description, region and locality base name, with its
  * creation date, size and folder. The current project can import another project and be
  * exported; any other project can be deleted. Edits are written to the model when the fragment
- * pauses or Done is pressed.
+ * pauses, before an export or when Done is pressed.
  */
 public class ProjectFragment extends Fragment implements EditActivity.DoneButtonHandler {
 
@@ -174,9 +174,10 @@ public class ProjectFragment extends Fragment implements EditActivity.DoneButton
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 
 	/**
-	 Writes the fields that differ from the project to the model.
+	 Writes the fields that differ from the project to the model; the home screen calls it before
+	 its drawer's export.
 	 */
-	private void commitEdits() {
+	public void commitEdits() {
 		// After a deletion the fragment outlives the project.
 		if (m_project == null) return;
 

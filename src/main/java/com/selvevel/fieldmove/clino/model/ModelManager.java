@@ -346,8 +346,8 @@ public enum ModelManager
     }
 
     /**
-     * Closes the database and forgets the project's handles; files are left alone (the caller has
-     * already deleted main.db).
+     * Closes the database, forgets the project's handles and deletes the project folder with
+     * PathHandler.removeProject.
      */
     private boolean removeProjectById   (int projectID)
     {
@@ -368,7 +368,9 @@ public enum ModelManager
             ArrayList<ProjectStore> projects = ModelRegistry.projects();
             if(index < 0 || index >= projects.size())
                 return false;
-            projects.remove(index).release();
+            ProjectStore project = projects.remove(index);
+            project.release();
+            m_pathHandler.removeProject(project.dir.getPath());
             return true;
         }
     }

@@ -74,10 +74,10 @@ public class ProjectJobTest
 		return m_home.getFragmentManager().findFragmentByTag("fragment_project").getView();
 	}
 
-	/** Export through the drawer's dialog; returns the intent the share button offers. */
-	private Intent export(android.view.View section, int option)
+	/** Export through the dialog the given button opens; returns the intent the share button offers. */
+	private Intent export(android.view.View button, int option)
 	{
-		section.findViewById(R.id.export_project_button).performClick();
+		button.performClick();
 		ModelTestSupport.idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
 		ModelTestSupport.idle();
@@ -107,7 +107,8 @@ public class ProjectJobTest
 		((EditText) section.findViewById(R.id.edit_project_region)).setText("Hordaland");
 		((EditText) section.findViewById(R.id.edit_locality_base_name)).setText("Stop");
 
-		File kmz = shared(export(section, 2));
+		android.view.View button = section.findViewById(R.id.export_project_button);
+		File kmz = shared(export(button, 2));
 		Project project = ModelManager.INSTANCE.project();
 		assertEquals("Coast", project.name());
 		assertEquals("Hordaland", project.region());
@@ -119,13 +120,13 @@ public class ProjectJobTest
 			assertNotNull(zip.getEntry("doc.kml"));
 			assertNotNull(zip.getEntry("IMG_1.jpg"));
 		}
-		File mve = shared(export(section, 1));
+		File mve = shared(export(button, 1));
 		try (ZipFile zip = new ZipFile(mve))
 		{
 			assertNotNull(zip.getEntry("main.xml"));
 			assertNotNull(zip.getEntry("IMG_1.jpg"));
 		}
-		ArrayList<Uri> csv = export(section, 0).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		ArrayList<Uri> csv = export(button, 0).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(7, csv.size());
 		String planes = new String(Files.readAllBytes(new File(project.path(), "plane.csv").toPath()), StandardCharsets.UTF_8);
 		assertTrue(planes.contains("45"));
@@ -138,6 +139,22 @@ public class ProjectJobTest
 		assertEquals("Coast", kept.name());
 		assertEquals("Hordaland", kept.region());
 		assertEquals("Stop", kept.localityBaseName());
+	}
+
+	@Test
+	public void drawerExportWritesWhatIsTypedInTheShownSection() throws Exception
+	{
+		android.view.View section = projectSection();
+		((EditText) section.findViewById(R.id.edit_project_name)).setText("Coast");
+		((EditText) section.findViewById(R.id.edit_project_region)).setText("Hordaland");
+		ArrayList<android.view.View> drawerExport = new ArrayList<>();
+		m_home.findViewById(R.id.left_drawer).findViewsWithText(drawerExport, m_home.getString(R.string.drawer_export),
+			android.view.View.FIND_VIEWS_WITH_TEXT);
+
+		assertEquals("Coast.mve", shared(export(drawerExport.get(0), 1)).getName());
+		String xml = new String(Files.readAllBytes(new File(ModelManager.INSTANCE.project().path(), "main.xml").toPath()),
+			StandardCharsets.UTF_8);
+		assertTrue(xml, xml.contains("region=\"Hordaland\""));
 	}
 
 	@Test

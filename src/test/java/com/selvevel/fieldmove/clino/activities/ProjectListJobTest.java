@@ -150,4 +150,23 @@ public class ProjectListJobTest
 		assertNull(ModelManager.INSTANCE.project(old.id));
 		assertFalse(new File(path, "main.db").exists());
 	}
+
+	@Test
+	public void longClickDeletesAProjectWithItsFolder() throws Exception
+	{
+		String path = ModelManager.INSTANCE.pathHandler().createProjectFile("Old");
+		Project old = ModelManager.INSTANCE.createProject("Old", "", "", path);
+		new File(old.imagesDir()).mkdirs();
+		assertTrue(new File(old.imagesDir(), "IMG_1.jpg").createNewFile());
+		ActivityController<ProjectListActivity> list = openList();
+		ListView view = listView(list);
+		int position = view.getAdapter().getItemId(0) == old.id.id ? 0 : 1;
+		view.getOnItemLongClickListener().onItemLongClick(view, row(view, position), position, old.id.id);
+		ModelTestSupport.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ModelTestSupport.idle();
+
+		assertEquals(1, listView(list).getAdapter().getCount());
+		assertFalse(new File(path).exists());
+	}
 }
