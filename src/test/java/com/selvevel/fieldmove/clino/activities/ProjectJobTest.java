@@ -64,6 +64,9 @@ public class ProjectJobTest
 		File images = new File(ModelManager.INSTANCE.project().imagesDir());
 		images.mkdirs();
 		Files.write(new File(images, "IMG_1.jpg").toPath(), new byte[]{1, 2, 3});
+		fix = new Location(fix); // its own place, so the photo and the plane get distinct ids in one millisecond
+		fix.setLatitude(59.5001);
+		m_home.setLocation(fix);
 		assertTrue(m_home.createPhoto("/somewhere/IMG_1.jpg", "outcrop", 90));
 	}
 

@@ -56,12 +56,19 @@ public class ExportImportTest
 		assertTrue(m_activity.createRockUnit(unit, "#FFCC00", true));
 		assertTrue(m_activity.createDatum(45, 120));
 		m_activity.setSymbolId(Symbol.DEFAULT_LINE_ID);
+		// Each datum at its own place, so two data made in one millisecond get distinct ids
+		fix = new Location(fix);
+		fix.setLatitude(59.5001);
+		m_activity.setLocation(fix);
 		assertTrue(m_activity.createDatum(30, 200));
 		m_activity.setSymbolId(Symbol.DEFAULT_PLANE_ID);
 		assertTrue(m_activity.createNote("a note"));
 		File images = new File(ModelManager.INSTANCE.project().imagesDir());
 		images.mkdirs();
 		Files.write(new File(images, "IMG_1.jpg").toPath(), new byte[]{1, 2, 3});
+		fix = new Location(fix);
+		fix.setLatitude(59.5002);
+		m_activity.setLocation(fix);
 		assertTrue(m_activity.createPhoto("/somewhere/IMG_1.jpg", "outcrop", 90));
 	}
 

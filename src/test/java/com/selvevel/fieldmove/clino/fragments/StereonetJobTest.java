@@ -61,6 +61,9 @@ public class StereonetJobTest
 		home.setLocation(fix);
 		home.createRockUnit("Sandstone", "#FFCC00", true);
 		home.createDatum(40, 120);
+		fix = new Location(fix); // its own place, so two planes made in one millisecond get distinct ids
+		fix.setLatitude(59.5001);
+		home.setLocation(fix);
 		home.createDatum(50, 120);
 
 		home.findViewById(R.id.menu_stereonet).performClick();

@@ -54,8 +54,15 @@ public class StereoNetPlotTest
 		assertEquals(40, plot.getMeanDip(), 1e-3);
 		assertEquals(120, plot.getMeanAzimuth(), 1e-3);
 
+		// Each datum at its own place, so two data made in one millisecond get distinct ids
+		fix = new Location(fix);
+		fix.setLatitude(59.5001);
+		activity.setLocation(fix);
 		activity.createDatum(50, 120);
 		activity.setSymbolId(Symbol.DEFAULT_LINE_ID);
+		fix = new Location(fix);
+		fix.setLatitude(59.5002);
+		activity.setLocation(fix);
 		activity.createDatum(30, 200);
 		activity.createNote("not on the net");
 		select(plot);
