@@ -2,6 +2,8 @@ package com.selvevel.fieldmove.clino;
 
 import android.Manifest;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -78,6 +80,16 @@ public final class ModelTestSupport
 		Field field = ModelManager.class.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(ModelManager.INSTANCE, value);
+	}
+
+	/** A GPS fix at that place, taken now. */
+	public static Location fix(double latitude, double longitude)
+	{
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
 	}
 
 	/** The five permissions MainActivity asks for, as a user who granted them. */

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -73,11 +72,7 @@ final class CompassScreen
 	/** A GPS fix from the platform location manager. */
 	void fix(double latitude, double longitude)
 	{
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(ModelTestSupport.fix(latitude, longitude));
 		ModelTestSupport.idle();
 	}
 

@@ -1,5 +1,6 @@
 package com.selvevel.fieldmove.clino.activities;
 
+import static com.selvevel.fieldmove.clino.ModelTestSupport.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,6 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -48,13 +47,6 @@ public class LocalityJobTest
 		return (DialogFragment) m_home.getFragmentManager().findFragmentByTag("locality_list_dialog");
 	}
 
-	private static Location fix(double latitude, double longitude)
-	{
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		return fix;
-	}
 
 	@Test
 	public void createSwitchAndEditLocalities()

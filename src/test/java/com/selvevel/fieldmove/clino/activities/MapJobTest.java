@@ -1,5 +1,6 @@
 package com.selvevel.fieldmove.clino.activities;
 
+import static com.selvevel.fieldmove.clino.ModelTestSupport.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -70,14 +69,6 @@ public class MapJobTest
 		assertTrue(m_home.createDatum(30, 200));
 	}
 
-	private static Location fix(double latitude, double longitude)
-	{
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
-		return fix;
-	}
 
 	private ClinoMapFragment openMap()
 	{

@@ -1,5 +1,6 @@
 package com.selvevel.fieldmove.clino.activities;
 
+import static com.selvevel.fieldmove.clino.ModelTestSupport.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,10 +41,7 @@ public class NotesJobTest
 		ModelTestSupport.freshModel();
 		m_home = ModelTestSupport.startHome().get();
 		while (shadowOf(m_home).getNextStartedActivity() != null) { }
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(60.39);
-		fix.setLongitude(5.32);
-		m_home.setLocation(fix);
+		m_home.setLocation(fix(60.39, 5.32));
 		assertTrue(m_home.createRockUnit("Sandstone", "#FFCC00", false));
 		assertTrue(m_home.createRockUnit("Shale", "#20297D", true));
 		assertTrue(m_home.createDatum(45, 120));

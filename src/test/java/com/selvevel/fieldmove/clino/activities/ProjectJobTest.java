@@ -1,5 +1,6 @@
 package com.selvevel.fieldmove.clino.activities;
 
+import static com.selvevel.fieldmove.clino.ModelTestSupport.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.location.Location;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -55,18 +55,13 @@ public class ProjectJobTest
 	/** A unit, a plane and a photo with its image file in the current locality. */
 	private void record() throws Exception
 	{
-		Location fix = new Location("gps");
-		fix.setLatitude(59.5);
-		fix.setLongitude(10.25);
-		m_home.setLocation(fix);
+		m_home.setLocation(fix(59.5, 10.25));
 		assertTrue(m_home.createRockUnit("Sandstone", "#FFCC00", true));
 		assertTrue(m_home.createDatum(45, 120));
 		File images = new File(ModelManager.INSTANCE.project().imagesDir());
 		images.mkdirs();
 		Files.write(new File(images, "IMG_1.jpg").toPath(), new byte[]{1, 2, 3});
-		fix = new Location(fix); // its own place, so the photo and the plane get distinct ids in one millisecond
-		fix.setLatitude(59.5001);
-		m_home.setLocation(fix);
+		m_home.setLocation(fix(59.5001, 10.25)); // its own place, so the photo and the plane get distinct ids in one millisecond
 		assertTrue(m_home.createPhoto("/somewhere/IMG_1.jpg", "outcrop", 90));
 	}
 

@@ -1,5 +1,6 @@
 package com.selvevel.fieldmove.clino.activities;
 
+import static com.selvevel.fieldmove.clino.ModelTestSupport.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -89,10 +89,7 @@ public class SettingsHelpJobTest
 	{
 		ActivityController<HomeActivity> controller = home();
 		HomeActivity home = controller.get();
-		Location fix = new Location("gps");
-		fix.setLatitude(59.5);
-		fix.setLongitude(10.25);
-		home.setLocation(fix);
+		home.setLocation(fix(59.5, 10.25));
 		home.createRockUnit("Sandstone", "#FFCC00", true);
 		assertEquals(120, savePlane(home, "40", "120"), 0);
 

@@ -1,5 +1,6 @@
 package com.selvevel.fieldmove.clino.activities;
 
+import static com.selvevel.fieldmove.clino.ModelTestSupport.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 
 import com.selvevel.fieldmove.clino.ModelTestSupport;
@@ -106,10 +105,7 @@ public class StartTest
 		HomeActivity home = first.get();
 		assertNotNull(shadowOf(home).getNextStartedActivity()); // the help pages, on the first run only
 		Locality firstLocality = ModelManager.INSTANCE.locality();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(60.39);
-		fix.setLongitude(5.32);
-		home.setLocation(fix);
+		home.setLocation(fix(60.39, 5.32));
 		assertTrue(home.createLocality());
 		home.setLocality(firstLocality);
 		String firstName = firstLocality.name();

@@ -1,7 +1,7 @@
 package com.selvevel.fieldmove.clino.exporters;
 
+import static com.selvevel.fieldmove.clino.ModelTestSupport.fix;
 import android.app.ProgressDialog;
-import android.location.Location;
 import android.os.Looper;
 
 import com.selvevel.fieldmove.clino.ModelTestSupport;
@@ -49,26 +49,19 @@ public class ExportImportTest
 	/** A unit, a plane, a lineation, a note and a photo with its image file in the current project. */
 	private void record(String unit) throws IOException
 	{
-		Location fix = new Location("gps");
-		fix.setLatitude(59.5);
-		fix.setLongitude(10.25);
-		m_activity.setLocation(fix);
+		m_activity.setLocation(fix(59.5, 10.25));
 		assertTrue(m_activity.createRockUnit(unit, "#FFCC00", true));
 		assertTrue(m_activity.createDatum(45, 120));
 		m_activity.setSymbolId(Symbol.DEFAULT_LINE_ID);
 		// Each datum at its own place, so two data made in one millisecond get distinct ids
-		fix = new Location(fix);
-		fix.setLatitude(59.5001);
-		m_activity.setLocation(fix);
+		m_activity.setLocation(fix(59.5001, 10.25));
 		assertTrue(m_activity.createDatum(30, 200));
 		m_activity.setSymbolId(Symbol.DEFAULT_PLANE_ID);
 		assertTrue(m_activity.createNote("a note"));
 		File images = new File(ModelManager.INSTANCE.project().imagesDir());
 		images.mkdirs();
 		Files.write(new File(images, "IMG_1.jpg").toPath(), new byte[]{1, 2, 3});
-		fix = new Location(fix);
-		fix.setLatitude(59.5002);
-		m_activity.setLocation(fix);
+		m_activity.setLocation(fix(59.5002, 10.25));
 		assertTrue(m_activity.createPhoto("/somewhere/IMG_1.jpg", "outcrop", 90));
 	}
 

@@ -1,11 +1,11 @@
 package com.selvevel.fieldmove.clino.fragments;
 
+import static com.selvevel.fieldmove.clino.ModelTestSupport.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Location;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -55,15 +55,10 @@ public class StereonetJobTest
 	{
 		HomeActivity home = ModelTestSupport.startHome().get();
 		while (shadowOf(home).getNextStartedActivity() != null) { }
-		Location fix = new Location("gps");
-		fix.setLatitude(59.5);
-		fix.setLongitude(10.25);
-		home.setLocation(fix);
+		home.setLocation(fix(59.5, 10.25));
 		home.createRockUnit("Sandstone", "#FFCC00", true);
 		home.createDatum(40, 120);
-		fix = new Location(fix); // its own place, so two planes made in one millisecond get distinct ids
-		fix.setLatitude(59.5001);
-		home.setLocation(fix);
+		home.setLocation(fix(59.5001, 10.25)); // its own place, so two planes made in one millisecond get distinct ids
 		home.createDatum(50, 120);
 
 		home.findViewById(R.id.menu_stereonet).performClick();

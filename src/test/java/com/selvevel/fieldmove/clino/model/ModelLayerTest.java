@@ -1,7 +1,7 @@
 package com.selvevel.fieldmove.clino.model;
 
+import static com.selvevel.fieldmove.clino.ModelTestSupport.fix;
 import android.content.Context;
-import android.location.Location;
 
 import com.selvevel.fieldmove.clino.ModelTestSupport;
 import com.selvevel.fieldmove.clino.activities.ModelActivity;
@@ -49,13 +49,6 @@ public class ModelLayerTest
 		return Robolectric.buildActivity(ModelActivity.class).create().get();
 	}
 
-	private static Location fix(double latitude, double longitude)
-	{
-		Location location = new Location("gps");
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		return location;
-	}
 
 	/** Each datum at its own place, so two data made in one millisecond get distinct ids. */
 	private Project record()

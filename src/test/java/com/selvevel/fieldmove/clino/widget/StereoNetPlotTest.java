@@ -1,6 +1,6 @@
 package com.selvevel.fieldmove.clino.widget;
 
-import android.location.Location;
+import static com.selvevel.fieldmove.clino.ModelTestSupport.fix;
 
 import com.selvevel.fieldmove.clino.ModelTestSupport;
 import com.selvevel.fieldmove.clino.activities.ModelActivity;
@@ -43,10 +43,7 @@ public class StereoNetPlotTest
 	public void meanPlaneOfTheSelectedPlanes()
 	{
 		ModelActivity activity = Robolectric.buildActivity(ModelActivity.class).create().get();
-		Location fix = new Location("gps");
-		fix.setLatitude(59.5);
-		fix.setLongitude(10.25);
-		activity.setLocation(fix);
+		activity.setLocation(fix(59.5, 10.25));
 		activity.createRockUnit("Sandstone", "#FFCC00", true);
 		activity.createDatum(40, 120);
 		StereoNetPlot plot = new StereoNetPlot(activity);
@@ -55,14 +52,10 @@ public class StereoNetPlotTest
 		assertEquals(120, plot.getMeanAzimuth(), 1e-3);
 
 		// Each datum at its own place, so two data made in one millisecond get distinct ids
-		fix = new Location(fix);
-		fix.setLatitude(59.5001);
-		activity.setLocation(fix);
+		activity.setLocation(fix(59.5001, 10.25));
 		activity.createDatum(50, 120);
 		activity.setSymbolId(Symbol.DEFAULT_LINE_ID);
-		fix = new Location(fix);
-		fix.setLatitude(59.5002);
-		activity.setLocation(fix);
+		activity.setLocation(fix(59.5002, 10.25));
 		activity.createDatum(30, 200);
 		activity.createNote("not on the net");
 		select(plot);
