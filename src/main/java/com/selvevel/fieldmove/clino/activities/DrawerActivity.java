@@ -60,7 +60,7 @@ public class DrawerActivity extends ModelActivity implements DrawerManager
 	
 	/**
 	 * -1 means no section chosen yet, so no button is pressed and the right drawer stays locked
-	 * closed. It is not kept in saved state, so it starts at -1 again after recreation.
+	 * closed. It is kept in saved state, so a recreation restores it with the shown section.
 	 */
 	private int m_currentAction = -1;
 
@@ -218,6 +218,10 @@ public class DrawerActivity extends ModelActivity implements DrawerManager
 				}
 			}
 		}
+		else
+		{
+			m_currentAction = savedInstanceState.getInt( "current_action", -1 );
+		}
 		
 		// update discrete elements
 		getActionBar().setSubtitle( m_modelManager.project().name() );
@@ -329,6 +333,14 @@ public class DrawerActivity extends ModelActivity implements DrawerManager
 	protected void onPause()
 	{
 		super.onPause();
+	}
+
+	@Override
+	protected void onSaveInstanceState( 
+			Bundle outState )
+	{
+		super.onSaveInstanceState( outState );
+		outState.putInt( "current_action", m_currentAction );
 	}
 
 	@Override

@@ -70,8 +70,9 @@ public class MainActivity extends AppCompatActivity
 
 		Intent intent = new Intent(this, HomeActivity.class);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		// This activity is not finished here, so it stays on the back stack beneath HomeActivity.
+		// This activity is finished here, so leaving HomeActivity does not return to its empty screen.
 		startActivity(intent);
+		finish();
 	}
 
 	private void RequestMultiplePermissions()
@@ -91,12 +92,15 @@ public class MainActivity extends AppCompatActivity
 				if (grantResults.length > 0)
 				{
 					boolean AllPermissionsGranted = true;			
+					boolean RefusedForGood = false;
 					// One denial anywhere fails the whole set. A partial grant is never accepted.
 					for(int i = 0; i < grantResults.length; i++)
 					{
 						if(grantResults[i] != PackageManager.PERMISSION_GRANTED) 
 						{
 							AllPermissionsGranted = false;
+							// No rationale after a denial means "don't ask again": the system refuses each new request at once
+							RefusedForGood |= !ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, permissions[i]);
 						}
 					}
 					
@@ -111,8 +115,11 @@ public class MainActivity extends AppCompatActivity
 
 						Log.e("com_selvevel_fieldmove_clino", "MainActivity::onRequestPermissionsResult Permissions Denied");
 
-						// Go around loop again to get permissions
-						RequestMultiplePermissions(); 
+						// Go around loop again to get permissions, unless asking again can only be refused
+						if (RefusedForGood)
+							finish();
+						else
+							RequestMultiplePermissions(); 
 					}
 				}
 				else

@@ -85,9 +85,9 @@ public class ModelActivity extends Activity implements FieldMoveModel, CommentDi
             // that registered the listener.
             Locality locality = m_modelManager.locality();
             boolean synced = true;
-            // A set sign bit marks the placeholder coordinate (-0.0) given to a locality created without a location
-            if (Double.doubleToRawLongBits(locality.latitude()) < 0L
-                    | Double.doubleToRawLongBits(locality.latitude()) < 0L) {
+            // Exactly -0.0 (the sign bit alone) marks the placeholder coordinate given to a locality created without a location
+            if (Double.doubleToRawLongBits(locality.latitude()) == Double.doubleToRawLongBits(-0.0)
+                    | Double.doubleToRawLongBits(locality.longitude()) == Double.doubleToRawLongBits(-0.0)) {
                 locality.setLatitude(location.getLatitude());
                 locality.setLongitude(location.getLongitude());
                 synced = locality.sync();
@@ -460,7 +460,7 @@ public class ModelActivity extends Activity implements FieldMoveModel, CommentDi
         if (location == null) {
             // The random point only keeps this id distinct from other location-less localities.
             // The stored coordinates are the -0.0 placeholders that testListener detects by their
-            // sign bit and later replaces.
+            // bits and later replaces.
             Location rndLocation = LocationUtils.generateRandomLocation();
             boolean result = this.createLocality(
                     LocalityId.generateLocalityId(

@@ -71,6 +71,7 @@ public class CommentDialogFragment extends DialogFragment {
   private EditText m_comments;
   private ButtonCompass m_buttonCompass;
   private ViewStub m_imageViewStub;
+  private View m_imagePreview;
   private ImageView m_imageView;
 
   private OrientationListener m_orientationListener;
@@ -121,8 +122,8 @@ public class CommentDialogFragment extends DialogFragment {
         // create Intent to take a picture and return control to the calling application
         // need to tell built in camera app where to save our photo
         m_photoFile = PathHandler.getOutputJPEGFile(m_modelManager.project());
-        m_photoUri = PathHandler.getOutputImageFileUri(m_photoFile);
-        if (m_photoUri == CommentDialogCallback.INVALID_URI) {
+        // m_photoUri takes the new photo only when the camera returns it, so a cancel keeps the shown one.
+        if (PathHandler.getOutputImageFileUri(m_photoFile) == CommentDialogCallback.INVALID_URI) {
           // no output location is available for the photo
           return;
         }
@@ -227,6 +228,7 @@ public class CommentDialogFragment extends DialogFragment {
 
     // request code 4: take picture
     if (requestCode == 4 && resultCode != Activity.RESULT_CANCELED) {
+      m_photoUri = PathHandler.getOutputImageFileUri(m_photoFile);
       showImagePreview();
     }
   }
@@ -238,10 +240,11 @@ public class CommentDialogFragment extends DialogFragment {
         return;
       }
 
-      // the task of displaying a picture is handled by another application
+      // the task of displaying a picture is handled by another application, which gets a
+      // FileProvider URI as the camera does: a file:// URI may not leave the app
       Intent intent = new Intent();
       intent.setAction(Intent.ACTION_VIEW);
-      intent.setDataAndType(m_photoUri, "image/*");
+      intent.setDataAndType(m_modelManager.pathHandler().getOutputImageFileProviderUri(new File(m_photoUri.getPath())), "image/*");
       // The read grant lets the viewer app open the photo through its URI.
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -259,17 +262,22 @@ public class CommentDialogFragment extends DialogFragment {
       return false;
     }
 
-    View v = m_imageViewStub.inflate();
+    // The stub leaves the layout once inflated, so a later photo reuses the preview it gave.
+    View v = m_imagePreview != null ? m_imagePreview : (m_imagePreview = m_imageViewStub.inflate());
 
     m_imageView = (ImageView) v.findViewById(R.id.image_view);
     m_imageView.setOnClickListener(m_previewClickListener);
 
     m_buttonCompass = (ButtonCompass) v.findViewById(R.id.buton_compass);
-    float m_azimuth = m_callback.heading();
+    // Only the callback's own photo has a recorded heading; one just taken has none yet.
+    float m_azimuth = m_photoUri == m_callback.photoUri() ? m_callback.heading() : CommentDialogCallback.INVALID_HEADING;
     // With no recorded heading, a live compass is attached so the heading can be measured now.
     // Declination is applied only when the model reports a valid one.
     if (m_azimuth == CommentDialogCallback.INVALID_HEADING) {
       m_orientationListener = new OrientationListener(getActivity());
+      // a preview reused from a photo with a recorded heading shows the compass, not that heading
+      m_buttonCompass.setVisibility(View.VISIBLE);
+      v.findViewById(R.id.image_bearing).setVisibility(View.INVISIBLE);
 
       float magneticDeviation = m_model.declination();
       if (LocationUtils.isValidDeclination(magneticDeviation)) {

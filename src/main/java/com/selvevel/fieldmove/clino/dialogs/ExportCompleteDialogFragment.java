@@ -19,8 +19,8 @@ import java.util.ArrayList;
 
 /**
  * Shown after an export finishes: it reports the project folder and can offer a share button. The
- * share intent and export type are set only through shareFiles and live in fields, not in the
- * arguments Bundle.
+ * share intent and export type are set only through shareFiles and live in fields, which the saved
+ * state carries over a recreation.
  */
 public class ExportCompleteDialogFragment extends DialogFragment{
 
@@ -89,6 +89,17 @@ public class ExportCompleteDialogFragment extends DialogFragment{
     super.onCreate(savedInstanceState);
     // Get a reference to the project:
     m_project = ModelManager.INSTANCE.project();
+    if (savedInstanceState != null){
+      m_shareIntent = savedInstanceState.getParcelable("share_intent");
+      m_type = (ExportAsyncTask.ExportType) savedInstanceState.getSerializable("export_type");
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState){
+    super.onSaveInstanceState(outState);
+    outState.putParcelable("share_intent", m_shareIntent);
+    outState.putSerializable("export_type", m_type);
   }
 
   // --------------------------------------------------------------------------------------------

@@ -78,6 +78,15 @@ public class LocalityVisibilityDialogFragment extends DialogFragment implements 
         return builder.create();
     }
 
+	/** Back or a tap outside keeps the changes already made, so the listener hears of them as on "Done". */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if (m_visibilityChanged && m_listener != null) {
+			m_listener.onLocalityVisibilityChanged();
+		}
+	}
+
     // --------------------------------------------------------------------------------------------------------------------------------------------------------
     // Public Methods
     // --------------------------------------------------------------------------------------------------------------------------------------------------------

@@ -72,7 +72,7 @@ public class RockUnitVisibilityDialogFragment extends DialogFragment implements 
         	public void onClick(DialogInterface dialog, int which) {
 
         		// Fires if any row was clicked, even if it was toggled back. Closing without Done
-        		// skips the callback, although the units have already changed.
+        		// fires it from onCancel, as the units have already changed.
         		if (m_visibilityChanged && m_listener != null) {
         			
         			m_listener.onRockUnitVisibilityChanged();
@@ -84,6 +84,15 @@ public class RockUnitVisibilityDialogFragment extends DialogFragment implements 
         
         return builder.create();
     }
+
+	/** Back or a tap outside keeps the changes already made, so the listener hears of them as on "Done". */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if (m_visibilityChanged && m_listener != null) {
+			m_listener.onRockUnitVisibilityChanged();
+		}
+	}
 
     // --------------------------------------------------------------------------------------------------------------------------------------------------------
     // Public Methods

@@ -57,11 +57,16 @@ public class SymbolCreationDialogFragment extends DialogFragment implements Adap
 				// When neither name nor icon changed, the project is not called. The listener is
 				// still notified and the dialog still closes.
 				if (!symbolName.equals(m_symbol.name()) || !icon.equals(m_symbol.icon())) {
+					String oldName = m_symbol.name();
+					Icon oldIcon = m_symbol.icon();
 					m_symbol.setName(symbolName);
 					m_symbol.setIcon(icon);
 					// The name and icon are set on the same Symbol object first, and then it is
-					// passed to modifySymbol.
+					// passed to modifySymbol. A failed write puts the stored ones back, so the next
+					// save sees the change again.
 					if (!m_modelManager.project().modifySymbol(m_symbol)) {
+						m_symbol.setName(oldName);
+						m_symbol.setIcon(oldIcon);
 						Toast.makeText(getActivity(), R.string.failed_to_update_symbol, Toast.LENGTH_SHORT).show();
 						return;
 					}

@@ -82,6 +82,15 @@ public class SymbolVisibilityDialogFragment extends SymbolDialogFragment impleme
 		return builder.create();
 	}
 
+	/** Back or a tap outside keeps the changes already made, so the listener hears of them as on "Done". */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if (m_visibilityChanged && m_listener != null) {
+			m_listener.onSymbolVisibilityChanged();
+		}
+	}
+
 	/**
 	 * This overrides the superclass click, so a tap toggles visibility instead of choosing a
 	 * symbol and closing.

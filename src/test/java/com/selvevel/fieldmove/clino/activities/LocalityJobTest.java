@@ -3,6 +3,7 @@ package com.selvevel.fieldmove.clino.activities;
 import static com.selvevel.fieldmove.clino.ModelTestSupport.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -105,5 +106,15 @@ public class LocalityJobTest
 		ModelTestSupport.idle();
 		assertEquals(1, ModelManager.INSTANCE.project().localityCount());
 		assertEquals(2, notes.getAdapter().getCount());
+	}
+
+	@Test
+	public void theFirstFixLeavesASouthernLocalityMadeBeforeItWhereItIs()
+	{
+		// The first locality awaits the first fix for its place; a locality typed in meanwhile is current when it comes
+		assertTrue(m_home.createLocality("Cape", -33.92, 18.42, "Signal Hill"));
+		m_home.setLocation(fix(60.39, 5.32));
+		assertEquals(-33.92, ModelManager.INSTANCE.locality().latitude(), 1e-9);
+		assertEquals(18.42, ModelManager.INSTANCE.locality().longitude(), 1e-9);
 	}
 }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -40,13 +41,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectJobTest
 {
+	private ActivityController<HomeActivity> m_controller;
 	private HomeActivity m_home;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		ModelTestSupport.freshModel();
-		m_home = ModelTestSupport.startHome().get();
+		m_controller = ModelTestSupport.startHome();
+		m_home = m_controller.get();
 		shadowOf(m_home).getNextStartedActivity(); // the help pages of the first run
 		// AsyncTasks run in line; their results are posted to the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -153,6 +156,24 @@ public class ProjectJobTest
 		String xml = new String(Files.readAllBytes(new File(ModelManager.INSTANCE.project().path(), "main.xml").toPath()),
 			StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("region=\"Hordaland\""));
+	}
+
+	@Test
+	public void theExportReportAndItsShareOutliveARecreatedScreen()
+	{
+		projectSection().findViewById(R.id.export_project_button).performClick();
+		ModelTestSupport.idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ModelTestSupport.idle();
+		m_home = m_controller.recreate().get();
+		ModelTestSupport.idle();
+
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(done.isShowing());
+		done.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // share
+		ModelTestSupport.idle();
+		Intent share = shadowOf(m_home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Project_1.mve", shared(share).getName());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.selvevel.fieldmove.clino.ModelTestSupport.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,12 +91,27 @@ public class StartTest
 	{
 		MainActivity main = launch();
 		int g = PackageManager.PERMISSION_GRANTED;
+		// As the system marks a plain denial: it may be asked for again, with a rationale
+		shadowOf(m_app.getPackageManager()).setShouldShowRequestPermissionRationale(ModelTestSupport.PERMISSIONS[1], true);
 		answer(main, g, PackageManager.PERMISSION_DENIED, g, g, g);
 
 		assertEquals("Permissions Denied - Clino needs this permission", ShadowToast.getTextOfLatestToast());
 		assertEquals(5, shadowOf(main).getLastRequestedPermission().requestedPermissions.length);
 		for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; )
 			assertEquals(null, started.getComponent());
+	}
+
+	@Test
+	public void aPermissionDeniedWithDontAskAgainIsNotAskedForAgainAndTheAppCloses()
+	{
+		MainActivity main = launch();
+		PermissionsRequest first = shadowOf(main).getLastRequestedPermission();
+		int g = PackageManager.PERMISSION_GRANTED;
+		shadowOf(m_app.getPackageManager()).setShouldShowRequestPermissionRationale(ModelTestSupport.PERMISSIONS[1], false);
+		answer(main, g, PackageManager.PERMISSION_DENIED, g, g, g);
+
+		assertSame(first, shadowOf(main).getLastRequestedPermission());
+		assertTrue(main.isFinishing());
 	}
 
 	@Test

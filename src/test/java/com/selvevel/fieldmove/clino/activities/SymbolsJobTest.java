@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -21,6 +22,7 @@ import com.selvevel.fieldmove.clino.model.ModelManager;
 import com.selvevel.fieldmove.clino.model.Project;
 import com.selvevel.fieldmove.clino.model.Symbol;
 
+import java.io.File;
 import java.util.Set;
 
 import org.junit.Before;
@@ -150,6 +152,33 @@ public class SymbolsJobTest
 			screen.home.getSharedPreferences("prefs_private", Context.MODE_PRIVATE).getInt("prefs_private_symbol_id", 0));
 		screen.measure(CompassScreen.SCREEN_E_30);
 		assertEquals(Symbol.DEFAULT_PLANE_ID, CompassScreen.lastDatum().symbolId());
+	}
+
+	@Test
+	public void anEditWhoseWriteFailedIsWrittenWhenSavedAgain()
+	{
+		CompassScreen screen = new CompassScreen();
+		Project project = ModelManager.INSTANCE.project();
+		Symbol own = Symbol.createSymbol("Cleavage", Symbol.Icon.SECOND_FOLIATION.ordinal(), Symbol.Icon.SECOND_FOLIATION.type);
+		project.addSymbol(own);
+		EditActivity editor = Robolectric.buildActivity(EditActivity.class, EditActivity.editSymbols(screen.home)).setup().get();
+		CompassScreen.clickItem((AdapterView<?>) editor.findViewById(android.R.id.list), item -> item == own);
+		Dialog edit = ((android.app.DialogFragment) editor.getFragmentManager().findFragmentByTag("edit_symbol")).getDialog();
+		((EditText) edit.findViewById(R.id.symbolName)).setText("Schistosity");
+
+		// The project's store refuses the first write, as a full or failing card would
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(project.path(), "main.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("CREATE TRIGGER refuse BEFORE UPDATE ON symbol BEGIN SELECT RAISE(ABORT, 'write failed'); END");
+		edit.findViewById(R.id.save_button).performClick();
+		assertEquals(editor.getString(R.string.failed_to_update_symbol), ShadowToast.getTextOfLatestToast());
+		db.execSQL("DROP TRIGGER refuse");
+		db.close();
+		edit.findViewById(R.id.save_button).performClick();
+
+		ModelTestSupport.reloadProjects(screen.home);
+		Project stored = ModelManager.INSTANCE.project(project.id);
+		stored.load();
+		assertEquals("Schistosity", stored.symbol(own.id).name());
 	}
 
 	/** Long-presses the symbol in the symbols editor and confirms its deletion. */
