@@ -35,6 +35,7 @@ import com.selvevel.fieldmove.clino.listadapters.RockUnitAdapter;
 import com.selvevel.fieldmove.clino.model.Locality;
 import com.selvevel.fieldmove.clino.model.ModelManager;
 import com.selvevel.fieldmove.clino.model.RockUnit;
+import com.selvevel.fieldmove.clino.model.RockUnitList;
 import com.selvevel.fieldmove.clino.model.Symbol;
 import com.selvevel.fieldmove.clino.observable.CommentObservable;
 import com.selvevel.fieldmove.clino.observable.DeclinationObservable;
@@ -77,6 +78,10 @@ public class CompassFragment extends LocationAwareFragment
 	private Button				m_locationButton;
 
 	private RockUnitListView	m_rockUnitView;
+
+	private RockUnitList		m_rockUnits;
+
+	private RockUnitAdapter		m_rockUnitAdapter;
 
 	private Button				m_dataTypeButton;
 
@@ -250,10 +255,11 @@ public class CompassFragment extends LocationAwareFragment
 		m_saveButton.setOnClickListener(m_saveButtonListener);
 	
 		// Set up rock unit list view
-		RockUnitAdapter rockUnitAdapter = new RockUnitAdapter(m_modelManager.project().rockUnits(), getActivity(), R.layout.rock_unit__secondary);
-		m_modelManager.project().addRockUnitListChangedListener(rockUnitAdapter);
+		m_rockUnits = m_modelManager.project().rockUnits();
+		m_rockUnitAdapter = new RockUnitAdapter(m_rockUnits, getActivity(), R.layout.rock_unit__secondary);
+		m_modelManager.project().addRockUnitListChangedListener(m_rockUnitAdapter);
 		m_rockUnitView = (RockUnitListView) v.findViewById(R.id.rock_unit_list_view);
-		m_rockUnitView.setAdapter(rockUnitAdapter);
+		m_rockUnitView.setAdapter(m_rockUnitAdapter);
 		m_rockUnitView.setPrimaryListItem(m_model.getRockUnitIndex());
 		m_rockUnitView.addOnPrimaryItemChangedListener(m_primaryItemListener);
 		
@@ -262,6 +268,14 @@ public class CompassFragment extends LocationAwareFragment
 		buildAnimations();
 
 		return v;
+	}
+	
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// The adapter registered with the project's units in onCreateView goes with its view.
+		m_rockUnits.removeListener(m_rockUnitAdapter);
 	}
 	
 	/**

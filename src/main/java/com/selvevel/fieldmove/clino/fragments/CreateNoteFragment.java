@@ -547,9 +547,13 @@ public class CreateNoteFragment extends LocationAwareFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Do nothing if the request was canceled
+        // Do nothing if the request was canceled; a cancelled camera took no photo, so the Uri
+        // getNewPhoto set for it is dropped.
         if (resultCode == Activity.RESULT_CANCELED) {
-            
+            if (requestCode == 4) {
+                m_photoUri = null;
+                m_photoFile = null;
+            }
             return;
         }
 

@@ -46,6 +46,7 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
   private PlaneConvention m_planeConvention;
   private Button m_dataTypeButton;
   private Button m_commentButton;
+  private RockUnitAdapter m_rockUnitAdapter;
 
   private boolean m_hasDatumChanged = false;
 
@@ -104,6 +105,13 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
     });
 
     return view;
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // The adapter registered itself with the project's units; it goes with its view.
+    m_modelManager.project().removeRockUnitListChangedListener(m_rockUnitAdapter);
   }
 
   private void onCreateOrientationDataViews(View view) {
@@ -174,10 +182,11 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
 
   private void onCreateRockUnitView(View view) {
     RockUnitListView rockUnitView = (RockUnitListView) view.findViewById(R.id.rock_unit_list_view);
-    rockUnitView.setAdapter(new RockUnitAdapter(
+    m_rockUnitAdapter = new RockUnitAdapter(
         m_modelManager.project().rockUnits(),
         getActivity(),
-        R.layout.rock_unit__secondary));
+        R.layout.rock_unit__secondary);
+    rockUnitView.setAdapter(m_rockUnitAdapter);
 
     // May be null when the datum's rock unit is not in the project. The toast below then fires and
     // the first unit is shown.

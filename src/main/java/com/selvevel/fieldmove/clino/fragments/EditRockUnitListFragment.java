@@ -119,6 +119,13 @@ public class EditRockUnitListFragment extends Fragment implements AdapterView.On
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The adapter registered itself with the project's units; it goes with its view.
+		ModelManager.INSTANCE.project().removeRockUnitListChangedListener(m_listAdapter);
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.edit_rock_units_fragment_menu, menu);

@@ -31,11 +31,13 @@ public class ImportProjectDetailsFragment extends Fragment
 
     /**
      * Must be called before the fragment is created, because onCreate throws without it. The id is
-     * kept only in this field, not in the arguments or saved state.
+     * kept in the arguments, which a fragment made again by the system gets back.
      */
     public void setProject(final ProjectId projectId)
     {
-        m_projectId = projectId;
+        final Bundle args = new Bundle();
+        args.putInt("project_id", projectId.id);
+        setArguments(args);
     }
 
     @Override
@@ -43,6 +45,10 @@ public class ImportProjectDetailsFragment extends Fragment
     {
         super.onCreate(savedInstanceState);
         m_modelManager = ModelManager.INSTANCE;
+        if (getArguments() != null)
+        {
+            m_projectId = new ProjectId(getArguments().getInt("project_id"));
+        }
 
         // The view needs the project's name and description, so a missing id fails here rather
         // than later.

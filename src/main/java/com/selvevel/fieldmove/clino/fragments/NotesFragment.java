@@ -143,8 +143,10 @@ public class NotesFragment extends Fragment implements
 
 	private void setMeasurementDataVisible(boolean show) {
 		if (show) {
-			// A null set shows every data type.
-			m_listAdapter.setVisibleDataTypes(null);
+			// The filter's stored choice (0 all, 1 data, 2 notes) decides; a null set shows every
+			// data type.
+			int filter = m_privatePrefs.getInt("prefs_private_notes_filter", 0);
+			m_listAdapter.setVisibleDataTypes(filter == 1 ? DATA : filter == 2 ? NOTES : null);
 		} else {
 			m_listAdapter.setVisibleDataTypes(NOTES);
 		}
@@ -224,7 +226,10 @@ public class NotesFragment extends Fragment implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Subtract one because the filter radio group is added as a list header and sits at
-		// position 0, so the section arithmetic starts at the first locality header.
+		// position 0, so the section arithmetic starts at the first locality header. The header
+		// itself is no item.
+		if (position == 0)
+			return;
 		Locality locality = parseLocality(position - 1);
 		Datum datum = parseDatum(position - 1);
 		Intent intent;
@@ -243,6 +248,8 @@ public class NotesFragment extends Fragment implements
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
+		if (position == 0)
+			return false;
 		Locality locality = parseLocality(position - 1);
 		Datum datum = parseDatum(position - 1);
 		if (datum != null) {
@@ -294,8 +301,10 @@ public class NotesFragment extends Fragment implements
 
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
-				String imgDecodableString = cursor.getString(columnIndex);
-				m_photoUri = PathHandler.copyToProjectImages(Uri.parse(imgDecodableString), m_modelManager.project());
+				// Without a path column or a path there is nothing to copy, and m_photoUri is null.
+				String imgDecodableString = columnIndex < 0 ? null : cursor.getString(columnIndex);
+				m_photoUri = imgDecodableString == null ? null
+						: PathHandler.copyToProjectImages(Uri.parse(imgDecodableString), m_modelManager.project());
 
 				cursor.close();
 			}

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,5 +105,19 @@ public class MeasureJobTest
 		m_screen.tapCompass(0.5f, 0.5f);
 		m_screen.click(R.id.save_button);
 		assertEquals(dipAzimuth, CompassScreen.lastDatum().azimuth(), 1f);
+	}
+
+	@Test
+	public void theRockUnitStripLeavesTheProjectWithItsScreen()
+	{
+		for (int i = 0; i < 2; i++)
+		{
+			m_screen.click(R.id.menu_notes);
+			m_screen.click(R.id.menu_compass);
+		}
+		ShadowLog.clear();
+		assertTrue(m_screen.home.createRockUnit("Basalt", "#000000", false));
+		assertTrue(ShadowLog.getLogsForTag("com_selvevel_fieldmove_clino").stream()
+			.anyMatch(log -> log.msg.equals("RockUnitList: notifying 1 listeners...")));
 	}
 }

@@ -2,14 +2,23 @@ package com.selvevel.fieldmove.clino.activities;
 
 import static com.selvevel.fieldmove.clino.ModelTestSupport.fix;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** Job 7: the notes notebook. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +134,53 @@ public class NotesJobTest
 		}
 		assertEquals(4, m_list.getAdapter().getCount());
 		assertEquals(Datum.DataType.PLANE, ((Datum) m_list.getAdapter().getItem(3)).dataType());
+	}
+
+	@Test
+	public void theFilterRowIsNoItemAndItsChoiceOutlastsARebuild()
+	{
+		m_list.findViewById(R.id.filter_notes).performClick();
+		assertEquals(2, m_list.getAdapter().getCount()); // filter, locality header
+		m_list.performItemClick(null, 0, 0);
+		assertFalse(m_list.getOnItemLongClickListener().onItemLongClick(m_list, null, 0, 0));
+		assertNull(shadowOf(m_home).getNextStartedActivity());
+
+		shadowOf(m_home).clickMenuItem(R.id.action_switch_locality);
+		ModelTestSupport.idle();
+		((DialogFragment) m_home.getFragmentManager().findFragmentByTag("locality_list_dialog")).getDialog()
+			.findViewById(R.id.createLocalityButton).performClick();
+		ModelTestSupport.idle();
+		assertEquals(3, m_list.getAdapter().getCount()); // the plane stays hidden
+	}
+
+	@Test
+	public void aPhotoThatDoesNotComeLeavesAPlainNote()
+	{
+		shadowOf(m_home).clickMenuItem(R.id.action_new_note);
+		edit("ACTION_CREATE_NOTE", a -> {
+			shadowOf(a).clickMenuItem(R.id.submenu_new_photo);
+			shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+			((EditText) a.findViewById(R.id.note)).setText("No photo after all");
+		});
+		Datum note = CompassScreen.lastDatum();
+		assertEquals(Datum.DataType.ANNOTATION, note.dataType());
+		assertEquals("", note.imagePath());
+
+		// A picked image the gallery gives no file path for
+		MatrixCursor picked = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+		picked.addRow(new Object[] {null});
+		ShadowContentResolver.registerProviderInternal("gallery", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) { return picked; }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String selection, String[] arguments) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
+		});
+		shadowOf(m_home).clickMenuItem(R.id.submenu_existing_photo);
+		shadowOf(m_home).receiveResult(shadowOf(m_home).getNextStartedActivity(), Activity.RESULT_OK,
+			new Intent().setData(Uri.parse("content://gallery/images/1")));
+		assertTrue(picked.isClosed());
+		assertNull(shadowOf(m_home).getNextStartedActivity());
 	}
 }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -183,5 +184,20 @@ public class ProjectJobTest
 		imported.load();
 		assertEquals(2, imported.dataCount());
 		assertTrue(new File(target.imagesDir(), "IMG_1.jpg").isFile());
+	}
+
+	@Test
+	public void theImportDetailsOutlastARotation() throws Exception
+	{
+		record();
+		String path = ModelManager.INSTANCE.pathHandler().createProjectFile("Target");
+		assertTrue(m_home.setProject(ModelManager.INSTANCE.createProject("Target", "", "", path)));
+		projectSection().findViewById(R.id.import_project_button).performClick();
+		ActivityController<ImportProjectActivity> importer =
+			Robolectric.buildActivity(ImportProjectActivity.class, shadowOf(m_home).getNextStartedActivity()).setup();
+		ListView list = (ListView) importer.get().findViewById(android.R.id.list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		ModelTestSupport.idle();
+		importer.recreate(); // the details screen is made again from its saved state
 	}
 }
