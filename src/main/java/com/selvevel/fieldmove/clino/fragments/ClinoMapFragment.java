@@ -174,7 +174,12 @@ public class ClinoMapFragment extends Fragment
             map.setZoomLevel(m_map.getZoomLevel());
             map.setMapCenter(m_map.getMapCenter());
 
+            MapInterface outgoing = m_map;
             onCreateMapView(getView(), map);
+            // The outgoing map has left the frame, so it is paused and destroyed as the fragment
+            // would do.
+            outgoing.onPause();
+            outgoing.onDestroy();
             map.onResume();
 
             // setVisibleData returns early when the value has not changed, so the current filter

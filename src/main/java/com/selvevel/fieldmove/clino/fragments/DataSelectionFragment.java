@@ -241,7 +241,7 @@ public class DataSelectionFragment extends Fragment implements
       case R.id.menu_symbol_visibility:
         SymbolVisibilityDialogFragment symbolDialog = new SymbolVisibilityDialogFragment();
         symbolDialog.setOnVisibilityChangeListener(this);
-        symbolDialog.show(getFragmentManager(), "rock_unit_list_dialog");
+        symbolDialog.show(getFragmentManager(), "symbol_list_dialog");
         return true;
       case R.id.menu_rock_unit_visibility:
         RockUnitVisibilityDialogFragment rockUnitDialog = new RockUnitVisibilityDialogFragment();

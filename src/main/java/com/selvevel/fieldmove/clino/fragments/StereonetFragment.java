@@ -276,6 +276,8 @@ public class StereonetFragment extends Fragment
 
         FragmentManager fragmentManager = getFragmentManager();
         fragmentManager.findFragmentById(R.id.right_drawer);
+        // The selection fragment outlives this one, so it stops calling onDataChanged here.
+        m_dataObserver.removeOnDataChangeListener(this);
 
         super.onDestroy();
     }

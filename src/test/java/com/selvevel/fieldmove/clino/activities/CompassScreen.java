@@ -163,7 +163,8 @@ final class CompassScreen
 		DataSelectionFragment selection = (DataSelectionFragment) home.getFragmentManager().findFragmentByTag("fragment_data_selection");
 		selection.onActionItemClicked(null, new RoboMenuItem(visibilityItem));
 		ModelTestSupport.idle();
-		AlertDialog dialog = (AlertDialog) ((DialogFragment) home.getFragmentManager().findFragmentByTag("rock_unit_list_dialog")).getDialog();
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) home.getFragmentManager().findFragmentByTag(
+			visibilityItem == R.id.menu_symbol_visibility ? "symbol_list_dialog" : "rock_unit_list_dialog")).getDialog();
 		clickItem((AdapterView<?>) dialog.findViewById(android.R.id.list), which);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ModelTestSupport.idle();
