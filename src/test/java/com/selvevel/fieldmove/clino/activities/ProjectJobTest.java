@@ -205,4 +205,19 @@ public class ProjectJobTest
 		assertEquals(2, imported.dataCount());
 		assertTrue(new File(target.imagesDir(), "IMG_1.jpg").isFile());
 	}
+
+	@Test
+	public void theImportDetailsOutlastARotation() throws Exception
+	{
+		record();
+		String path = ModelManager.INSTANCE.pathHandler().createProjectFile("Target");
+		assertTrue(m_home.setProject(ModelManager.INSTANCE.createProject("Target", "", "", path)));
+		projectSection().findViewById(R.id.import_project_button).performClick();
+		ActivityController<ImportProjectActivity> importer =
+			Robolectric.buildActivity(ImportProjectActivity.class, shadowOf(m_home).getNextStartedActivity()).setup();
+		ListView list = (ListView) importer.get().findViewById(android.R.id.list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		ModelTestSupport.idle();
+		importer.recreate(); // the details screen is made again from its saved state
+	}
 }
