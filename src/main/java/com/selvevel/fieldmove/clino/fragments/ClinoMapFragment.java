@@ -191,7 +191,8 @@ public class ClinoMapFragment extends Fragment
     /**
      * Determines if the requested map type is available.
      *
-     * @return true for online map types, or if the project's active base map exists.
+     * @return true for online map types, or if the project's active base map exists and is valid,
+     * as OfflineMap needs to build its view.
      */
     public boolean isMapTypeAvailable(int mapType) {
 
@@ -203,7 +204,7 @@ public class ClinoMapFragment extends Fragment
             // id passed in.
             BaseMap baseMap = m_modelManager.project().activeMap();
 
-            return (null == baseMap) ? false : baseMap.exists();
+            return (null == baseMap) ? false : baseMap.exists() && baseMap.isValid();
         }
     }
 

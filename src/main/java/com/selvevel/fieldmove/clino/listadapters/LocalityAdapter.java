@@ -288,9 +288,13 @@ public class LocalityAdapter extends BaseAdapter {
 		int color;
 		RockUnit rockUnit = m_modelManager.project().rockUnitById(datum.rockUnitId());
 		if (rockUnit != null) {
-			// Color.parseColor throws IllegalArgumentException if the stored colour string is not
-			// recognised.
-			color = Color.parseColor(rockUnit.getColour());
+			// A stored colour string that Color.parseColor rejects falls back to the app's primary
+			// colour.
+			try {
+				color = Color.parseColor(rockUnit.getColour());
+			} catch (IllegalArgumentException e) {
+				color = m_resources.getColor(R.color.mve_primary_app_colour);
+			}
 			holder.unitView.setVisibility(View.VISIBLE);
 			holder.unitView.setText(rockUnit.getName());
 			holder.unitView.setTextColor(color);
@@ -393,6 +397,8 @@ public class LocalityAdapter extends BaseAdapter {
 		// path is also the cache key.
 		final File imageFile = new File(m_modelManager.project().imagesDir(), datum.imagePath());
 		final String absolutePath = imageFile.getAbsolutePath();
+		// The row's current image, read by a size listener that a recycled row may still hold.
+		previewImage.setTag(absolutePath);
 
 		if (resizable) {
 			setPreviewImage(previewImage, absolutePath, previewImage.getMeasuredWidth(),
@@ -402,7 +408,7 @@ public class LocalityAdapter extends BaseAdapter {
 			previewImage.addOnSizeChangeListener(new SizeAwareImageView.OnSizeChangeListener() {
 				@Override
 				public void onSizeChanged(int newWidth, int newHeight, int oldWidth, int oldHeight) {
-					setPreviewImage(previewImage, absolutePath, newWidth, newHeight);
+					setPreviewImage(previewImage, (String) previewImage.getTag(), newWidth, newHeight);
 				}
 			});
 		}
@@ -446,7 +452,7 @@ public class LocalityAdapter extends BaseAdapter {
 	 * Passing null clears the type filter. Each setter rebuilds the visible id list immediately.
 	 */
 	public void setVisibleDataTypes(Set<Datum.DataType> typesToDisplay) {
-		if (typesToDisplay == null || typesToDisplay.contains(ALL_DATA_TYPES)) {
+		if (typesToDisplay == null || typesToDisplay.containsAll(ALL_DATA_TYPES)) {
 			m_visibleDataTypes = null;
 		} else {
 			m_visibleDataTypes = typesToDisplay;

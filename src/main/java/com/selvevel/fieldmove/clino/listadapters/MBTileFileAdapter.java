@@ -134,6 +134,8 @@ public class MBTileFileAdapter extends ArrayAdapter<File> {
         zoomLevelText = m_context.getString(R.string.mbtiles_error);
       holder.zoomLevel.setText(zoomLevelText);
     } catch (SQLiteException e) {
+      // No name can be read, so a recycled row must not keep the previous map's name.
+      holder.mapName.setText("");
       holder.zoomLevel.setText(m_context.getString(R.string.mbtiles_error));
     }
     return view;

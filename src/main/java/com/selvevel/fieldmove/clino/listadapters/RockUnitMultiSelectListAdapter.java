@@ -60,9 +60,15 @@ public class RockUnitMultiSelectListAdapter extends AbsRockUnitAdapter {
 
 		RockUnit rockUnit = (RockUnit) getItem(position);
 
-		// Color.parseColor throws IllegalArgumentException for a colour string it can't parse,
-		// which fails the whole row.
-		holder.colour.setBackgroundColor(Color.parseColor(rockUnit.getColour()));
+		// A colour string that Color.parseColor rejects falls back to the app's primary colour instead
+		// of failing the row.
+		int colour;
+		try {
+			colour = Color.parseColor(rockUnit.getColour());
+		} catch (IllegalArgumentException e) {
+			colour = parent.getResources().getColor(R.color.mve_primary_app_colour);
+		}
+		holder.colour.setBackgroundColor(colour);
 		holder.name.setText(rockUnit.getName());
 		// The checkbox shows the unit's visibility and is reset on each bind because rows are
 		// reused.

@@ -267,6 +267,10 @@ public class OfflineMap implements MapInterface {
     @Override
     public void notifyDataSetChanged() {
         prepareOverlays();
+        // prepareOverlays replaced the user location item, so a visible locality's new marker is
+        // chosen again, as setVisibleLocality chose the old one.
+        if (m_locality != null)
+            setVisibleLocality(m_locality);
         setVisibleData(m_visibleData);
     }
 
@@ -298,6 +302,7 @@ public class OfflineMap implements MapInterface {
         m_userDefinedLocationOverlay.setMarker(drawable);
         m_userDefinedLocationOverlay.setMarkerHotspot(OverlayItem
                 .HotspotPlace.BOTTOM_CENTER);
+        m_mapView.getOverlayManager().remove(m_visibleItems);
         m_visibleItems = new ItemizedIconOverlay<>(new ArrayList(), m_resources
                 .getDrawable(R.drawable.ic_locality_white), new
                 ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
@@ -311,7 +316,7 @@ public class OfflineMap implements MapInterface {
                 return false;
             }
         }, m_resourceProxy);
-        // Each call adds a new item overlay to the map view.
+        // Each call replaces the item overlay of the previous call on the map view.
         m_mapView.getOverlayManager().add(m_visibleItems);
     }
 
@@ -525,8 +530,9 @@ public class OfflineMap implements MapInterface {
         }
 
         // The user location marker is added after the state's markers, in every state, including
-        // NONE.
-        if (m_isUserDefinedLocationEnabled)
+        // NONE, unless it is a locality's own marker (see setVisibleLocality). That one is left to
+        // the state's markers, as in enableUserDefinedLocation.
+        if (m_isUserDefinedLocationEnabled && m_locality == null)
             m_visibleItems.addItem(m_userDefinedLocationOverlay);
 
         // postInvalidate may be called from any thread.
@@ -695,7 +701,8 @@ public class OfflineMap implements MapInterface {
 
     @Override
     public void setUserDefinedLocation(Location userDefinedLocation) {
-        if (!m_isUserDefinedLocationEnabled)
+        // The model has no location before the first fix.
+        if (!m_isUserDefinedLocationEnabled || userDefinedLocation == null)
             return;
 
         // The marker moves by changing its point's coordinates in place. The same item stays in

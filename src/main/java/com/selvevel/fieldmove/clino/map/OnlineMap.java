@@ -273,14 +273,13 @@ public class OnlineMap implements MapInterface,
             m_map.setMapType(toGoogleMapType(m_mapType));
             m_map.getUiSettings().setMyLocationButtonEnabled(false);
 
-            // The steps below run only with fine or coarse location permission, which
-            // setMyLocationEnabled requires.
-            if (ActivityCompat.checkSelfPermission(m_context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(m_context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
+            // Only setMyLocationEnabled needs fine or coarse location permission. The markers
+            // below are made without it.
+            if (ActivityCompat.checkSelfPermission(m_context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || ActivityCompat.checkSelfPermission(m_context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                m_map.setMyLocationEnabled(true);
             }
 
-            m_map.setMyLocationEnabled(true);
             m_map.setLocationSource(this);
             m_map.setOnInfoWindowClickListener(this);
 
@@ -523,6 +522,11 @@ public class OnlineMap implements MapInterface,
         // Newly built markers only get a partial initial visibility, so the current filter is
         // applied again over all of them.
         setVisibleData(m_visibleData);
+        // The clear in prepareDataOverlays also removed the user-defined marker, so it is made
+        // again as setUpMap makes it.
+        prepareUserDefinedLocationMarker();
+        m_userDefinedLocationMarker.setVisible(m_isUserDefinedLocationEnabled);
+        if(m_locality != null) { m_userDefinedLocationMarker = m_markerStore.get(m_locality.id).get(0); }
     }
 
     private void prepareDataOverlays()
@@ -855,13 +859,14 @@ public class OnlineMap implements MapInterface,
 
         // Animate camera to be more gentle if user defined location is far from center of camera
         VisibleRegion region = m_map.getProjection().getVisibleRegion();
-        // Weight the bounds by a quarter of the visible span
+        // Weight the bounds by a quarter of the visible span. farLeft is the north-west corner, so
+        // this is negative.
         double latWeight = (region.nearRight.latitude - region.farLeft.latitude) / 4;
         // For longitude this shrinks the view by a quarter span on each side. With edges at 10.0
         // and 11.0, points outside 10.25 to 10.75 move the camera.
         double lngWeight = (region.nearRight.longitude - region.farLeft.longitude) / 4;
-        LatLng southWesternCorner = new LatLng(region.farLeft.latitude - latWeight, region.farLeft.longitude + lngWeight);
-        LatLng northEasternCorner = new LatLng(region.nearRight.latitude + latWeight, region.nearRight.longitude - lngWeight);
+        LatLng southWesternCorner = new LatLng(region.nearRight.latitude - latWeight, region.farLeft.longitude + lngWeight);
+        LatLng northEasternCorner = new LatLng(region.farLeft.latitude + latWeight, region.nearRight.longitude - lngWeight);
 
         double latitude = location.latitude;
         double longitude = location.longitude;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
@@ -30,14 +31,19 @@ import com.selvevel.fieldmove.clino.dialogs.LocalityVisibilityDialogFragment;
 import com.selvevel.fieldmove.clino.fragments.ClinoMapFragment;
 import com.selvevel.fieldmove.clino.map.OfflineMap;
 import com.selvevel.fieldmove.clino.map.OnlineMap;
+import com.selvevel.fieldmove.clino.model.BaseMap;
 import com.selvevel.fieldmove.clino.model.Locality;
 import com.selvevel.fieldmove.clino.model.ModelManager;
+import com.selvevel.fieldmove.clino.model.Project;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -146,15 +153,7 @@ public class MapJobTest
 	@Test
 	public void anMbtilesFileAddedThroughManageMapsIsShownAsTheOfflineMap() throws Exception
 	{
-		File maps = new File(Environment.getExternalStorageDirectory(), "Clinometer/Maps");
-		maps.mkdirs();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(maps, "bergen.mbtiles"), null);
-		db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
-		db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
-		String[][] metadata = {{"name", "Bergen"}, {"minzoom", "10"}, {"maxzoom", "16"}, {"bounds", "5.2,60.3,5.5,60.5"}};
-		for (String[] row : metadata)
-			db.execSQL("INSERT INTO metadata VALUES (?, ?)", row);
-		db.close();
+		File maps = bergenMbtiles().getParentFile();
 		Files.write(new File(maps, "broken.mbtiles").toPath(), "not a database".getBytes());
 
 		ClinoMapFragment fragment = openMap();
@@ -207,6 +206,117 @@ public class MapJobTest
 			data.add(locality.datum(0).id.hash);
 		}
 		assertEquals(data, shown);
+	}
+
+	/** Clinometer/Maps/bergen.mbtiles: name, zoom range and bounds in its metadata, no tiles. */
+	private static File bergenMbtiles()
+	{
+		File maps = new File(Environment.getExternalStorageDirectory(), "Clinometer/Maps");
+		maps.mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(maps, "bergen.mbtiles"), null);
+		db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+		db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+		String[][] metadata = {{"name", "Bergen"}, {"minzoom", "10"}, {"maxzoom", "16"}, {"bounds", "5.2,60.3,5.5,60.5"}};
+		for (String[] row : metadata)
+			db.execSQL("INSERT INTO metadata VALUES (?, ?)", row);
+		db.close();
+		return new File(maps, "bergen.mbtiles");
+	}
+
+	/** The project's base maps, the first one active, and an offline map as the map type last chosen. */
+	private void addBaseMaps(File... files)
+	{
+		Project project = ModelManager.INSTANCE.project();
+		project.baseMaps();
+		for (File file : files)
+			assertTrue(project.addBaseMap(new BaseMap(file.getName(), file.getPath(), false)));
+		m_home.getSharedPreferences("prefs_private", 0).edit().putInt("prefs_private_map_type", 1).commit();
+	}
+
+	/** The marker ids on the offline map view, over all its item overlays. */
+	private static List<String> shownOffline(org.osmdroid.views.MapView view)
+	{
+		List<String> shown = new ArrayList<>();
+		for (Object overlay : view.getOverlayManager())
+			if (overlay instanceof ItemizedIconOverlay)
+				for (OverlayItem item : ReflectionHelpers.<List<OverlayItem>>getField(overlay, "mItemList"))
+					shown.add(item.mUid);
+		return shown;
+	}
+
+	@Test
+	public void aMapFileThatIsNoMbtilesLeavesTheOnlineMapAndTheOfflineMapShowsEachDatumOnceAfterAnEdit() throws Exception
+	{
+		File bergen = bergenMbtiles(), other = new File(bergen.getParentFile(), "bergen.sqlite");
+		Files.write(other.toPath(), "not a database".getBytes());
+		addBaseMaps(other, bergen);
+		ClinoMapFragment fragment = openMap();
+		assertTrue(fragment.getMap() instanceof OnlineMap);
+
+		m_home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, ReflectionHelpers.<Menu>getField(fragment, "m_menu").findItem(2));
+		ModelTestSupport.idle();
+		OfflineMap offline = (OfflineMap) fragment.getMap();
+		assertTrue(m_home.createDatum(10, 300));
+		offline.notifyDataSetChanged();
+		Locality first = ModelManager.INSTANCE.project().locality(0), second = ModelManager.INSTANCE.project().locality(1);
+		assertEquals(Arrays.asList(first.id.hash, first.datum(0).id.hash, second.id.hash, second.datum(0).id.hash, second.datum(1).id.hash),
+			shownOffline(ReflectionHelpers.getField(offline, "m_mapView")));
+	}
+
+	@Test
+	public void theLocalityEditorOpensOnTheOfflineMapBeforeTheFirstFixAndMovesTheLocalityAfterAnEdit()
+	{
+		addBaseMaps(bergenMbtiles());
+		Intent intent = EditActivity.editLocality(m_home, ModelManager.INSTANCE.project().locality(0));
+		ModelTestSupport.resetModel(); // a new start, with no fix yet
+		EditActivity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+		ModelTestSupport.idle();
+		OfflineMap offline = (OfflineMap) ((ClinoMapFragment) edit.getFragmentManager().findFragmentById(R.id.content_frame)).getMap();
+		String locality = ModelManager.INSTANCE.project().locality(0).id.hash;
+		assertTrue(shownOffline(ReflectionHelpers.getField(offline, "m_mapView")).contains(locality));
+
+		// After the data changed, new coordinates still move the locality's marker
+		offline.notifyDataSetChanged();
+		offline.setUserDefinedLocation(fix(60.395, 5.33));
+		Set<Integer> localityAt = new HashSet<>();
+		for (OverlayItem item : ReflectionHelpers.<List<OverlayItem>>getField(ReflectionHelpers.getField(offline, "m_visibleItems"), "mItemList"))
+			if (item.mUid.equals(locality))
+				localityAt.add(item.getPoint().getLatitudeE6());
+		assertEquals(Collections.singleton((int) (60.395 * 1E6)), localityAt);
+	}
+
+	@Test
+	public void withoutLocationPermissionTheOnlineMapStillShowsAndFiltersTheData()
+	{
+		shadowOf(m_home.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		GoogleMap map = ReflectionHelpers.getField(openMap().getMap(), "m_map");
+		assertEquals(Arrays.asList("Locality 1", "45\u00B0 / 120", "Locality 2", "30\u00B0 / 200"), visibleTitles(map));
+		shadowOf(m_home).clickMenuItem(R.id.submenu_measurements);
+		assertEquals(Arrays.asList("45\u00B0 / 120", "30\u00B0 / 200"), visibleTitles(map));
+	}
+
+	@Test
+	public void inTheLocalityEditorALongPressAfterADatumEditMovesTheLocality()
+	{
+		Locality locality = ModelManager.INSTANCE.project().locality(0);
+		EditActivity edit = Robolectric.buildActivity(EditActivity.class, EditActivity.editLocality(m_home, locality)).setup().get();
+		ModelTestSupport.idle();
+		ClinoMapFragment fragment = (ClinoMapFragment) edit.getFragmentManager().findFragmentById(R.id.content_frame);
+		GoogleMap map = ReflectionHelpers.getField(fragment.getMap(), "m_map");
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(60.39, 5.32)));
+		View view = ReflectionHelpers.getField(fragment.getMap(), "m_mapView");
+		tap(view, view.getWidth() / 2f, view.getHeight() / 2f + 10); // below the location pin, on the plane
+		Intent editor = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals("ACTION_EDIT_DATUM", editor.getAction());
+		shadowOf(edit).receiveResult(editor, EditActivity.DATA_CHANGED, new Intent());
+
+		LatLng pressed = new LatLng(60.395, 5.33);
+		ReflectionHelpers.<GoogleMap.OnMapLongClickListener>getField(map, "m_longClickListener").onMapLongClick(pressed);
+		List<LatLng> localityAt = new ArrayList<>();
+		for (Marker marker : ReflectionHelpers.<List<Marker>>getField(map, "m_markers"))
+			if ("Locality 1".equals(marker.getTitle()))
+				localityAt.add(marker.getPosition());
+		assertEquals(Arrays.asList(pressed), localityAt);
 	}
 
 	private static void tap(View view, float x, float y)

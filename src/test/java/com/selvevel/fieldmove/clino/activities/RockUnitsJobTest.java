@@ -182,4 +182,23 @@ public class RockUnitsJobTest
 		assertEquals(1, shown.size());
 		assertEquals(project.rockUnitByIndex(1).id(), shown.iterator().next().rockUnitId());
 	}
+
+	@Test
+	public void aUnitWithAnUnreadableColourIsListedInTheNotesAndTheStereonetSelection()
+	{
+		CompassScreen screen = new CompassScreen();
+		// an empty colour, as a project made elsewhere may hold
+		screen.home.createRockUnit("Shale", "", true);
+		screen.fix(10.0, 20.0);
+		screen.clinoMode();
+		screen.measure(CompassScreen.SCREEN_E_30);
+		Project project = ModelManager.INSTANCE.project();
+		Set<Datum> shown = screen.toggleInStereonet(R.id.menu_rock_unit_visibility, item -> item == project.rockUnitByIndex(0));
+		assertEquals(0, shown.size());
+
+		screen.click(R.id.menu_notes);
+		ListView notes = (ListView) screen.home.findViewById(android.R.id.list);
+		shadowOf(notes).populateItems();
+		assertEquals("Shale", ((TextView) notes.findViewById(R.id.unit_name)).getText().toString());
+	}
 }
