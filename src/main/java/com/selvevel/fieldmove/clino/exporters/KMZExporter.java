@@ -146,8 +146,10 @@ public class KMZExporter {
 			fout = new FileOutputStream(iconFile);
 			if (bitmap.compress(Bitmap.CompressFormat.PNG, 0, fout))
 				Log.i("com_selvevel_fieldmove_clino", "Successfully wrote: " + iconFile.getAbsolutePath());
-			else
+			else {
 				Log.w("com_selvevel_fieldmove_clino", "Failed to write: " + iconFile.getAbsolutePath());
+				return false;
+			}
 			fout.flush();
 			
 		}

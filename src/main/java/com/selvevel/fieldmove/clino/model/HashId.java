@@ -12,8 +12,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
 /**
- * An identity wrapper around a hash string. equals and hashCode use only the string's hashCode, so
- * ids of different subclasses with equal strings compare equal.
+ * An identity wrapper around a hash string. equals and hashCode use only the string, so ids of
+ * different subclasses with equal strings compare equal.
  */
 public abstract class HashId
 {
@@ -40,7 +40,7 @@ public abstract class HashId
         if(!(otherObject instanceof HashId))
             return false;
 
-        return hashCode() == otherObject.hashCode();
+        return hash.equals(((HashId) otherObject).hash);
     }
 
     public static String MD5(String md5)

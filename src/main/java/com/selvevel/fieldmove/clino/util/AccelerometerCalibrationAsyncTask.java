@@ -152,6 +152,7 @@ public class AccelerometerCalibrationAsyncTask extends AsyncTask<Void, Void, Boo
 				// Do nothing until we're finished listening for sensor
 				// values.
 			}
+			m_sensorManager.unregisterListener(sensorEventListener);
 			sensorEventListener.calibrationValues(m_calibrationValues);
 		}
 		return result;

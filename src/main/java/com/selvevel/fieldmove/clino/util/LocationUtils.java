@@ -86,7 +86,7 @@ public final class LocationUtils {
   }
 
   public static String convertLatitude(double latitude) {
-    final String latStr = Location.convert(latitude, Location.FORMAT_SECONDS);
+    final String latStr = Location.convert(Math.abs(latitude), Location.FORMAT_SECONDS);
     // FORMAT_SECONDS gives "DD:MM:SS.sssss", and the decimal mark may be '.' or ',' by locale. For
     // example, 51.5 gives "51:30:0.00000", which becomes "51° 30' 0" N". Fractional seconds are
     // dropped.
@@ -96,7 +96,7 @@ public final class LocationUtils {
   }
 
   public static String convertLongitude(double longitude) {
-    final String longStr = Location.convert(longitude, Location.FORMAT_SECONDS);
+    final String longStr = Location.convert(Math.abs(longitude), Location.FORMAT_SECONDS);
     String[] longitudeVals = longStr.split("[\\:\\.\\,]");
     final int hemisphere = longitude >= 0.0 ? 'E' : 'W';
     return longitudeVals[0] + "° " + longitudeVals[1] + "' " + longitudeVals[2] + "\" " + (char) hemisphere;

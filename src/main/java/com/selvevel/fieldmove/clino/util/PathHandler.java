@@ -54,7 +54,7 @@ public class PathHandler
         Log.d("com_selvevel_fieldmove_clino", "ContextCompat.getExternalFilesDirs length : " + paths.length);
         for(int i = 0; i < paths.length; ++i)
         {
-            Log.d("com_selvevel_fieldmove_clino", "    storageVolume : " + i + " : " + paths[i].getAbsolutePath());
+            Log.d("com_selvevel_fieldmove_clino", "    storageVolume : " + i + " : " + paths[i]);
         }
 
         File path = Environment.getExternalStorageDirectory();
@@ -543,12 +543,14 @@ public class PathHandler
     {
         FileInputStream inStream = new FileInputStream(src);
         FileChannel inChannel = inStream.getChannel();
-        // Opening dst truncates any existing file with that name, so a same-named image in the
-        // project is overwritten.
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel outChannel = outStream.getChannel();
+        FileOutputStream outStream = null;
+        FileChannel outChannel = null;
         try
         {
+            // Opening dst truncates any existing file with that name, so a same-named image in the
+            // project is overwritten.
+            outStream = new FileOutputStream(dst);
+            outChannel = outStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         }
         finally
@@ -558,7 +560,10 @@ public class PathHandler
             {
                 inChannel.close();
             }
-            outStream.close();
+            if(outStream != null)
+            {
+                outStream.close();
+            }
             if(outChannel != null)
             {
                 outChannel.close();

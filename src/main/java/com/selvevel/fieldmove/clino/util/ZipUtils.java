@@ -88,6 +88,15 @@ public class ZipUtils
 				{
 					Log.e(debugTag, "ZipUtils.compress() - IOException!");
 					e.printStackTrace();
+					// The file is closed even when finishing the ZIP stream fails too.
+					try
+					{
+						outZipStream.close();
+					}
+					finally
+					{
+						dest.close();
+					}
 					return false;
 				}
 				finally

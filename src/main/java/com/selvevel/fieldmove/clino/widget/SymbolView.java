@@ -203,7 +203,7 @@ public class SymbolView extends View{
         // gives 171.5, which becomes 171.
         width *= m_1dpBMP;
         height *= m_1dpBMP;
-        final Bitmap bm = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
+        final Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         final Canvas cv = new Canvas(bm);
         if(m_data != null){ // represent datum / data
             // Uses the same branch order as onDraw, so the bitmap shows what the view would show.

@@ -122,6 +122,7 @@ public class SettingsHelpJobTest
 		SensorManager sensors = (SensorManager) settings.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
+		int listeners = shadowOf(sensors).getListeners().size();
 		ListView preferences = preferences(settings);
 		tap(preferences, CALIBRATION).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ModelTestSupport.idle();
@@ -141,6 +142,7 @@ public class SettingsHelpJobTest
 		assertEquals(0.2f, prefs.getFloat("prefs_user_acclerometer_calibration_y", 0), 1e-4);
 		assertEquals(9.7f, prefs.getFloat("prefs_user_acclerometer_calibration_z", 0), 1e-4);
 		assertEquals("Calibrated", ((Preference) preferences.getItemAtPosition(CALIBRATION)).getSummary());
+		assertEquals(listeners, shadowOf(sensors).getListeners().size()); // the accelerometer is let go
 
 		tap(preferences, CALIBRATION).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		ModelTestSupport.idle();

@@ -207,4 +207,15 @@ public class ModelLayerTest
 		assertEquals(47.25, m_model.project(0).locality(0).latitude(), 0);
 		assertEquals(18.5, m_model.project(0).locality(0).longitude(), 0);
 	}
+
+	@Test
+	public void idsDifferWhenOnlyTheHashCodesOfTheirHashesAgree()
+	{
+		// Two MD5 hashes with the same String.hashCode
+		LocalityId first = new LocalityId("e96e056592a56615f770bf9c2663e13c");
+		LocalityId second = new LocalityId("f82917235ae0c10a0243c14115edb62f");
+		assertEquals(first.hash.hashCode(), second.hash.hashCode());
+		assertNotEquals(first, second);
+		assertEquals(first, new LocalityId(first.hash));
+	}
 }

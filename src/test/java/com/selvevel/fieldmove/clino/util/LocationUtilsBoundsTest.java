@@ -1,5 +1,6 @@
 package com.selvevel.fieldmove.clino.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -42,5 +43,12 @@ public class LocationUtilsBoundsTest {
     assertTrue(LocationUtils.contains(new BoundingBoxE6(47, 8.2, 45.8, 6.4), projectBounds));
     // The last locality (east 8.1) lies outside.
     assertFalse(LocationUtils.contains(new BoundingBoxE6(47, 8.0, 45.8, 6.4), projectBounds));
+  }
+
+  @Test
+  public void southAndWestAreShownByTheirLetterAlone() {
+    assertEquals("51° 30' 0\" S", LocationUtils.convertLatitude(-51.5));
+    assertEquals("0° 15' 0\" W", LocationUtils.convertLongitude(-0.25));
+    assertEquals("10° 15' 0\" E", LocationUtils.convertLongitude(10.25));
   }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -27,5 +30,18 @@ public class PathHandlerTest
 		assertTrue(new File(root, "main.db").isFile());
 		assertEquals(PathHandler.FileName.FILE_EXISTS, handler.checkFileName("Site A"));
 		assertNull(handler.createProjectFile("Site A"));
+	}
+
+	@Test
+	public void aStorageVolumeThatIsNotMountedDoesNotStopTheHandler()
+	{
+		final Context app = RuntimeEnvironment.getApplication();
+		// getExternalFilesDirs gives null for a volume that is not available
+		Context secondVolumeGone = new ContextWrapper(app)
+		{
+			@Override
+			public File[] getExternalFilesDirs(String type) { return new File[] { app.getExternalFilesDir(type), null }; }
+		};
+		assertEquals(new PathHandler(app).getProjectsPath(), new PathHandler(secondVolumeGone).getProjectsPath());
 	}
 }

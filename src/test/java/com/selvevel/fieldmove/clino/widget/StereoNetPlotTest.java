@@ -2,6 +2,8 @@ package com.selvevel.fieldmove.clino.widget;
 
 import static com.selvevel.fieldmove.clino.ModelTestSupport.fix;
 
+import android.graphics.Bitmap;
+
 import com.selvevel.fieldmove.clino.ModelTestSupport;
 import com.selvevel.fieldmove.clino.activities.ModelActivity;
 import com.selvevel.fieldmove.clino.model.Datum;
@@ -67,5 +69,15 @@ public class StereoNetPlotTest
 		plot.getBitmap(100, 100);
 		plot.setEqualAreaScaling(false);
 		plot.getBitmap(100, 100);
+	}
+
+	@Test
+	public void symbolBitmapHasTheWidthAndHeightAskedFor()
+	{
+		ModelActivity activity = Robolectric.buildActivity(ModelActivity.class).create().get();
+		Bitmap bitmap = SymbolView.createSymbolViewForBitMap(activity).getBitmap(40, 20);
+		float dp = activity.getResources().getDisplayMetrics().density;
+		assertEquals((int) (40 * dp), bitmap.getWidth());
+		assertEquals((int) (20 * dp), bitmap.getHeight());
 	}
 }
