@@ -287,6 +287,7 @@ public class ButtonCompass extends View
       // "-005°".
       m_bearing  = bearing % 360;
       m_iBearing = (int) m_bearing % 360;
+      invalidate();
     }
   }
 

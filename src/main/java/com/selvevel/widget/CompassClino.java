@@ -807,13 +807,15 @@ public class CompassClino extends View {
 		canvas.rotate(-90.0f);
 		
 		// Canvas angle 0 is at the top here because of the -90 turn, and rotation + heading is
-		// where the heading mark sits. Java % keeps the sign, so start stays within (-360, 360).
-		// Above 180 the arc runs clockwise from start back to the top. Otherwise it runs from the
-		// top with sweep = start, and a negative start draws counter-clockwise. Examples: rotation
-		// -10 and heading 300 give start 290, sweep 70; rotation -100 and heading 30 give start 0,
-		// sweep -70.
+		// where the heading mark sits. Java % keeps the sign, and below -180 a turn is added, so
+		// start stays within [-180, 360) and the arc takes the short way. Above 180 the arc runs
+		// clockwise from start back to the top. Otherwise it runs from the top with sweep = start,
+		// and a negative start draws counter-clockwise. Examples: rotation -10 and heading 300
+		// give start 290, sweep 70; rotation -100 and heading 30 give start 0, sweep -70;
+		// rotation -300 and heading 30 give start 0, sweep 90.
 		float start = m_rotation + m_heading;
 		start = start % 360;
+		if (start < -180) start += 360;
 		float sweep;
 		
 		// correct for ccw versus cw offset
@@ -1152,10 +1154,10 @@ public class CompassClino extends View {
 		}
 		
 		if (m_clinoMode == ClinoMode.PLANE) {
-			// The pole uses the equal-area radius whichever projection is selected. Dip 0 gives
-			// R·√2·sin 45° = R, so length is 0 and the pole is at the centre. Dip 90 gives 0, so
-			// the pole is at the rim.
-			float length = m_paddedRadius - equalAreaRadius(m_dip);
+			// The pole is the plane's normal, plunging 90 - dip opposite the dip direction, on the
+			// selected projection like the trace. Dip 0 puts it at the centre, dip 90 at the rim.
+			float length = m_projection == StereographicProjection.SCHMIDT_EQUAL_AREA ?
+					equalAreaRadius(90.0f - m_dip) : equalAngleRadius(90.0f - m_dip);
 			// draw pole
 			canvas.drawLine(0, length - m_4dp, 0, length + m_4dp, m_thinPaint);
 			canvas.drawLine(m_4dp, length, -m_4dp, length, m_thinPaint);
@@ -1499,7 +1501,7 @@ public class CompassClino extends View {
 	protected boolean handleActionDown(MotionEvent event) {
 		boolean handled = false;
 		
-		if (isThumbnailHit(event)) {
+		if (m_drawThumb && isThumbnailHit(event)) {
 			toggleMode();
 		} else if (isInstrumentHit(event)) {
 			if (m_mode == Mode.COMPASS) {
@@ -1622,8 +1624,11 @@ public class CompassClino extends View {
 		switch (m_mode) {
 		case COMPASS:
 			m_compassAlpha = 255;
+			m_clinoAlpha = 0;
+			break;
 		case CLINO:
 			m_clinoAlpha = 255;
+			m_compassAlpha = 0;
 		}
 	}
 	
@@ -1841,8 +1846,7 @@ public class CompassClino extends View {
 	public void setBearing(float azimuth) {
 		// Java % keeps the sign, so 370 becomes 10, but -10 stays -10 and falls in the N sector.
 		// Sectors are 45° wide around each point with inclusive upper bounds: 22.5 is N, 22.6 is
-		// NE. This setter does not invalidate, so the new value appears on the next redraw
-		// triggered elsewhere.
+		// NE. A changed value is drawn at once, even when the dial does not turn.
 		if (m_bearing != azimuth) {
 			m_bearing = azimuth % 360;
 			m_iBearing = (int) m_bearing;
@@ -1876,6 +1880,7 @@ public class CompassClino extends View {
 				// ordinal north again
 				m_ordinal = "N";
 			}
+			invalidate();
 		}
 	}
 	

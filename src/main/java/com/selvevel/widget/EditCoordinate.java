@@ -435,16 +435,19 @@ public class EditCoordinate extends EditText {
                 int sixty = (degrees == m_mode.maxDegrees) ? 0 : SIXTY;
 
                 // The cases fall through so every present field is range-checked. More than three
-                // fields are rejected.
+                // fields are rejected. A single minutes or seconds digit is the tens digit, as
+                // parseCoordinate reads it, so "6" is checked as 60.
                 switch (data.length) {
                     case 3:
                         int accuracy_seconds = Integer.parseInt(data[2]);
+                        if (data[2].length() == 1) accuracy_seconds *= 10;
                         // Returning "" replaces the edited range with nothing. A rejected
                         // insertion therefore adds nothing, while a deletion still goes through.
                         // null keeps the edit.
                         if (!isInRange(0, sixty, accuracy_seconds)) return "";
                     case 2:
                         int accuracy_minutes = Integer.parseInt(data[1]);
+                        if (data[1].length() == 1) accuracy_minutes *= 10;
                         if (!isInRange(0, sixty, accuracy_minutes)) return "";
                     case 1:
                         if (!isInRange(0, m_mode.maxDegrees, degrees)) return "";

@@ -169,16 +169,16 @@ public class PrimaryRockUnitView extends Button {
         m_width = width;
         m_height = height;
 
-        // Both paths depend on width and height and are built only here, so they do not exist
-        // before the first size change.
+        // Both paths depend on width and height and are built here and in setColumnPadding, so
+        // they do not exist before the first of these.
         generatePath();
         generateHintPath();
     }
 
     /**
      * Generate the path that will be used by the View when drawing its icon
-     * header. The path is built once per size change rather than on every
-     * draw.
+     * header. The path is built once per size or column padding change rather
+     * than on every draw.
      */
     private void generatePath() {
         // The body is inset by one radius from the top, left and bottom, with rounded corners. The
@@ -292,7 +292,7 @@ public class PrimaryRockUnitView extends Button {
     }
 
     /**
-     * Overridden to intercept MotionEvent.ACTION_DOWN and ACTION_UP for use
+     * Overridden to intercept MotionEvent.ACTION_DOWN, ACTION_MOVE and ACTION_UP for use
      * in demonstrating the button pressing aspect of the View.
      *
      * @param event
@@ -303,17 +303,27 @@ public class PrimaryRockUnitView extends Button {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // DOWN and UP are consumed here, and UP clicks wherever the finger lifts. Any other
-        // action, a move included, clears the hint and goes to Button.
+        // DOWN, MOVE and UP are consumed here. A move within the view keeps the press and its
+        // hint, and leaving the view ends both. UP clicks only a press still on the view, and only
+        // while the view is enabled. Any other action clears the hint and goes to Button.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 m_onHover = true;
                 invalidate();
                 return true;
+            case MotionEvent.ACTION_MOVE:
+                if (m_onHover && !new RectF(0, 0, getWidth(), getHeight())
+                        .contains(event.getX(), event.getY())) {
+                    m_onHover = false;
+                    invalidate();
+                }
+                return true;
             case MotionEvent.ACTION_UP:
+                boolean pressed = m_onHover && new RectF(0, 0, getWidth(), getHeight())
+                        .contains(event.getX(), event.getY());
                 m_onHover = false;
                 invalidate();
-                performClick();
+                if (pressed && isEnabled()) performClick();
                 return true;
         }
 
@@ -357,11 +367,14 @@ public class PrimaryRockUnitView extends Button {
     @SuppressWarnings("unused")
     public void setColumnPadding(int padding) {
         m_columnPadding = padding;
-        // Held in pixels. The paths only pick this up on the next size change.
+        // Held in pixels. The paths are rebuilt for the current size and drawn again.
         m_columnPaddingDp = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, m_columnPadding, m_resources.getDisplayMetrics());
 
         setPadding(0, 0, (int) (m_columnPaddingDp + m_8dp), 0);
+        generatePath();
+        generateHintPath();
+        invalidate();
     }
 
     /**

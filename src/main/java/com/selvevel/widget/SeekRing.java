@@ -242,7 +242,7 @@ public class SeekRing extends View{
         int xsize = getWidth() - getPaddingRight();
         int ysize = getHeight() - getPaddingBottom();
 		
-    	m_center.set((xsize - xpad) / 2, (ysize - ypad) / 2);
+    	m_center.set(xpad + (xsize - xpad) / 2, ypad + (ysize - ypad) / 2);
     	// The dragger position depends on the centre, so it is recomputed once the centre is set.
     	m_draggerPos = pointFromAngle(m_angle);
     	float radius = m_trackRadius * m_trackScale;
@@ -317,6 +317,11 @@ public class SeekRing extends View{
 	            }
         	}
             break;
+        case MotionEvent.ACTION_CANCEL:
+        	// A cancelled gesture ends the drag and its highlight.
+        	m_isTracking = false;
+        	invalidate();
+        	break;
         case MotionEvent.ACTION_UP:
         	if(m_isTracking == true)
         	{
@@ -394,7 +399,7 @@ public class SeekRing extends View{
 			}
 			else {
 				if(angle < m_trackStartAngle) {
-					if( (angle < m_trackStartAngle) || (behind < angle))
+					if( (m_trackStartAngle < behind) || (behind < angle))
 						{ return m_trackStartAngle; }
 					else
 						{ return front; }
@@ -472,5 +477,7 @@ public class SeekRing extends View{
 	 */
 	public void setDraggerColour(int colour) {
 		m_draggerColour = colour;
+		m_draggerPaint.setColor(colour);
+		invalidate();
 	}
 }

@@ -80,18 +80,21 @@ public class LatitudeKeyListener extends NumberKeyListener
 			return "";
         }
         // Only appends are allowed; a deletion inside the text is undone by returning the removed
-        // character.
+        // characters.
         if (dend != destSize)
 		{
             if (sourceSize == 0)
 			{
-                return "" + dest.charAt(dstart);
+                return "" + dest.subSequence(dstart, dend);
             }
             return "";
         }
 
-        // Without a sign one position less is available
-        if (dstart == ((prefixSignPosition == -1) ? m_maxLength - 1 : m_maxLength))
+        // Without a sign one position less is available; a sign typed at the start counts. The
+        // whole source must fit.
+        boolean signed = prefixSignPosition != -1
+				|| (dstart == 0 && end > start && source.charAt(start) == '-');
+        if (dstart + end - start > (signed ? m_maxLength : m_maxLength - 1))
 		{
             return "";
         }

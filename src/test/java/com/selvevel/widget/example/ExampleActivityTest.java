@@ -14,10 +14,20 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.selvevel.widget.CompassClino;
 import com.selvevel.widget.R;
@@ -53,16 +63,27 @@ public class ExampleActivityTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void sensorReadingsTurnTheDialAndGiveTheDip()
+	/** The example activity started on a device with the two sensors. */
+	private ActivityController<ExampleActivity> start()
 	{
 		m_sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.SENSOR_SERVICE));
 		m_sensors.addSensor(m_accelerometer);
 		m_sensors.addSensor(m_magnetometer);
+		return Robolectric.buildActivity(ExampleActivity.class).setup();
+	}
 
-		ActivityController<ExampleActivity> controller =
-				Robolectric.buildActivity(ExampleActivity.class).setup();
+	private static void tap(View view, float x, float y)
+	{
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	@Test
+	public void sensorReadingsTurnTheDialAndGiveTheDip()
+	{
+		ActivityController<ExampleActivity> controller = start();
 		CompassClino compass = (CompassClino) controller.get().findViewById(R.id.compassClino1);
 		final float[] plane = new float[2];
 		compass.addOnClinoChangedListener(new CompassClino.OnClinoChangedListener() {
@@ -87,5 +108,44 @@ public class ExampleActivityTest
 		// Paused, the activity no longer listens.
 		controller.pause();
 		assertEquals(0, m_sensors.getListeners().size());
+	}
+
+	@Test
+	public void theHeadingArcTakesTheShortWayAndThePoleSitsAtTheProjectedNormal()
+	{
+		CompassClino compass = (CompassClino) start().get().findViewById(R.id.compassClino1);
+		final List<Float> arcs = new ArrayList<Float>();
+		final List<Float> bars = new ArrayList<Float>();
+		final float bar = 4 * compass.getResources().getDisplayMetrics().density;
+		// Records the red arcs' sweeps and the y of the pole's cross bar, each in its own frame.
+		Canvas canvas = new Canvas(Bitmap.createBitmap(compass.getWidth(), compass.getHeight(),
+				Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawArc(RectF oval, float start, float sweep, boolean useCenter, Paint paint) {
+				if ((paint.getColor() & 0xFFFFFF) == 0xFF0000) arcs.add(sweep);
+			}
+
+			@Override
+			public void drawLine(float x1, float y1, float x2, float y2, Paint paint) {
+				if (x1 == bar && x2 == -bar && y1 == y2) bars.add(y1);
+			}
+		};
+
+		// Heading fixed at 030, then the top turned to 300: the arc runs 90 degrees clockwise.
+		hold(30, 0);
+		tap(compass, compass.getWidth() / 2, compass.getHeight() / 2);
+		hold(300, 0);
+		compass.draw(canvas);
+		assertEquals(1, arcs.size());
+		assertEquals(90f, arcs.get(0), 1f);
+
+		// A plane dipping 30 on the clino (equal angle): its pole, the normal plunging 60, lies
+		// R tan 15 from the centre.
+		float thumb = 32 * compass.getResources().getDisplayMetrics().density;
+		tap(compass, compass.getWidth() - thumb, compass.getHeight() - thumb);
+		hold(120, 30);
+		compass.draw(canvas);
+		float radius = compass.getWidth() / 2f - bar;
+		assertEquals(radius * (float) Math.tan(Math.toRadians(15)), bars.get(0), 1f);
 	}
 }

@@ -10,6 +10,8 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -105,5 +107,31 @@ public class LocalityJobTest
 		ModelTestSupport.idle();
 		assertEquals(1, ModelManager.INSTANCE.project().localityCount());
 		assertEquals(2, notes.getAdapter().getCount());
+	}
+
+	/** The latitude typed in the locality's editor, digit by digit as the keyboard sends it. */
+	@Test
+	public void aLatitudeTypedInTheEditorIsStored()
+	{
+		Locality locality = ModelManager.INSTANCE.locality();
+		ActivityController<EditActivity> editor = Robolectric.buildActivity(EditActivity.class,
+			EditActivity.editLocality(m_home, locality)).setup();
+		ModelTestSupport.idle();
+		EditText latitude = (EditText) editor.get().findViewById(R.id.edit_latitude);
+		latitude.setText("");
+		InputConnection keyboard = latitude.onCreateInputConnection(new EditorInfo());
+		// Seconds have two digits, so a first one above 5 is refused
+		for (String digit : new String[] { "3", "3", "3", "0", "7", "0", "7" })
+			keyboard.commitText(digit, 1);
+		assertEquals("33\u00b0 30' 07\"", latitude.getText().toString());
+
+		// Characters the keyboard deletes inside the text (the cursor stays at the end) come back whole
+		keyboard.setComposingRegion(4, 8);
+		keyboard.commitText("", 1);
+		assertEquals("33\u00b0 30' 07\"", latitude.getText().toString());
+
+		shadowOf(editor.get()).clickMenuItem(R.id.action_done);
+		assertEquals(33 + 30 / 60.0 + 7 / 3600.0,
+			ModelManager.INSTANCE.project().locality(locality.id).latitude(), 1e-9);
 	}
 }

@@ -1,6 +1,7 @@
 package com.selvevel.fieldmove.clino.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -147,6 +150,31 @@ public class RockUnitsJobTest
 		screen.clinoMode();
 		screen.measure(CompassScreen.SCREEN_E_30);
 		assertEquals(project.rockUnitByIndex(0).id(), CompassScreen.lastDatum().rockUnitId());
+	}
+
+	/** A press on the primary unit that slides off it opens nothing; one that shifts a little opens the list. */
+	@Test
+	public void aPressDraggedOffThePrimaryUnitOpensNothing()
+	{
+		CompassScreen screen = new CompassScreen();
+		screen.tapRockUnitStrip(-1);
+		while (shadowOf(screen.home).getNextStartedActivity() != null) { }
+		View unit = ((ViewGroup) screen.home.findViewById(R.id.rock_unit_list_view)).getChildAt(0);
+		float x = unit.getWidth() / 2f, y = unit.getHeight() / 2f;
+		press(unit, x, y, x, -y);
+		assertNull(shadowOf(screen.home).getNextStartedActivity());
+		press(unit, x, y, x + 3, y + 3);
+		assertEquals(EditUnitListActivity.class.getName(),
+			shadowOf(screen.home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Down at (x, y), a move to (toX, toY) and up there. */
+	private static void press(View view, float x, float y, float toX, float toY)
+	{
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, toX, toY, 0));
+		ModelTestSupport.idle();
 	}
 
 	private static String primaryUnit(CompassScreen screen)
