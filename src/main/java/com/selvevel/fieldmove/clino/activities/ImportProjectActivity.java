@@ -22,6 +22,10 @@ public class ImportProjectActivity extends Activity
         ActionBar actionBar = getActionBar();
         actionBar.setTitle(R.string.import_project);
 
+        // A recreated activity gets its shown fragment back from the saved state
+        if (savedInstanceState != null)
+            return;
+
         // Setup Import Projects  fragment
         ImportProjectListFragment importProjectListFragment = new ImportProjectListFragment();
 

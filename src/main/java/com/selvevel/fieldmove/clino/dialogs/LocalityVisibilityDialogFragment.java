@@ -20,8 +20,8 @@ import com.selvevel.fieldmove.clino.listadapters.LocalityMultiSelectListAdapter.
 import com.selvevel.fieldmove.clino.model.Locality;
 
 /**
- * Toggles visibility of the current project's localities. It reports once, on Done, if any row
- * was clicked.
+ * Toggles visibility of the current project's localities. It reports once, on Done or on back, if
+ * any row was clicked.
  */
 public class LocalityVisibilityDialogFragment extends DialogFragment implements OnItemClickListener {
 

@@ -22,8 +22,8 @@ import com.selvevel.fieldmove.clino.model.Project;
 import com.selvevel.fieldmove.clino.model.RockUnit;
 
 /**
- * Toggles visibility of the project's rock units. It reports once, on Done, if any row was
- * clicked.
+ * Toggles visibility of the project's rock units. It reports once, on Done or on back, if any row
+ * was clicked.
  */
 public class RockUnitVisibilityDialogFragment extends DialogFragment implements OnItemClickListener {
 
@@ -92,6 +92,13 @@ public class RockUnitVisibilityDialogFragment extends DialogFragment implements 
 		if (m_visibilityChanged && m_listener != null) {
 			m_listener.onRockUnitVisibilityChanged();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The adapter registered itself with the project's units in onCreate; it goes with the dialog.
+		ModelManager.INSTANCE.project().removeRockUnitListChangedListener(m_listAdapter);
 	}
 
     // --------------------------------------------------------------------------------------------------------------------------------------------------------

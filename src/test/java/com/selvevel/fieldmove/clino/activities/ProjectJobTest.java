@@ -218,6 +218,8 @@ public class ProjectJobTest
 		ListView list = (ListView) importer.get().findViewById(android.R.id.list);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		ModelTestSupport.idle();
-		importer.recreate(); // the details screen is made again from its saved state
+		importer.recreate(); // the details screen is made again from its saved state, not the list
+		ModelTestSupport.idle();
+		assertNotNull(importer.get().findViewById(R.id.import_button));
 	}
 }
