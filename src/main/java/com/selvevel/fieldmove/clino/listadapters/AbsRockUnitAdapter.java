@@ -1,9 +1,12 @@
 package com.selvevel.fieldmove.clino.listadapters;
 
+import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.selvevel.fieldmove.clino.R;
 import com.selvevel.fieldmove.clino.model.RockUnit;
 import com.selvevel.fieldmove.clino.model.RockUnitList;
 
@@ -35,4 +38,13 @@ public abstract class AbsRockUnitAdapter extends BaseAdapter implements RockUnit
   }
 
   @Override public abstract View getView(int position, View convertView, ViewGroup parent);
+
+  /** The unit's colour; a colour string that Color.parseColor rejects gives the app's primary colour. */
+  public static int colourOf(RockUnit unit, Resources resources) {
+    try {
+      return Color.parseColor(unit.getColour());
+    } catch (IllegalArgumentException e) {
+      return resources.getColor(R.color.mve_primary_app_colour);
+    }
+  }
 }

@@ -1,7 +1,6 @@
 package com.selvevel.fieldmove.clino.listadapters;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,15 +33,7 @@ public class EditRockUnitAdapter extends AbsRockUnitAdapter {
 
     ((TextView) convertView.findViewById(R.id.unit_name)).setText(unit.getName());
 
-    // A colour string that Color.parseColor rejects falls back to the app's primary colour instead
-    // of failing the row.
-    int colour;
-    try {
-      colour = Color.parseColor(unit.getColour());
-    } catch (IllegalArgumentException e) {
-      colour = m_context.getResources().getColor(R.color.mve_primary_app_colour);
-    }
-    convertView.setBackgroundColor(colour);
+    convertView.setBackgroundColor(colourOf(unit, m_context.getResources()));
 
     return convertView;
   }

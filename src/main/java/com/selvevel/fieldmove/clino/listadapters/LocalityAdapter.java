@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
@@ -288,13 +287,7 @@ public class LocalityAdapter extends BaseAdapter {
 		int color;
 		RockUnit rockUnit = m_modelManager.project().rockUnitById(datum.rockUnitId());
 		if (rockUnit != null) {
-			// A stored colour string that Color.parseColor rejects falls back to the app's primary
-			// colour.
-			try {
-				color = Color.parseColor(rockUnit.getColour());
-			} catch (IllegalArgumentException e) {
-				color = m_resources.getColor(R.color.mve_primary_app_colour);
-			}
+			color = AbsRockUnitAdapter.colourOf(rockUnit, m_resources);
 			holder.unitView.setVisibility(View.VISIBLE);
 			holder.unitView.setText(rockUnit.getName());
 			holder.unitView.setTextColor(color);

@@ -1,7 +1,6 @@
 package com.selvevel.fieldmove.clino.listadapters;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -150,13 +149,7 @@ public class LocalityStereonetAdapter extends LocalityAdapter {
     // A datum with no matching rock unit hides the unit label with INVISIBLE rather than GONE. The
     // row keeps its layout, and a recycled row does not show the previous unit's name.
     if (unit != null) {
-      // A colour string that Color.parseColor rejects falls back to the app's primary colour.
-      int rockUnitColour;
-      try {
-        rockUnitColour = Color.parseColor(unit.getColour());
-      } catch (IllegalArgumentException e) {
-        rockUnitColour = m_resources.getColor(R.color.mve_primary_app_colour);
-      }
+      int rockUnitColour = AbsRockUnitAdapter.colourOf(unit, m_resources);
       holder.unitView.setVisibility(View.VISIBLE);
       holder.unitView.setText(unit.getName());
       holder.unitView.setTextColor(rockUnitColour);

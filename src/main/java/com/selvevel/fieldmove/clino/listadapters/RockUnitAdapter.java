@@ -2,7 +2,6 @@ package com.selvevel.fieldmove.clino.listadapters;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,14 +101,7 @@ public class RockUnitAdapter extends AbsRockUnitAdapter implements PrimaryItemAd
    * @param rockunit
    */
   private void setViewBackgroundColor(View view, RockUnit rockunit) {
-    int rockUnitColour;
-    try {
-      // An unparseable unit colour falls back to the app's primary colour instead of throwing.
-      rockUnitColour = Color.parseColor(rockunit.getColour());
-    } catch (IllegalArgumentException e) {
-      rockUnitColour = m_context.getResources().getColor(R.color.mve_primary_app_colour);
-    }
-    view.setBackgroundColor(rockUnitColour);
+    view.setBackgroundColor(colourOf(rockunit, m_context.getResources()));
   }
 
   /**

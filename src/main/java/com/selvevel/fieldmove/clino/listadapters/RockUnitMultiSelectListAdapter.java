@@ -1,7 +1,6 @@
 package com.selvevel.fieldmove.clino.listadapters;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,15 +59,7 @@ public class RockUnitMultiSelectListAdapter extends AbsRockUnitAdapter {
 
 		RockUnit rockUnit = (RockUnit) getItem(position);
 
-		// A colour string that Color.parseColor rejects falls back to the app's primary colour instead
-		// of failing the row.
-		int colour;
-		try {
-			colour = Color.parseColor(rockUnit.getColour());
-		} catch (IllegalArgumentException e) {
-			colour = parent.getResources().getColor(R.color.mve_primary_app_colour);
-		}
-		holder.colour.setBackgroundColor(colour);
+		holder.colour.setBackgroundColor(colourOf(rockUnit, parent.getResources()));
 		holder.name.setText(rockUnit.getName());
 		// The checkbox shows the unit's visibility and is reset on each bind because rows are
 		// reused.
