@@ -78,7 +78,7 @@ public class ModelActivity extends Activity implements FieldMoveModel, CommentDi
      * Registered only after a locality is created without a location. It fills in that locality's
      * coordinates from the first fix that arrives.
      */
-    private LocationListener testListener = new LocationListener() {
+    private LocationListener localityLocationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             // Acts on whichever locality is current when the fix arrives, not necessarily the one
@@ -459,8 +459,8 @@ public class ModelActivity extends Activity implements FieldMoveModel, CommentDi
         //  to identify a locality
         if (location == null) {
             // The random point only keeps this id distinct from other location-less localities.
-            // The stored coordinates are the -0.0 placeholders that testListener detects by their
-            // bits and later replaces.
+            // The stored coordinates are the -0.0 placeholders that localityLocationListener detects
+            // by their bits and later replaces.
             Location rndLocation = LocationUtils.generateRandomLocation();
             boolean result = this.createLocality(
                     LocalityId.generateLocalityId(
@@ -477,7 +477,7 @@ public class ModelActivity extends Activity implements FieldMoveModel, CommentDi
             );
 
             if (result) {
-                this.addOnLocationChangedListener(this.testListener);
+                this.addOnLocationChangedListener(this.localityLocationListener);
             }
 
             return result;
