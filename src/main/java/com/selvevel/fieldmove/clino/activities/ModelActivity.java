@@ -72,7 +72,7 @@ public class ModelActivity extends Activity implements FieldMoveModel, CommentDi
      * means no heading is set.
      */
     protected Uri m_photoUri = INVALID_URI;
-    protected float m_photoHeading = -1;
+    protected float m_photoHeading = INVALID_HEADING;
 
     /**
      * Registered only after a locality is created without a location. It fills in that locality's
@@ -183,11 +183,11 @@ public class ModelActivity extends Activity implements FieldMoveModel, CommentDi
         }
 
         // Reload the last symbol id that was used
-        this.m_symbolId = m_privatePrefs.getInt("prefs_private_symbol_id", 0);
-        // 0 stands for "never saved". Because setSymbolId ignores 0 and only acts on a change,
-        // passing 1 here both notifies listeners and persists the value.
-        if (this.m_symbolId == 0) {
-            this.setSymbolId(1);
+        this.m_symbolId = m_privatePrefs.getInt("prefs_private_symbol_id", Symbol.UNDEFINED_SYMBOL_ID);
+        // The undefined id stands for "never saved". Because setSymbolId ignores it and only acts
+        // on a change, passing the default plane's id here both notifies listeners and persists it.
+        if (this.m_symbolId == Symbol.UNDEFINED_SYMBOL_ID) {
+            this.setSymbolId(Symbol.DEFAULT_PLANE_ID);
         }
 
         super.onCreate(savedInstanceState);
@@ -624,7 +624,7 @@ public class ModelActivity extends Activity implements FieldMoveModel, CommentDi
         // and a heading are pending.
         if (result
                 && m_photoUri != INVALID_URI
-                && m_photoHeading != -1) {
+                && m_photoHeading != INVALID_HEADING) {
             result = this.createPhoto(m_photoUri.getPath(), m_comment, m_photoHeading);
         }
 
@@ -634,7 +634,7 @@ public class ModelActivity extends Activity implements FieldMoveModel, CommentDi
             // Close the comment and reset its value
             this.setComment(null);
             this.setPhotoUri(INVALID_URI);
-            this.setPhotoHeading(-1);
+            this.setPhotoHeading(INVALID_HEADING);
         }
 
         return result;
@@ -777,7 +777,7 @@ public class ModelActivity extends Activity implements FieldMoveModel, CommentDi
     {
         // 0 is ignored and an unchanged id is a no-op, so listeners fire and preferences are
         // written only on a real change.
-        if (_id != 0 && _id != m_symbolId) {
+        if (_id != Symbol.UNDEFINED_SYMBOL_ID && _id != m_symbolId) {
             m_symbolId = _id;
             m_symbolObserver.notifyListeners(this.symbol());
 
