@@ -164,8 +164,8 @@ public class HomeActivity extends DrawerActivity implements ActivityCompat.OnReq
             case 8:
                 // Check for google play services, when user comes back from google play / settings.
                 GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-                int resultCode2 = googleApiAvailability.isGooglePlayServicesAvailable(m_context);
-                if (resultCode2 == ConnectionResult.SUCCESS)
+                int availability = googleApiAvailability.isGooglePlayServicesAvailable(m_context);
+                if (availability == ConnectionResult.SUCCESS)
                 {
                     // Null when the error dialog was never built, for example when the result came
                     // without it being shown.

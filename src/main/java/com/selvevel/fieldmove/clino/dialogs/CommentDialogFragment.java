@@ -270,10 +270,10 @@ public class CommentDialogFragment extends DialogFragment {
 
     m_buttonCompass = (ButtonCompass) v.findViewById(R.id.buton_compass);
     // Only the callback's own photo has a recorded heading; one just taken has none yet.
-    float m_azimuth = m_photoUri == m_callback.photoUri() ? m_callback.heading() : CommentDialogCallback.INVALID_HEADING;
+    float azimuth = m_photoUri == m_callback.photoUri() ? m_callback.heading() : CommentDialogCallback.INVALID_HEADING;
     // With no recorded heading, a live compass is attached so the heading can be measured now.
     // Declination is applied only when the model reports a valid one.
-    if (m_azimuth == CommentDialogCallback.INVALID_HEADING) {
+    if (azimuth == CommentDialogCallback.INVALID_HEADING) {
       m_orientationListener = new OrientationListener(getActivity());
       // a preview reused from a photo with a recorded heading shows the compass, not that heading
       m_buttonCompass.setVisibility(View.VISIBLE);
@@ -295,10 +295,10 @@ public class CommentDialogFragment extends DialogFragment {
 
       // A stored heading outside 0 to 360 is neither shown nor measured again, and the compass
       // stays hidden.
-      if (0 <= m_azimuth && m_azimuth <= 360) {
+      if (0 <= azimuth && azimuth <= 360) {
         // we are editing an existing photo - display the bearing that the photo was taken at.
         TextView bearingView = (TextView) v.findViewById(R.id.image_bearing);
-        bearingView.setText(Constants.BEARING.format(m_azimuth));
+        bearingView.setText(Constants.BEARING.format(azimuth));
         bearingView.setVisibility(View.VISIBLE);
       }
     }

@@ -176,5 +176,5 @@ public abstract class FileBrowserDialogFragment extends DialogFragment implement
 	abstract int getTitleResource();
 	
 	protected abstract void initialise();
-	protected abstract void handleItemClick(AdapterView<?> arg0, View view, int position, long id);
+	protected abstract void handleItemClick(AdapterView<?> parent, View view, int position, long id);
 }

@@ -63,8 +63,8 @@ public class LocalityListDialogFragment extends DialogFragment implements OnItem
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View contentView = inflater.inflate(R.layout.dialog__locality_list, null);
         
-        Button editButton = (Button) contentView.findViewById(R.id.createLocalityButton);
-        editButton.setOnClickListener(new View.OnClickListener() {
+        Button createButton = (Button) contentView.findViewById(R.id.createLocalityButton);
+        createButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v)  {
 				

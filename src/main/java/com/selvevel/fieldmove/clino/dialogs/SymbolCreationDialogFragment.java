@@ -162,7 +162,7 @@ public class SymbolCreationDialogFragment extends DialogFragment implements Adap
 		builder.setView(contentView);
 		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});

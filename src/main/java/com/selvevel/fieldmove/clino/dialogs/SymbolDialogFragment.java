@@ -122,10 +122,10 @@ public class SymbolDialogFragment extends DialogFragment implements AdapterView.
 		View contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog__locality_list, null);
 
 		// set up the edit symbols button
-		Button addSymbol = (Button) contentView.findViewById(R.id.createLocalityButton);
-		addSymbol.setText(R.string.edit_symbols_caps);
-		addSymbol.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_settings_white, 0);
-		addSymbol.setOnClickListener(new View.OnClickListener() {
+		Button editSymbolsButton = (Button) contentView.findViewById(R.id.createLocalityButton);
+		editSymbolsButton.setText(R.string.edit_symbols_caps);
+		editSymbolsButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_settings_white, 0);
+		editSymbolsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = EditActivity.editSymbols(getActivity());
@@ -134,7 +134,7 @@ public class SymbolDialogFragment extends DialogFragment implements AdapterView.
 				startActivityForResult(intent, 11);
 			}
 		});
-		addSymbol.setVisibility(View.VISIBLE);
+		editSymbolsButton.setVisibility(View.VISIBLE);
 
 		// configure the listview for the dialog
 		ListView listView = (ListView) contentView.findViewById(android.R.id.list);
@@ -148,7 +148,7 @@ public class SymbolDialogFragment extends DialogFragment implements AdapterView.
 		builder.setView(contentView);
 		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
@@ -186,8 +186,8 @@ public class SymbolDialogFragment extends DialogFragment implements AdapterView.
 		parseVisibleSymbols();
 	}
 
-	public void setSymbolDialogCallback(SymbolDialogCallback context) {
-		m_callback = context;
+	public void setSymbolDialogCallback(SymbolDialogCallback callback) {
+		m_callback = callback;
 	}
 
 	@Override
