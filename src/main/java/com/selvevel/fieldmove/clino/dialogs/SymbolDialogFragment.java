@@ -76,7 +76,7 @@ public class SymbolDialogFragment extends DialogFragment implements AdapterView.
 			Symbol s = m_modelManager.project().symbols().valueAt(i);
 			SymbolType type = s.symbolType();
 			// ignore default symbol
-			if (s.id != 0) {
+			if (s.id != Symbol.UNDEFINED_SYMBOL_ID) {
 				if (m_visibleSymbolTypes.contains(type)) {
 					// Types other than PLANE and LINE are dropped even when they are in the
 					// visible set.
@@ -161,7 +161,7 @@ public class SymbolDialogFragment extends DialogFragment implements AdapterView.
 		switch (requestCode) {
 		case 11:
 			switch (resultCode) {
-			case 1: // if the symbol edit activity made any modifications
+			case EditActivity.DATA_CHANGED: // if the symbol edit activity made any modifications
 				// The lists are refilled in place and the adapter is then told the data changed.
 				// Any other result leaves the list as it was.
 				parseVisibleSymbols();
