@@ -91,7 +91,7 @@ public class DrawerActivity extends ModelActivity implements DrawerManager
 		}
 		
 		// setup drawer toggle
-		m_drawerLayout = ( DrawerLayout )findViewById( R.id.drawer_layout );
+		m_drawerLayout = findViewById( R.id.drawer_layout );
 		m_drawerLayout.setDrawerShadow( R.drawable.drawer_shadow, GravityCompat.START );
 		m_drawerLayout.setDrawerShadow( R.drawable.right_drawer_shadow, GravityCompat.END );
 		getActionBar().setDisplayHomeAsUpEnabled( true );
@@ -178,11 +178,11 @@ public class DrawerActivity extends ModelActivity implements DrawerManager
 		m_drawerLayout.setDrawerListener( m_drawerToggle );
 		
 		// find the drawer buttons
-		m_compassAction = ( Button )findViewById( R.id.menu_compass );
-		m_notesAction = ( Button )findViewById( R.id.menu_notes );
-		m_mapAction = ( Button )findViewById( R.id.menu_map );
-		m_projectAction = ( Button )findViewById( R.id.menu_project );
-		m_stereonetAction = ( Button )findViewById( R.id.menu_stereonet );
+		m_compassAction = findViewById( R.id.menu_compass );
+		m_notesAction = findViewById( R.id.menu_notes );
+		m_mapAction = findViewById( R.id.menu_map );
+		m_projectAction = findViewById( R.id.menu_project );
+		m_stereonetAction = findViewById( R.id.menu_stereonet );
 		
 		// do standard init compatible with external storage
 		if( !PathHandler.isExternalStorageWritable() )

@@ -31,7 +31,7 @@ public class HelpActivity extends FragmentActivity
 		// One page per help title; the text and image arrays follow the same order.
 		final int pageCount = getResources().getStringArray( R.array.help_titles ).length;
 
-		m_breadcrumb = ( BreadcrumbView )findViewById( R.id.help_breadcrumb );
+		m_breadcrumb = findViewById( R.id.help_breadcrumb );
 		m_breadcrumb.setCount( pageCount );
 		m_breadcrumb.setOnClickListener( new View.OnClickListener()
 		{
@@ -43,7 +43,7 @@ public class HelpActivity extends FragmentActivity
 			}
 		});
 
-		m_pager = ( ViewPager )findViewById( R.id.help_pager );
+		m_pager = findViewById( R.id.help_pager );
 		m_pager.setAdapter( new HelpPagerAdapter( getSupportFragmentManager(), pageCount ));
 		m_pager.addOnPageChangeListener( new ViewPager.SimpleOnPageChangeListener()
 		{

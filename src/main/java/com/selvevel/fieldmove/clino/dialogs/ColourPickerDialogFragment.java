@@ -31,7 +31,7 @@ public class ColourPickerDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		View contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog__colour_picker, null);
-		final ColorPickerView colourPicker = (ColorPickerView) contentView.findViewById(R.id.color_picker);
+		final ColorPickerView colourPicker = contentView.findViewById(R.id.color_picker);
 
 		// Without a callback the picker keeps its own start colour.
 		if (m_callback != null) {

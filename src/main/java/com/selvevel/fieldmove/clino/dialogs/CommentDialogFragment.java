@@ -101,7 +101,7 @@ public class CommentDialogFragment extends DialogFragment {
     LayoutInflater inflater = getActivity().getLayoutInflater();
     View v = inflater.inflate(R.layout.dialog__comment, null);
 
-    Button saveButton = (Button) v.findViewById(R.id.save_button);
+    Button saveButton = v.findViewById(R.id.save_button);
     saveButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -115,7 +115,7 @@ public class CommentDialogFragment extends DialogFragment {
       }
     });
 
-    ImageButton cameraButton = (ImageButton) v.findViewById(R.id.camera_button);
+    ImageButton cameraButton = v.findViewById(R.id.camera_button);
     cameraButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -148,7 +148,7 @@ public class CommentDialogFragment extends DialogFragment {
       }
     });
 
-    Button discardButton = (Button) v.findViewById(R.id.discard_button);
+    Button discardButton = v.findViewById(R.id.discard_button);
     discardButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -161,7 +161,7 @@ public class CommentDialogFragment extends DialogFragment {
     // inflating the view stub will load the image view, which requires extra memory and 
     // can take a long time. In many cases, we are just editing the comments field, so we
     // inflate the image view when necessary.
-    m_imageViewStub = (ViewStub) v.findViewById(R.id.image_view_stub);
+    m_imageViewStub = v.findViewById(R.id.image_view_stub);
     // These are compared by reference with ==, so the callback must return the exact constants:
     // null for no photo, and the Uri.EMPTY instance itself for comment-only editing.
     m_photoUri = m_callback.photoUri();
@@ -173,7 +173,7 @@ public class CommentDialogFragment extends DialogFragment {
       showImagePreview();
     }
 
-    m_comments = (EditText) v.findViewById(R.id.comments);
+    m_comments = v.findViewById(R.id.comments);
     String commentText = m_callback.comment();
     // A null comment is shown as empty text.
     m_comments.setText(commentText == null ? "" : commentText);
@@ -265,10 +265,10 @@ public class CommentDialogFragment extends DialogFragment {
     // The stub leaves the layout once inflated, so a later photo reuses the preview it gave.
     View v = m_imagePreview != null ? m_imagePreview : (m_imagePreview = m_imageViewStub.inflate());
 
-    m_imageView = (ImageView) v.findViewById(R.id.image_view);
+    m_imageView = v.findViewById(R.id.image_view);
     m_imageView.setOnClickListener(m_previewClickListener);
 
-    m_buttonCompass = (ButtonCompass) v.findViewById(R.id.buton_compass);
+    m_buttonCompass = v.findViewById(R.id.buton_compass);
     // Only the callback's own photo has a recorded heading; one just taken has none yet.
     float azimuth = m_photoUri == m_callback.photoUri() ? m_callback.heading() : CommentDialogCallback.INVALID_HEADING;
     // With no recorded heading, a live compass is attached so the heading can be measured now.
@@ -297,7 +297,7 @@ public class CommentDialogFragment extends DialogFragment {
       // stays hidden.
       if (0 <= azimuth && azimuth <= 360) {
         // we are editing an existing photo - display the bearing that the photo was taken at.
-        TextView bearingView = (TextView) v.findViewById(R.id.image_bearing);
+        TextView bearingView = v.findViewById(R.id.image_bearing);
         bearingView.setText(Constants.BEARING.format(azimuth));
         bearingView.setVisibility(View.VISIBLE);
       }
@@ -335,7 +335,7 @@ public class CommentDialogFragment extends DialogFragment {
       }
     });
 
-    TextView heading = (TextView) v.findViewById(R.id.note_heading);
+    TextView heading = v.findViewById(R.id.note_heading);
     heading.setVisibility(View.GONE);
 
     return true;

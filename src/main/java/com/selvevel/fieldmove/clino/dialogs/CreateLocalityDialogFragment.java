@@ -53,7 +53,7 @@ public class CreateLocalityDialogFragment extends DialogFragment {
     LayoutInflater inflater = getActivity().getLayoutInflater();
     View view = inflater.inflate(R.layout.dialog__new_locality, null);
 
-    Button saveButton = (Button) view.findViewById(R.id.save_button);
+    Button saveButton = view.findViewById(R.id.save_button);
     saveButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -76,19 +76,19 @@ public class CreateLocalityDialogFragment extends DialogFragment {
       }
     });
 
-    m_localityName = (EditText) view.findViewById(R.id.localityName);
+    m_localityName = view.findViewById(R.id.localityName);
 
     // The location is dereferenced without a null check, so the model must already have a location
     // when this dialog is created.
     Location location = m_model.location();
 
-    m_latitude = (EditCoordinate) view.findViewById(R.id.latitude);
+    m_latitude = view.findViewById(R.id.latitude);
     m_latitude.setCoordinate(location.getLatitude());
 
-    m_longitude = (EditCoordinate) view.findViewById(R.id.longitude);
+    m_longitude = view.findViewById(R.id.longitude);
     m_longitude.setCoordinate(location.getLongitude());
 
-    m_description = (EditText) view.findViewById(R.id.description);
+    m_description = view.findViewById(R.id.description);
     // Seeds the description with the model's current comment, which can still be edited before
     // saving.
     m_description.setText(m_model.comment());

@@ -78,12 +78,12 @@ public abstract class FileBrowserDialogFragment extends DialogFragment implement
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View contentView = inflater.inflate(R.layout.dialog__file_browser, null);
         
-        m_currentDir = (TextView) contentView.findViewById(R.id.current_dir);
+        m_currentDir = contentView.findViewById(R.id.current_dir);
         setCurrentDir();
 
         final View headerView = inflater.inflate(R.layout.dialog__file_browser_header, null);
         
-        ListView lv = (ListView) contentView.findViewById(android.R.id.list);
+        ListView lv = contentView.findViewById(android.R.id.list);
         // The header takes list position 0, so adapter indices are one lower than list positions.
         // Passing true makes the header clickable.
         lv.addHeaderView(headerView, null, true);

@@ -63,7 +63,7 @@ public class LocalityListDialogFragment extends DialogFragment implements OnItem
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View contentView = inflater.inflate(R.layout.dialog__locality_list, null);
         
-        Button createButton = (Button) contentView.findViewById(R.id.createLocalityButton);
+        Button createButton = contentView.findViewById(R.id.createLocalityButton);
         createButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v)  {
@@ -74,7 +74,7 @@ public class LocalityListDialogFragment extends DialogFragment implements OnItem
 			}
         });
         
-        ListView lv = (ListView) contentView.findViewById(android.R.id.list);
+        ListView lv = contentView.findViewById(android.R.id.list);
         lv.setAdapter(m_listAdapter);
         
         lv.setOnItemClickListener(this);

@@ -47,13 +47,13 @@ public class LocalityVisibilityDialogFragment extends DialogFragment implements 
         final View contentView = inflater.inflate(R.layout.dialog__multi_select_locality_list, null);
 
         // The done_button view holds the title.
-        TextView listTitleTextView = (TextView) contentView.findViewById(R.id.done_button);
+        TextView listTitleTextView = contentView.findViewById(R.id.done_button);
         listTitleTextView.setText(R.string.menu_locality_visibility);
         
-        ImageView clearImageView = (ImageView) contentView.findViewById(R.id.icon);
+        ImageView clearImageView = contentView.findViewById(R.id.icon);
         clearImageView.setImageResource(R.drawable.ic_filter_white);
         
-        ListView lv = (ListView) contentView.findViewById(android.R.id.list);
+        ListView lv = contentView.findViewById(android.R.id.list);
         lv.setAdapter(m_listAdapter);
         lv.setOnItemClickListener(this);
         lv.setEmptyView(contentView.findViewById(android.R.id.empty));

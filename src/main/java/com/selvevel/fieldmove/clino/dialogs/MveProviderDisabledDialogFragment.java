@@ -131,10 +131,10 @@ public class MveProviderDisabledDialogFragment extends DialogFragment {
 		
         View contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog__checkbox_message, null);
         
-        TextView messageTextView = (TextView) contentView.findViewById(R.id.dialog_message);
+        TextView messageTextView = contentView.findViewById(R.id.dialog_message);
         messageTextView.setText(contentId);
 
-        CheckBox checkbox = (CheckBox) contentView.findViewById(R.id.dialog_checkBox);
+        CheckBox checkbox = contentView.findViewById(R.id.dialog_checkBox);
         checkbox.setText(R.string.never_show_again);
         checkbox.setOnClickListener(new View.OnClickListener() {
 			

@@ -95,8 +95,8 @@ public class RockUnitDialogFragment extends DialogFragment {
 		LayoutInflater inflater = (LayoutInflater) m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         final View contentView = inflater.inflate(R.layout.dialog__new_rock_unit, null);
-        final EditText unitName = (EditText) contentView.findViewById(R.id.unit_name);
-        final ColorPickerView colourPicker = (ColorPickerView) contentView.findViewById(R.id.color_picker);
+        final EditText unitName = contentView.findViewById(R.id.unit_name);
+        final ColorPickerView colourPicker = contentView.findViewById(R.id.color_picker);
         
         if (m_unit != null) {
         	
@@ -106,7 +106,7 @@ public class RockUnitDialogFragment extends DialogFragment {
 
         // Saving uses a layout button rather than the dialog's positive button. This keeps the
         // dialog open when the name is empty or the save fails.
-        Button saveButton = (Button) contentView.findViewById(R.id.save_button);
+        Button saveButton = contentView.findViewById(R.id.save_button);
         saveButton.setOnClickListener(new View.OnClickListener() {
 
         	public void onClick(View view) {

@@ -145,17 +145,17 @@ public class SymbolCreationDialogFragment extends DialogFragment implements Adap
 
 		// attach the adapter to this dialog
 		View contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog__edit_symbol, null);
-		Button button = (Button)contentView.findViewById(R.id.save_button);
+		Button button = contentView.findViewById(R.id.save_button);
 		// The save button sits inside the content view rather than being the builder's positive
 		// button. This lets a failed check return with the dialog still open, whereas a positive
 		// button always closes it.
 		button.setOnClickListener(m_doneButtonListener);
-		m_name = (EditText)contentView.findViewById(R.id.symbolName);
+		m_name = contentView.findViewById(R.id.symbolName);
 		// if editing an existing symbol, show its name
 		if (m_symbol != null) {
 			m_name.setText(m_symbol.name());
 		}
-		m_grid = (GridView)contentView.findViewById(R.id.iconGrid);
+		m_grid = contentView.findViewById(R.id.iconGrid);
 		m_grid.setAdapter(m_listAdapter);
 		m_grid.setOnItemClickListener(this);
 

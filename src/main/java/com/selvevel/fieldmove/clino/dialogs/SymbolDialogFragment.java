@@ -122,7 +122,7 @@ public class SymbolDialogFragment extends DialogFragment implements AdapterView.
 		View contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog__locality_list, null);
 
 		// set up the edit symbols button
-		Button editSymbolsButton = (Button) contentView.findViewById(R.id.createLocalityButton);
+		Button editSymbolsButton = contentView.findViewById(R.id.createLocalityButton);
 		editSymbolsButton.setText(R.string.edit_symbols_caps);
 		editSymbolsButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_settings_white, 0);
 		editSymbolsButton.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class SymbolDialogFragment extends DialogFragment implements AdapterView.
 		editSymbolsButton.setVisibility(View.VISIBLE);
 
 		// configure the listview for the dialog
-		ListView listView = (ListView) contentView.findViewById(android.R.id.list);
+		ListView listView = contentView.findViewById(android.R.id.list);
 		listView.setAdapter(m_listAdapter);
 		listView.setOnItemClickListener(this);
 

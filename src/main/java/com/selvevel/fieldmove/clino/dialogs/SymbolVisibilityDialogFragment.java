@@ -59,7 +59,7 @@ public class SymbolVisibilityDialogFragment extends SymbolDialogFragment impleme
 		((ImageView)contentView.findViewById(R.id.icon)).setImageResource(R.drawable.ic_filter_white);
 
 		// configure the listview for the dialog
-		ListView listView = (ListView)contentView.findViewById(android.R.id.list);
+		ListView listView = contentView.findViewById(android.R.id.list);
 		listView.setAdapter(m_listAdapter);
 		listView.setOnItemClickListener(this);
 		listView.setEmptyView(contentView.findViewById(android.R.id.empty));
