@@ -88,8 +88,7 @@ public class EditActivity extends DoneButtonActivity
 	public static Intent editLocation(
 			Context packageContext )
 	{
-		Intent intent = new Intent( "ACTION_EDIT_LOCATION", null, packageContext, EditActivity.class );
-		return( intent );
+		return( new Intent( "ACTION_EDIT_LOCATION", null, packageContext, EditActivity.class ));
 	}
 	
 	public static Intent editLocation(
@@ -219,7 +218,7 @@ public class EditActivity extends DoneButtonActivity
 		Bundle extras = getIntent().getExtras();
 		
 		// get the image uri
-		Uri imgPath = ( Uri )extras.getParcelable( "image_uri" );
+		Uri imgPath = extras.getParcelable( "image_uri" );
 		// A null URI is rejected before any fragment is created.
 		if( imgPath == null )
 		{
@@ -242,7 +241,7 @@ public class EditActivity extends DoneButtonActivity
 		Bundle extras = getIntent().getExtras();
 		
 		// get the stereonet uri
-		Uri stereonet = ( Uri )extras.getParcelable( "image_uri" );
+		Uri stereonet = extras.getParcelable( "image_uri" );
 		if( stereonet == null )
 		{
 			throw new IllegalArgumentException( "ACTION_CREATE_STEREONET must be provided with a uri containing the path to the stereonet image." );
