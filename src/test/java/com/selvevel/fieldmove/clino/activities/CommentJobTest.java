@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 5: a comment for the next measurement. */
+/** A comment for the next measurement. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentJobTest
 {

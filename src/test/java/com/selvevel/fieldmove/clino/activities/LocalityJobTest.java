@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: localities. */
+/** Localities. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalityJobTest
 {

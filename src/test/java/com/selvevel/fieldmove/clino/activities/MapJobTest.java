@@ -55,7 +55,7 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8: the map section, online and offline. */
+/** The map section, online and offline. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobTest
 {

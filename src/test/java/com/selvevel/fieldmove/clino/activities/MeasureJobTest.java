@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2: measure a plane or a lineation on the compass section. */
+/** Measure a plane or a lineation on the compass section. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureJobTest
 {

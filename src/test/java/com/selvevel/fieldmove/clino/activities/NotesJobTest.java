@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Job 7: the notes notebook. */
+/** The notes notebook. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesJobTest
 {

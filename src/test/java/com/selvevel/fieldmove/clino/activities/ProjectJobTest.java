@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the project section edits, exports and imports the current project. */
+/** The project section edits, exports and imports the current project. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectJobTest
 {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: the projects list opened from the drawer. */
+/** The projects list opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectListJobTest
 {

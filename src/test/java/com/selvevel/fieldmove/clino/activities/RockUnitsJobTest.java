@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: rock units, from the compass strip and the unit list screen. */
+/** Rock units, from the compass strip and the unit list screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RockUnitsJobTest
 {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: the start from the launcher and the first run. */
+/** The start from the launcher and the first run. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: choose and edit data types (symbols). */
+/** Choose and edit data types (symbols). */
 @RunWith(RobolectricTestRunner.class)
 public class SymbolsJobTest
 {
