@@ -51,10 +51,10 @@ public class ClinoMapFragment extends Fragment
      * Offline map types are the positive menu ids from populateMapMenu, so they never clash with
      * 0, -1 or -2.
      */
-    private int m_mapType = 0; // 0 normal, -1 satellite, -2 terrain, positive values offline maps
+    private int m_mapType = MapInterface.MAP_TYPE_NORMAL; // 0 normal, -1 satellite, -2 terrain, positive values offline maps
     private boolean m_snapToMyLocation = true;
     private boolean m_isOptionItemSelected = false;
-    private float m_zoomLevel = 15.0F;
+    private float m_zoomLevel = MapInterface.DEFAULT_ZOOM_LEVEL;
     private Location m_mapCenter = null;
 
     @SuppressWarnings("FieldCanBeLocal")
@@ -86,13 +86,13 @@ public class ClinoMapFragment extends Fragment
 
         // update m_mapType and m_snapToMyLocation from private prefs
         m_privatePrefs = m_context.getSharedPreferences("prefs_private", Context.MODE_PRIVATE);
-        m_mapType = m_privatePrefs.getInt("prefs_private_map_type", 0);
+        m_mapType = m_privatePrefs.getInt("prefs_private_map_type", MapInterface.MAP_TYPE_NORMAL);
         m_snapToMyLocation = m_privatePrefs.getBoolean("prefs_private_use_my_location", true);
 
         // A stored offline type may no longer have a usable base map, so it falls back to the
         // normal online map.
         if (!isMapTypeAvailable(m_mapType)) {
-            m_mapType = 0; // normal is the default online map.
+            m_mapType = MapInterface.MAP_TYPE_NORMAL; // normal is the default online map.
         }
 
         m_map = getMap(m_mapType);
@@ -160,7 +160,7 @@ public class ClinoMapFragment extends Fragment
 
         // Make sure the desired map type is available. Revert to normal mode if it isn't.
         if (!isMapTypeAvailable(mapType)) {
-            mapType = 0;
+            mapType = MapInterface.MAP_TYPE_NORMAL;
         }
 
         // Get reference to the new map.
@@ -345,15 +345,15 @@ public class ClinoMapFragment extends Fragment
         if (null != mapTypeContainer) {
 
             switch (m_mapType) {
-                case -2:
+                case MapInterface.MAP_TYPE_TERRAIN:
                     m_menu.findItem(R.id.submenu_terrain).setChecked(true);
                     break;
 
-                case -1:
+                case MapInterface.MAP_TYPE_SATELLITE:
                     m_menu.findItem(R.id.submenu_satellite).setChecked(true);
                     break;
 
-                case 0:
+                case MapInterface.MAP_TYPE_NORMAL:
                     m_menu.findItem(R.id.submenu_normal).setChecked(true);
                     break;
 
@@ -450,17 +450,17 @@ public class ClinoMapFragment extends Fragment
                 return true;
 
             case R.id.submenu_normal:
-                switchMapType(0);
+                switchMapType(MapInterface.MAP_TYPE_NORMAL);
                 item.setChecked(true);
                 return true;
 
             case R.id.submenu_satellite:
-                switchMapType(-1);
+                switchMapType(MapInterface.MAP_TYPE_SATELLITE);
                 item.setChecked(true);
                 return true;
 
             case R.id.submenu_terrain:
-                switchMapType(-2);
+                switchMapType(MapInterface.MAP_TYPE_TERRAIN);
                 item.setChecked(true);
                 return true;
 
@@ -624,7 +624,7 @@ public class ClinoMapFragment extends Fragment
         super.onResume();
 
         // 15 is the zoom used when no zoom has been saved yet.
-        m_zoomLevel = m_privatePrefs.getFloat("prefs_private_map_zoom_level", 15.0F);
+        m_zoomLevel = m_privatePrefs.getFloat("prefs_private_map_zoom_level", MapInterface.DEFAULT_ZOOM_LEVEL);
         // The saved zoom and center win over whatever the map held, so each resume reopens on the
         // last viewed area.
         m_mapCenter = LocationUtils.getLocation(m_privatePrefs, "prefs_private_map_location");
@@ -693,6 +693,7 @@ public class ClinoMapFragment extends Fragment
     private boolean isOnlineMapType(int mapType) {
 
         // normal (0), satellite (-1) and terrain (-2) are the online map types.
-        return mapType == 0 || mapType == -1 || mapType == -2;
+        return mapType == MapInterface.MAP_TYPE_NORMAL || mapType == MapInterface.MAP_TYPE_SATELLITE
+                || mapType == MapInterface.MAP_TYPE_TERRAIN;
     }
 }
