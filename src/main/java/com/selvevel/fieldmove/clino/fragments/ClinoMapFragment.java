@@ -229,11 +229,11 @@ public class ClinoMapFragment extends Fragment
             return isOnlineMapType(mapType) ? new OnlineMap(this, m_context, mapType) : new OfflineMap(m_context);
         }
 
-        boolean isMap_ClinoMap = m_map.isOnlineMap();
-        boolean imageryHidden = isOnlineMapType(mapType);
+        boolean isCurrentMapOnline = m_map.isOnlineMap();
+        boolean isNewMapOnline = isOnlineMapType(mapType);
 
         // Online to online: the instance is reused and only its type is changed.
-        if (isMap_ClinoMap && imageryHidden) {
+        if (isCurrentMapOnline && isNewMapOnline) {
 
             if (m_mapType != mapType) {
                 m_map.setMapType(mapType);
@@ -242,11 +242,11 @@ public class ClinoMapFragment extends Fragment
         }
 
         // Online to offline and offline to online always build a new map object.
-        if (isMap_ClinoMap && !imageryHidden) {
+        if (isCurrentMapOnline && !isNewMapOnline) {
             return new OfflineMap(m_context);
         }
 
-        if (!isMap_ClinoMap && imageryHidden) {
+        if (!isCurrentMapOnline && isNewMapOnline) {
             return new OnlineMap(this, m_context, mapType);
         }
 
@@ -333,10 +333,10 @@ public class ClinoMapFragment extends Fragment
 
         // Show the searching icon when tracking is off
         if (!m_snapToMyLocation) {
-            MenuItem subMenu = m_menu.findItem(R.id.action_my_location);
+            MenuItem myLocationItem = m_menu.findItem(R.id.action_my_location);
 
-            if (null != subMenu) {
-                subMenu.setIcon(R.drawable.ic_device_access_location_searching);
+            if (null != myLocationItem) {
+                myLocationItem.setIcon(R.drawable.ic_device_access_location_searching);
             }
         }
 
