@@ -587,14 +587,14 @@ public class ClinoMapFragment extends Fragment
             case 2:
 
                 // A result code of 1 means the data changed.
-                if (1 == resultCode) {
+                if (EditActivity.DATA_CHANGED == resultCode) {
                     m_map.notifyDataSetChanged();
                 }
                 break;
 
             case 7:
 
-                if (1 == resultCode) { // Map added or removed.
+                if (EditActivity.DATA_CHANGED == resultCode) { // Map added or removed.
                     populateMapMenu();
                     onPrepareOptionsMenu(m_menu);
                 }

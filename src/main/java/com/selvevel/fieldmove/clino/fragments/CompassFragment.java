@@ -414,7 +414,7 @@ public class CompassFragment extends LocationAwareFragment
         case 3 :
         	// Result code 2 is handled like a cancel, so the location stays unchanged. Request
         	// code 3 matches the one used when the location editor was launched.
-        	if(resultCode != Activity.RESULT_CANCELED && resultCode != 2 ) {
+        	if(resultCode != Activity.RESULT_CANCELED && resultCode != EditActivity.DATA_NOT_CHANGED ) {
         		// If the extra is missing, the default is true, so the result switches back to the
         		// device location rather than reading a "location" extra.
         		boolean editLocation =  data.getBooleanExtra("ACTION_EDIT_LOCATION", true);

@@ -580,7 +580,7 @@ public class CreateNoteFragment extends LocationAwareFragment
 
         // Do nothing if the request was canceled
         if (resultCode == Activity.RESULT_CANCELED
-                || resultCode == 2) {
+                || resultCode == EditActivity.DATA_NOT_CHANGED) {
             return;
         }
         
@@ -600,7 +600,7 @@ public class CreateNoteFragment extends LocationAwareFragment
             switch (resultCode) {
             
             // Only result code 1 applies a location to an existing note; other codes are ignored.
-            case 1:
+            case EditActivity.DATA_CHANGED:
                 
                 // No dialog check needed for old notes; just do it
                 Location location = (Location) data.getExtras().getParcelable("location");

@@ -398,7 +398,7 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
       case 3:
         // Only result code 1 carries a new location; any other result, including a cancel, leaves
         // the datum unchanged.
-        if (resultCode != 1) {
+        if (resultCode != EditActivity.DATA_CHANGED) {
           return;
         }
 

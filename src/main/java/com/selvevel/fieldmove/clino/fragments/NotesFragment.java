@@ -274,13 +274,13 @@ public class NotesFragment extends Fragment implements
 		switch (requestCode) {
 		case REQUEST_EDIT_DATUM:
 			// Only result codes 0 and 1 refresh the list; any other code is ignored.
-			if (resultCode != 0 && resultCode != 1)
+			if (resultCode != Activity.RESULT_CANCELED && resultCode != EditActivity.DATA_CHANGED)
 				return;
 			m_listAdapter.notifyDataSetChanged();
 			return;
 		case REQUEST_CREATE_ITEM:
 		case REQUEST_EDIT_LOCALITY:
-			if (resultCode == 1)
+			if (resultCode == EditActivity.DATA_CHANGED)
 				m_listAdapter.notifyDataSetChanged();
 			return;
 		case REQUEST_GET_NEW_PHOTO:

@@ -230,9 +230,9 @@ public class StereonetFragment extends Fragment
             case 0:
                 // Result codes map as follows: 0 means cancelled, 1 means saved, and any other
                 // value means failed.
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     Toast.makeText(getActivity(), R.string.save_cancelled, Toast.LENGTH_SHORT).show();
-                } else if (resultCode == 1) {
+                } else if (resultCode == EditActivity.DATA_CHANGED) {
                     Toast.makeText(getActivity(), R.string.save_successful, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getActivity(), R.string.save_failed, Toast.LENGTH_SHORT).show();
