@@ -421,7 +421,7 @@ public class CompassFragment extends LocationAwareFragment
         		if(editLocation)
         			enableMyLocation();
         		else {
-        			Location location = (Location) data.getParcelableExtra("location");
+        			Location location = data.getParcelableExtra("location");
         			setLocation(location);
         		}
         	}

@@ -591,7 +591,7 @@ public class CreateNoteFragment extends LocationAwareFragment
             if (m_privatePrefs.getBoolean("prefs_private_use_my_location", true)) {
                 enableMyLocation();
             } else {
-                setLocation((Location) data.getParcelableExtra("location"));
+                setLocation(data.getParcelableExtra("location"));
             }
             
         } else {
@@ -603,7 +603,7 @@ public class CreateNoteFragment extends LocationAwareFragment
             case EditActivity.DATA_CHANGED:
                 
                 // No dialog check needed for old notes; just do it
-                Location location = (Location) data.getExtras().getParcelable("location");
+                Location location = data.getExtras().getParcelable("location");
                 if (location == null) {
                     return;
                 }

@@ -96,7 +96,7 @@ public class EditSymbolsFragment extends Fragment
 		Symbol.SymbolType type;
 		for (int i = 0, maxi = m_modelManager.project().symbols().size(); i < maxi; i ++)
 		{
-			s = (Symbol)m_modelManager.project().symbols().valueAt(i);
+			s = m_modelManager.project().symbols().valueAt(i);
 			type = s.symbolType();
 			if (s.id != 0)
 			{
