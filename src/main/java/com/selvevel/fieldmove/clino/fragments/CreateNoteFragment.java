@@ -859,7 +859,7 @@ public class CreateNoteFragment extends LocationAwareFragment
                     ViewTreeObserver vto = imageView.getViewTreeObserver();
                     // The listener removal method was renamed at API 16; older devices only have
                     // removeGlobalOnLayoutListener.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         vto.removeOnGlobalLayoutListener(this);
                     else
                         vto.removeGlobalOnLayoutListener(this);

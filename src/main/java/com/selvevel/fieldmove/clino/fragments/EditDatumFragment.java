@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -92,7 +93,7 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
     moveDataButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        final Location location = new Location("passive");
+        final Location location = new Location(LocationManager.PASSIVE_PROVIDER);
         location.setLatitude(m_datum.latitude());
         location.setLongitude(m_datum.longitude());
         location.setTime(m_datum.timeStampMillis());

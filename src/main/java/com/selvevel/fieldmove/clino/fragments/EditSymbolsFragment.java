@@ -98,7 +98,7 @@ public class EditSymbolsFragment extends Fragment
 		{
 			s = m_modelManager.project().symbols().valueAt(i);
 			type = s.symbolType();
-			if (s.id != 0)
+			if (s.id != Symbol.UNDEFINED_SYMBOL_ID)
 			{
 				switch (type)
 				{

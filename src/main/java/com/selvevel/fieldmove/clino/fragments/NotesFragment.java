@@ -424,7 +424,7 @@ public class NotesFragment extends Fragment implements
 				.getOutputImageFileProviderUri(m_photoFile);
 		if (cameraUri == null)
 			return;
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
