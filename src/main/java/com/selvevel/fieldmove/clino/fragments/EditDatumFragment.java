@@ -230,7 +230,7 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
     m_dataTypeButton = (Button) view.findViewById(R.id.data_type_button);
 
     final Symbol symbol = m_modelManager.project().symbol(m_datum.symbolId());
-    setDataTypeButtonTextAndDrawable(symbol);
+    setDataTypeButtonText(symbol);
 
     m_dataTypeButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -249,7 +249,7 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
       m_datum.setSymbolId(symbolId);
       if (m_datum.sync()) {
         final Symbol symbol = m_modelManager.project().symbol(symbolId);
-        setDataTypeButtonTextAndDrawable(symbol);
+        setDataTypeButtonText(symbol);
         m_hasDatumChanged = true;
       } else {
         Toast.makeText(
@@ -260,7 +260,7 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
     }
   };
 
-  private void setDataTypeButtonTextAndDrawable(Symbol symbol) {
+  private void setDataTypeButtonText(Symbol symbol) {
     m_dataTypeButton.setText(symbol.name());
   }
 
