@@ -499,16 +499,16 @@ public class CreateNoteFragment extends LocationAwareFragment
         }
         
         // Get a Uri for the FileProvider
-        Uri oiPFP = m_modelManager.pathHandler().getOutputImageFileProviderUri(
+        Uri providerUri = m_modelManager.pathHandler().getOutputImageFileProviderUri(
                 m_photoFile);
-        if (oiPFP == null) {
+        if (providerUri == null) {
             return;
         }
         
         Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera app receives a FileProvider Uri plus read and write grants so it can write
         // into the project file.
-        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, oiPFP);
+        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, providerUri);
         takePhotoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         takePhotoIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         

@@ -154,8 +154,8 @@ public class EditSymbolsFragment extends Fragment
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-		Object o = m_listAdapter.getItem(i);
+	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+		Object o = m_listAdapter.getItem(position);
 		// Section headers are list items too, but they are not Symbols. Returning false leaves the
 		// long click unconsumed.
 		if (!(o instanceof Symbol))
@@ -176,9 +176,9 @@ public class EditSymbolsFragment extends Fragment
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 	{
-		Object o = m_listAdapter.getItem(i);
+		Object o = m_listAdapter.getItem(position);
 		if (!(o instanceof Symbol))
 		{
 			return;

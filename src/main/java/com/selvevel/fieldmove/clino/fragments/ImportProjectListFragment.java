@@ -53,7 +53,7 @@ public class ImportProjectListFragment extends Fragment implements AdapterView.O
 	}
 
     @Override
-    public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long l)
+    public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id)
     {
         // The cast assumes the adapter holds only Project items.
         final Project selected = (Project)m_adapter.getItem(position);

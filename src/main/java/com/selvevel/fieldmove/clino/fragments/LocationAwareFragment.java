@@ -124,13 +124,13 @@ public abstract class LocationAwareFragment extends Fragment implements Location
     		String timestamp =  text + ": " + Constants.TIME_SHORT.format(date);
     		
     		// merge the 2 strings so that the timestamp part can be formatted separately
-    		SpannableString ss1 = new SpannableString(location + timestamp);
+    		SpannableString buttonText = new SpannableString(location + timestamp);
 
     		// The span runs from the end of the location text to the end of the string, so only
     		// the timestamp is shown at 10sp. The cast drops the fraction.
-    		ss1.setSpan(new AbsoluteSizeSpan((int)m_10sp), location.length(), ss1.length(), 0);
+    		buttonText.setSpan(new AbsoluteSizeSpan((int)m_10sp), location.length(), buttonText.length(), 0);
     		
-    		button.setText(ss1);
+    		button.setText(buttonText);
     	}
     }
     

@@ -302,9 +302,9 @@ public class NotesFragment extends Fragment implements
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
 				// Without a path column or a path there is nothing to copy, and m_photoUri is null.
-				String imgDecodableString = columnIndex < 0 ? null : cursor.getString(columnIndex);
-				m_photoUri = imgDecodableString == null ? null
-						: PathHandler.copyToProjectImages(Uri.parse(imgDecodableString), m_modelManager.project());
+				String imagePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
+				m_photoUri = imagePath == null ? null
+						: PathHandler.copyToProjectImages(Uri.parse(imagePath), m_modelManager.project());
 
 				cursor.close();
 			}

@@ -76,7 +76,7 @@ public class ProjectListFragment extends Fragment implements AdapterView.OnItemC
 	}
 
 	@Override
-	public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long l)
+	public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id)
 	{
 		final Project selected = (Project)m_adapter.getItem(position);
 		
@@ -92,7 +92,7 @@ public class ProjectListFragment extends Fragment implements AdapterView.OnItemC
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l)
+	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id)
 	{
 		final Project selected = (Project)m_adapter.getItem(position);
 		

@@ -158,10 +158,10 @@ public class StereonetFragment extends Fragment
         PlaneConvention convention = PlaneConvention.getPlaneConvention(getActivity());
         // The azimuth is converted to the rotation of the user's plane convention, so the label
         // reads "dip / rotation" in that convention.
-        float r = convention.getRotationFromAzimuth(azimuth);
+        float rotation = convention.getRotationFromAzimuth(azimuth);
 
         String meanDip = getActivity().getString(R.string.mean_plane) + ": " + Constants.DIP.format(dip);
-        meanDip += " / " + Constants.AZIMUTH_DEGREE.format(r);
+        meanDip += " / " + Constants.AZIMUTH_DEGREE.format(rotation);
         m_meanValues.setText(meanDip);
     }
 
