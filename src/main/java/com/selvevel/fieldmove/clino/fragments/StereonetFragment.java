@@ -321,8 +321,7 @@ public class StereonetFragment extends Fragment
 
         // Handles follow the set's iteration order. An empty selection yields an empty array.
         for (Datum datum : m_selectedData) {
-            long handle = datum.nativeHandle();
-            handles[index++] = handle;
+            handles[index++] = datum.nativeHandle();
         }
 
         return handles;
