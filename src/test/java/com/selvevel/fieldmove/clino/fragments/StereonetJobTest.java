@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the stereonet section, its data-selection drawer and "save stereonet". */
+/** The stereonet section, its data-selection drawer and "save stereonet". */
 @RunWith(RobolectricTestRunner.class)
 public class StereonetJobTest
 {
