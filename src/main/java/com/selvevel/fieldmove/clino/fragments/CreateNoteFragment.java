@@ -499,16 +499,16 @@ public class CreateNoteFragment extends LocationAwareFragment
         }
         
         // Get a Uri for the FileProvider
-        Uri oiPFP = m_modelManager.pathHandler().getOutputImageFileProviderUri(
+        Uri providerUri = m_modelManager.pathHandler().getOutputImageFileProviderUri(
                 m_photoFile);
-        if (oiPFP == null) {
+        if (providerUri == null) {
             return;
         }
         
         Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera app receives a FileProvider Uri plus read and write grants so it can write
         // into the project file.
-        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, oiPFP);
+        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, providerUri);
         takePhotoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         takePhotoIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         
@@ -580,7 +580,7 @@ public class CreateNoteFragment extends LocationAwareFragment
 
         // Do nothing if the request was canceled
         if (resultCode == Activity.RESULT_CANCELED
-                || resultCode == 2) {
+                || resultCode == EditActivity.DATA_NOT_CHANGED) {
             return;
         }
         
@@ -591,7 +591,7 @@ public class CreateNoteFragment extends LocationAwareFragment
             if (m_privatePrefs.getBoolean("prefs_private_use_my_location", true)) {
                 enableMyLocation();
             } else {
-                setLocation((Location) data.getParcelableExtra("location"));
+                setLocation(data.getParcelableExtra("location"));
             }
             
         } else {
@@ -600,10 +600,10 @@ public class CreateNoteFragment extends LocationAwareFragment
             switch (resultCode) {
             
             // Only result code 1 applies a location to an existing note; other codes are ignored.
-            case 1:
+            case EditActivity.DATA_CHANGED:
                 
                 // No dialog check needed for old notes; just do it
-                Location location = (Location) data.getExtras().getParcelable("location");
+                Location location = data.getExtras().getParcelable("location");
                 if (location == null) {
                     return;
                 }
@@ -859,7 +859,7 @@ public class CreateNoteFragment extends LocationAwareFragment
                     ViewTreeObserver vto = imageView.getViewTreeObserver();
                     // The listener removal method was renamed at API 16; older devices only have
                     // removeGlobalOnLayoutListener.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         vto.removeOnGlobalLayoutListener(this);
                     else
                         vto.removeGlobalOnLayoutListener(this);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -92,7 +93,7 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
     moveDataButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        final Location location = new Location("passive");
+        final Location location = new Location(LocationManager.PASSIVE_PROVIDER);
         location.setLatitude(m_datum.latitude());
         location.setLongitude(m_datum.longitude());
         location.setTime(m_datum.timeStampMillis());
@@ -229,7 +230,7 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
     m_dataTypeButton = (Button) view.findViewById(R.id.data_type_button);
 
     final Symbol symbol = m_modelManager.project().symbol(m_datum.symbolId());
-    setDataTypeButtonTextAndDrawable(symbol);
+    setDataTypeButtonText(symbol);
 
     m_dataTypeButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -248,7 +249,7 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
       m_datum.setSymbolId(symbolId);
       if (m_datum.sync()) {
         final Symbol symbol = m_modelManager.project().symbol(symbolId);
-        setDataTypeButtonTextAndDrawable(symbol);
+        setDataTypeButtonText(symbol);
         m_hasDatumChanged = true;
       } else {
         Toast.makeText(
@@ -259,7 +260,7 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
     }
   };
 
-  private void setDataTypeButtonTextAndDrawable(Symbol symbol) {
+  private void setDataTypeButtonText(Symbol symbol) {
     m_dataTypeButton.setText(symbol.name());
   }
 
@@ -398,7 +399,7 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
       case 3:
         // Only result code 1 carries a new location; any other result, including a cancel, leaves
         // the datum unchanged.
-        if (resultCode != 1) {
+        if (resultCode != EditActivity.DATA_CHANGED) {
           return;
         }
 

@@ -96,9 +96,9 @@ public class EditSymbolsFragment extends Fragment
 		Symbol.SymbolType type;
 		for (int i = 0, maxi = m_modelManager.project().symbols().size(); i < maxi; i ++)
 		{
-			s = (Symbol)m_modelManager.project().symbols().valueAt(i);
+			s = m_modelManager.project().symbols().valueAt(i);
 			type = s.symbolType();
-			if (s.id != 0)
+			if (s.id != Symbol.UNDEFINED_SYMBOL_ID)
 			{
 				switch (type)
 				{
@@ -154,8 +154,8 @@ public class EditSymbolsFragment extends Fragment
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-		Object o = m_listAdapter.getItem(i);
+	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+		Object o = m_listAdapter.getItem(position);
 		// Section headers are list items too, but they are not Symbols. Returning false leaves the
 		// long click unconsumed.
 		if (!(o instanceof Symbol))
@@ -176,9 +176,9 @@ public class EditSymbolsFragment extends Fragment
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 	{
-		Object o = m_listAdapter.getItem(i);
+		Object o = m_listAdapter.getItem(position);
 		if (!(o instanceof Symbol))
 		{
 			return;

@@ -274,13 +274,13 @@ public class NotesFragment extends Fragment implements
 		switch (requestCode) {
 		case REQUEST_EDIT_DATUM:
 			// Only result codes 0 and 1 refresh the list; any other code is ignored.
-			if (resultCode != 0 && resultCode != 1)
+			if (resultCode != Activity.RESULT_CANCELED && resultCode != EditActivity.DATA_CHANGED)
 				return;
 			m_listAdapter.notifyDataSetChanged();
 			return;
 		case REQUEST_CREATE_ITEM:
 		case REQUEST_EDIT_LOCALITY:
-			if (resultCode == 1)
+			if (resultCode == EditActivity.DATA_CHANGED)
 				m_listAdapter.notifyDataSetChanged();
 			return;
 		case REQUEST_GET_NEW_PHOTO:
@@ -302,9 +302,9 @@ public class NotesFragment extends Fragment implements
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
 				// Without a path column or a path there is nothing to copy, and m_photoUri is null.
-				String imgDecodableString = columnIndex < 0 ? null : cursor.getString(columnIndex);
-				m_photoUri = imgDecodableString == null ? null
-						: PathHandler.copyToProjectImages(Uri.parse(imgDecodableString), m_modelManager.project());
+				String imagePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
+				m_photoUri = imagePath == null ? null
+						: PathHandler.copyToProjectImages(Uri.parse(imagePath), m_modelManager.project());
 
 				cursor.close();
 			}
@@ -424,7 +424,7 @@ public class NotesFragment extends Fragment implements
 				.getOutputImageFileProviderUri(m_photoFile);
 		if (cameraUri == null)
 			return;
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -158,10 +158,10 @@ public class StereonetFragment extends Fragment
         PlaneConvention convention = PlaneConvention.getPlaneConvention(getActivity());
         // The azimuth is converted to the rotation of the user's plane convention, so the label
         // reads "dip / rotation" in that convention.
-        float r = convention.getRotationFromAzimuth(azimuth);
+        float rotation = convention.getRotationFromAzimuth(azimuth);
 
         String meanDip = getActivity().getString(R.string.mean_plane) + ": " + Constants.DIP.format(dip);
-        meanDip += " / " + Constants.AZIMUTH_DEGREE.format(r);
+        meanDip += " / " + Constants.AZIMUTH_DEGREE.format(rotation);
         m_meanValues.setText(meanDip);
     }
 
@@ -230,9 +230,9 @@ public class StereonetFragment extends Fragment
             case 0:
                 // Result codes map as follows: 0 means cancelled, 1 means saved, and any other
                 // value means failed.
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     Toast.makeText(getActivity(), R.string.save_cancelled, Toast.LENGTH_SHORT).show();
-                } else if (resultCode == 1) {
+                } else if (resultCode == EditActivity.DATA_CHANGED) {
                     Toast.makeText(getActivity(), R.string.save_successful, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getActivity(), R.string.save_failed, Toast.LENGTH_SHORT).show();
@@ -321,8 +321,7 @@ public class StereonetFragment extends Fragment
 
         // Handles follow the set's iteration order. An empty selection yields an empty array.
         for (Datum datum : m_selectedData) {
-            long handle = datum.nativeHandle();
-            handles[index++] = handle;
+            handles[index++] = datum.nativeHandle();
         }
 
         return handles;
