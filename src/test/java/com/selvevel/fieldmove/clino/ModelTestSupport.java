@@ -59,7 +59,7 @@ public final class ModelTestSupport
 			set("m_project", null);
 			set("m_locality", null);
 			set("m_location", null);
-			set("m_hasLoadedProjected", false);
+			set("m_hasLoadedProjects", false);
 			set("m_shouldCreateProject", false);
 		}
 		catch (ReflectiveOperationException e)

@@ -43,7 +43,7 @@ public abstract class HashId
         return hash.equals(((HashId) otherObject).hash);
     }
 
-    public static String MD5(String md5)
+    public static String MD5(String text)
     {
         try
         {
@@ -51,15 +51,15 @@ public abstract class HashId
             // getBytes uses the platform default charset. OR-ing 0x100 forces three hex digits and
             // substring keeps the low two, so 0x0A becomes "10a" and then "0a". The result is 32
             // lowercase hex characters.
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(text.getBytes());
             StringBuffer sb = new StringBuffer();
-            for(byte anArray : array)
-                sb.append(Integer.toHexString((anArray & 0xFF) | 0x100).substring(1, 3));
+            for(byte b : array)
+                sb.append(Integer.toHexString((b & 0xFF) | 0x100).substring(1, 3));
 
             String result = sb.toString();
 
             Log.i("com_selvevel_fieldmove_clino", "MD5 Hash");
-            Log.i("com_selvevel_fieldmove_clino", "  - from: " + md5);
+            Log.i("com_selvevel_fieldmove_clino", "  - from: " + text);
             Log.i("com_selvevel_fieldmove_clino", "  -   to: " + result);
 
             return result;

@@ -218,14 +218,14 @@ public class Locality
         synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.name = ProjectStore.s(name); }
     }
 
-    public void setDescription(String desctription)
+    public void setDescription(String description)
     {
-        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.description = ProjectStore.s(desctription); }
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.description = ProjectStore.s(description); }
     }
 
-    public void setTimeStamp(long opentime)
+    public void setTimeStamp(long timeStamp)
     {
-        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.timeStamp = opentime; }
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.timeStamp = timeStamp; }
     }
 
     public void setLatitude(double latitude)
@@ -296,11 +296,11 @@ public class Locality
     /**
      * Removes the row and the list entry; an image file stays.
      */
-    private boolean removeDatumById   (String uuId)
+    private boolean removeDatumById   (String datumId)
     {
         synchronized(ModelRegistry.LOCK)
         {
-            ProjectStore.Dat d = datumState(getDatumHandleById(uuId));
+            ProjectStore.Dat d = datumState(getDatumHandleById(datumId));
             return d != null && d.locality.project.removeDatum(d);
         }
     }
@@ -356,9 +356,9 @@ public class Locality
     }
 
     /**
-     * thumbpath is a file name in the project's images directory; compassValue -1 means no heading.
+     * thumbPath is a file name in the project's images directory; compassValue -1 means no heading.
      */
-    private long    createPhoto (String datumId,double latitude, double longitude, String thumbpath,
+    private long    createPhoto (String datumId,double latitude, double longitude, String thumbPath,
                                  String annotation, float compassValue)
     {
         synchronized(ModelRegistry.LOCK)
@@ -366,7 +366,7 @@ public class Locality
             ProjectStore.Dat d = newDatum(datumId, Datum.DataType.IMAGE, latitude, longitude, annotation);
             if(d == null)
                 return 0;
-            d.imagePath = ProjectStore.s(thumbpath);
+            d.imagePath = ProjectStore.s(thumbPath);
             d.azimuth = compassValue;
             return d.locality.project.addDatum(d);
         }

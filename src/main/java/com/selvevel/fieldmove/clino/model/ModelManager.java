@@ -135,12 +135,12 @@ public enum ModelManager
      */
     public void loadProjects(String[] databasePaths)
     {
-        if(m_hasLoadedProjected)
+        if(m_hasLoadedProjects)
             return;
 
         nativeLoadProjects(databasePaths);
 
-        m_hasLoadedProjected = true;
+        m_hasLoadedProjects = true;
     }
 
     public Project    project(int index)
@@ -380,12 +380,12 @@ public enum ModelManager
      * are no SQLite database and directories already loaded are skipped; the new projects are
      * appended in ascending (time stamp, id) order.
      */
-    private void nativeLoadProjects     (String[] databsepaths)
+    private void nativeLoadProjects     (String[] databasePaths)
     {
         synchronized(ModelRegistry.LOCK)
         {
             ArrayList<ProjectStore> loaded = new ArrayList<>();
-            for(String path : databsepaths)
+            for(String path : databasePaths)
             {
                 File dir = projectDir(path);
                 if(loadedProject(dir) != null)
@@ -467,7 +467,7 @@ public enum ModelManager
     private ArrayList<OnInventoryChangedListener> m_inventoryListeners;
     private boolean             m_isGpsProviderDisabled     = false;
     private boolean             m_isNetworkProviderDisabled = false;
-    private boolean             m_hasLoadedProjected        = false;
+    private boolean             m_hasLoadedProjects         = false;
     private boolean             m_shouldCreateProject       = false;
     /**
      * Starts true, so the banner and promo checks return false until setIsPro(false) is called.

@@ -371,8 +371,7 @@ public class Project
 		if (m_symbols == null) symbols();
 		if (m_symbols.get(sym.id) == null) // unknown symbols are not passed to native code
 			return false;
-		boolean result = modifySymbol(sym.id, sym.name(), sym.iconId(), sym.symbolType().value);
-		return result;
+		return modifySymbol(sym.id, sym.name(), sym.iconId(), sym.symbolType().value);
 	}
 	
 	// The model layer in place of the former native functions; each entry point takes the one
@@ -673,11 +672,11 @@ public class Project
 	}
 	
 	/**
-	 * Stored as given: the time stamp is in seconds despite the parameter name.
+	 * Stored as given: the time stamp is in seconds.
 	 */
-	public void setTimeStamp(long timeMsec)
+	public void setTimeStamp(long timeStamp)
 	{
-		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); if (p != null) p.timeStamp = timeMsec; }
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); if (p != null) p.timeStamp = timeStamp; }
 	}
 	
 	public void setDeclination(float declination)

@@ -55,9 +55,9 @@ public class RockUnitList extends ArrayList<RockUnit>
 	public boolean remove(Object object)
 	{
 		// Listeners are notified even when nothing was removed.
-		boolean rockUnit = super.remove(object);
+		boolean removed = super.remove(object);
 		notifyListeners();
-		return rockUnit;
+		return removed;
 	}
 	
 	@Override
