@@ -209,7 +209,7 @@ public class Datum
 
     public void setComment(String comment)
     {
-        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.comment = ProjectStore.s(comment); }
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.comment = ProjectStore.orEmpty(comment); }
     }
 
     public void setAzimuth(float azimuth)
@@ -244,7 +244,7 @@ public class Datum
 
     public void setImagePath(String imagePath)
     {
-        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.imagePath = ProjectStore.s(imagePath); }
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Dat d = state(); if(d != null) d.imagePath = ProjectStore.orEmpty(imagePath); }
     }
 
     private final long     m_nativeHandle;

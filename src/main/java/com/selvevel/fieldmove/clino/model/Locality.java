@@ -215,12 +215,12 @@ public class Locality
 
     public void setName(String name)
     {
-        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.name = ProjectStore.s(name); }
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.name = ProjectStore.orEmpty(name); }
     }
 
     public void setDescription(String description)
     {
-        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.description = ProjectStore.s(description); }
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.description = ProjectStore.orEmpty(description); }
     }
 
     public void setTimeStamp(long timeStamp)
@@ -366,7 +366,7 @@ public class Locality
             ProjectStore.Dat d = newDatum(datumId, Datum.DataType.IMAGE, latitude, longitude, annotation);
             if(d == null)
                 return 0;
-            d.imagePath = ProjectStore.s(thumbPath);
+            d.imagePath = ProjectStore.orEmpty(thumbPath);
             d.azimuth = compassValue;
             return d.locality.project.addDatum(d);
         }
@@ -378,16 +378,16 @@ public class Locality
         ProjectStore.Loc l = state();
         if(l == null)
             return null;
-        ProjectStore.Dat d = new ProjectStore.Dat(l, ProjectStore.s(datumId), type.ordinal());
+        ProjectStore.Dat d = new ProjectStore.Dat(l, ProjectStore.orEmpty(datumId), type.ordinal());
         d.latitude = latitude;
         d.longitude = longitude;
-        d.comment = ProjectStore.s(comment);
+        d.comment = ProjectStore.orEmpty(comment);
         return d;
     }
 
     private void setDbColour(String colour)
     {
-        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.colour = ProjectStore.s(colour); }
+        synchronized(ModelRegistry.LOCK) { ProjectStore.Loc l = state(); if(l != null) l.colour = ProjectStore.orEmpty(colour); }
     }
 
     private String id()

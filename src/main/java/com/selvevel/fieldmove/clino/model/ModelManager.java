@@ -54,9 +54,9 @@ public enum ModelManager
                 assignProjectIds(Collections.singletonList(project));
                 ModelRegistry.projects().add(project);
             }
-            project.name = ProjectStore.s(name);
-            project.region = ProjectStore.s(region);
-            project.description = ProjectStore.s(description);
+            project.name = ProjectStore.orEmpty(name);
+            project.region = ProjectStore.orEmpty(region);
+            project.description = ProjectStore.orEmpty(description);
             project.writeProject();
             return project.handle;
         }
@@ -414,7 +414,7 @@ public enum ModelManager
 
     private static File projectDir(String path)
     {
-        File dir = new File(ProjectStore.s(path));
+        File dir = new File(ProjectStore.orEmpty(path));
         if(dir.getName().endsWith(".db") && !dir.isDirectory())
             dir = dir.getAbsoluteFile().getParentFile();
         try

@@ -513,7 +513,7 @@ public class Project
 				return false;
 			ArrayList<RockUnit> units = new ArrayList<RockUnit>(p.rockUnits);
 			units.add(Math.max(0, Math.min(location, units.size())),
-				new RockUnit(id, ProjectStore.s(name), ProjectStore.stripHash(colour)));
+				new RockUnit(id, ProjectStore.orEmpty(name), ProjectStore.stripHash(colour)));
 			return p.storeRockUnits(units);
 		}
 	}
@@ -542,7 +542,7 @@ public class Project
 			if (p == null || index < 0 || index >= p.rockUnits.size())
 				return false;
 			ArrayList<RockUnit> units = new ArrayList<RockUnit>(p.rockUnits);
-			units.set(index, new RockUnit(id, ProjectStore.s(name), ProjectStore.stripHash(colour)));
+			units.set(index, new RockUnit(id, ProjectStore.orEmpty(name), ProjectStore.stripHash(colour)));
 			return p.storeRockUnits(units);
 		}
 	}
@@ -561,7 +561,7 @@ public class Project
 				if (!(object instanceof RockUnit) || !ids.add(((RockUnit) object).id()))
 					return false;
 				RockUnit ru = (RockUnit) object;
-				units.add(new RockUnit(ru.id(), ProjectStore.s(ru.getName()), ProjectStore.stripHash(ru.getColourDb())));
+				units.add(new RockUnit(ru.id(), ProjectStore.orEmpty(ru.getName()), ProjectStore.stripHash(ru.getColourDb())));
 			}
 			return p.storeRockUnits(units);
 		}
@@ -594,11 +594,11 @@ public class Project
 			ArrayList<ProjectStore.MapRec> maps = new ArrayList<ProjectStore.MapRec>();
 			for (ProjectStore.MapRec map : p.baseMaps)
 			{
-				if (map.path.equals(ProjectStore.s(path)))
+				if (map.path.equals(ProjectStore.orEmpty(path)))
 					return false;
 				maps.add(new ProjectStore.MapRec(map.name, map.path, map.active && !active));
 			}
-			maps.add(new ProjectStore.MapRec(ProjectStore.s(name), ProjectStore.s(path), active));
+			maps.add(new ProjectStore.MapRec(ProjectStore.orEmpty(name), ProjectStore.orEmpty(path), active));
 			return p.storeBaseMaps(maps);
 		}
 	}
@@ -663,12 +663,12 @@ public class Project
 	
 	public void setName(String name)
 	{
-		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); if (p != null) p.name = ProjectStore.s(name); }
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); if (p != null) p.name = ProjectStore.orEmpty(name); }
 	}
 	
 	public void setRegion(String region)
 	{
-		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); if (p != null) p.region = ProjectStore.s(region); }
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); if (p != null) p.region = ProjectStore.orEmpty(region); }
 	}
 	
 	/**
@@ -686,7 +686,7 @@ public class Project
 	
 	public void setDescription(String description)
 	{
-		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); if (p != null) p.description = ProjectStore.s(description); }
+		synchronized (ModelRegistry.LOCK) { ProjectStore p = store(); if (p != null) p.description = ProjectStore.orEmpty(description); }
 	}
 	
 	public void setLastLatitude(double latitude)
@@ -774,7 +774,7 @@ public class Project
 			ProjectStore p = loadedStore();
 			if (p == null || id <= 0 || p.symbols.containsKey(id))
 				return false;
-			ProjectStore.SymRec sym = new ProjectStore.SymRec(id, ProjectStore.s(name), iconId, symbolTypeVal, false);
+			ProjectStore.SymRec sym = new ProjectStore.SymRec(id, ProjectStore.orEmpty(name), iconId, symbolTypeVal, false);
 			if (!p.storeSymbol(sym, true))
 				return false;
 			p.symbols.put(id, sym);
@@ -805,7 +805,7 @@ public class Project
 			ProjectStore.SymRec sym = p == null ? null : p.symbols.get(id);
 			if (sym == null)
 				return false;
-			ProjectStore.SymRec changed = new ProjectStore.SymRec(id, ProjectStore.s(name), iconId, symbolTypeVal, sym.locked);
+			ProjectStore.SymRec changed = new ProjectStore.SymRec(id, ProjectStore.orEmpty(name), iconId, symbolTypeVal, sym.locked);
 			if (!p.storeSymbol(changed, false))
 				return false;
 			p.symbols.put(id, changed);

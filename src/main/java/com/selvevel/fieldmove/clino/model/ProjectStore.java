@@ -170,13 +170,13 @@ final class ProjectStore
 		handle = ModelRegistry.register(this);
 	}
 
-	static String s(String text) { return text == null ? "" : text; }
+	static String orEmpty(String text) { return text == null ? "" : text; }
 
 	static long nowSeconds() { return System.currentTimeMillis() / 1000; }
 
 	static String stripHash(String colour)
 	{
-		colour = s(colour).trim();
+		colour = orEmpty(colour).trim();
 		return colour.startsWith("#") ? colour.substring(1) : colour;
 	}
 
@@ -246,14 +246,14 @@ final class ProjectStore
 			if (c.moveToFirst())
 			{
 				id = c.getInt(0);
-				name = s(c.getString(1));
-				region = s(c.getString(2));
-				description = s(c.getString(3));
+				name = orEmpty(c.getString(1));
+				region = orEmpty(c.getString(2));
+				description = orEmpty(c.getString(3));
 				timeStamp = c.getLong(4);
 				declination = c.getFloat(5);
 				lastLatitude = c.getDouble(6);
 				lastLongitude = c.getDouble(7);
-				localityBaseName = s(c.getString(8));
+				localityBaseName = orEmpty(c.getString(8));
 			}
 		}
 		finally
@@ -357,7 +357,7 @@ final class ProjectStore
 			try
 			{
 				while (c.moveToNext())
-					rockUnits.add(new RockUnit(c.getInt(0), s(c.getString(1)), s(c.getString(2))));
+					rockUnits.add(new RockUnit(c.getInt(0), orEmpty(c.getString(1)), orEmpty(c.getString(2))));
 			}
 			finally
 			{
@@ -367,7 +367,7 @@ final class ProjectStore
 			try
 			{
 				while (c.moveToNext())
-					baseMaps.add(new MapRec(s(c.getString(0)), s(c.getString(1)), c.getInt(2) != 0));
+					baseMaps.add(new MapRec(orEmpty(c.getString(0)), orEmpty(c.getString(1)), c.getInt(2) != 0));
 			}
 			finally
 			{
@@ -377,7 +377,7 @@ final class ProjectStore
 			try
 			{
 				while (c.moveToNext())
-					symbols.put(c.getInt(0), new SymRec(c.getInt(0), s(c.getString(1)), c.getInt(2), c.getInt(3), c.getInt(4) != 0));
+					symbols.put(c.getInt(0), new SymRec(c.getInt(0), orEmpty(c.getString(1)), c.getInt(2), c.getInt(3), c.getInt(4) != 0));
 			}
 			finally
 			{
@@ -402,17 +402,17 @@ final class ProjectStore
 		{
 			while (c.moveToNext())
 			{
-				Loc l = new Loc(this, s(c.getString(0)));
+				Loc l = new Loc(this, orEmpty(c.getString(0)));
 				l.seq = c.getInt(1);
-				l.name = s(c.getString(2));
-				l.description = s(c.getString(3));
+				l.name = orEmpty(c.getString(2));
+				l.description = orEmpty(c.getString(3));
 				l.timeStamp = c.getLong(4);
 				l.latitude = c.getDouble(5);
 				l.longitude = c.getDouble(6);
 				l.altitude = c.getDouble(7);
 				l.horizontalAccuracy = c.getDouble(8);
 				l.verticalAccuracy = c.getDouble(9);
-				l.colour = s(c.getString(10));
+				l.colour = orEmpty(c.getString(10));
 				l.visible = c.getInt(11) != 0;
 				l.handle = ModelRegistry.register(l);
 				localities.add(l);
@@ -428,10 +428,10 @@ final class ProjectStore
 		{
 			while (c.moveToNext())
 			{
-				Loc l = byHash.get(s(c.getString(1)));
+				Loc l = byHash.get(orEmpty(c.getString(1)));
 				if (l == null)
 					continue;
-				Dat d = new Dat(l, s(c.getString(0)), c.getInt(3));
+				Dat d = new Dat(l, orEmpty(c.getString(0)), c.getInt(3));
 				d.seq = c.getInt(2);
 				d.timeStamp = c.getLong(4);
 				d.latitude = c.getDouble(5);
@@ -439,7 +439,7 @@ final class ProjectStore
 				d.altitude = c.getDouble(7);
 				d.horizontalAccuracy = c.getDouble(8);
 				d.verticalAccuracy = c.getDouble(9);
-				d.comment = s(c.getString(10));
+				d.comment = orEmpty(c.getString(10));
 				d.symbolId = c.getInt(11);
 				d.rockUnitId = c.getInt(12);
 				RockUnit.reserveId(d.rockUnitId);
@@ -449,7 +449,7 @@ final class ProjectStore
 				d.plungeAzimuth = c.getFloat(16);
 				d.planeType = c.getInt(17);
 				d.lineType = c.getInt(18);
-				d.imagePath = s(c.getString(19));
+				d.imagePath = orEmpty(c.getString(19));
 				d.handle = ModelRegistry.register(d);
 				l.data.add(d);
 			}
@@ -498,7 +498,7 @@ final class ProjectStore
 
 	long createLocality(String hash)
 	{
-		hash = s(hash);
+		hash = orEmpty(hash);
 		Loc existing = findLocality(hash);
 		if (existing != null)
 			return existing.handle;
@@ -647,7 +647,7 @@ final class ProjectStore
 		{
 			ContentValues v = new ContentValues();
 			v.put("id", ru.id());
-			v.put("name", s(ru.getName()));
+			v.put("name", orEmpty(ru.getName()));
 			v.put("colour", stripHash(ru.getColourDb()));
 			rows.add(v);
 		}
@@ -803,7 +803,7 @@ final class ProjectStore
 
 	private static String csv(String text)
 	{
-		text = s(text);
+		text = orEmpty(text);
 		if (text.contains(",") || text.contains("\"") || text.contains("\r") || text.contains("\n"))
 			return "\"" + text.replace("\"", "\"\"") + "\"";
 		return text;
@@ -841,7 +841,7 @@ final class ProjectStore
 	{
 		for (RockUnit ru : rockUnits)
 			if (ru.id() == unitId)
-				return s(ru.getName());
+				return orEmpty(ru.getName());
 		return "";
 	}
 
@@ -1099,7 +1099,7 @@ final class ProjectStore
 		{
 			String unitName = cell(entries.get(i), nameCol);
 			for (RockUnit ru : rockUnits)
-				if (s(ru.getName()).trim().equalsIgnoreCase(unitName) && !used.contains(ru.id()))
+				if (orEmpty(ru.getName()).trim().equalsIgnoreCase(unitName) && !used.contains(ru.id()))
 				{
 					ids[i] = ru.id();
 					break;
