@@ -84,19 +84,19 @@ public class ProjectImporter  {
     }
 
     /** Imports the source project into the target project natively. */
-    private boolean nativeImport(ProjectImporter callbackEngine, long implementer, long sourceProject, boolean importImages, boolean importBaseMaps) {
-        Project target = callbackEngine.m_project;
+    private boolean nativeImport(ProjectImporter importer, long targetHandle, long sourceHandle, boolean importImages, boolean importBaseMaps) {
+        Project target = importer.m_project;
         Project source = null;
         ModelManager manager = ModelManager.INSTANCE;
         for (int i = 0; i < manager.projectCount(); ++i) {
             Project project = manager.project(i);
-            if (project.nativeHandle() == sourceProject)
+            if (project.nativeHandle() == sourceHandle)
                 source = project;
         }
-        if (implementer == 0 || target == null || target.nativeHandle() != implementer || source == null
-                || implementer == sourceProject || source.id.id == target.id.id)
+        if (targetHandle == 0 || target == null || target.nativeHandle() != targetHandle || source == null
+                || targetHandle == sourceHandle || source.id.id == target.id.id)
             return false;
-        if (!callbackEngine.setProgress(0))
+        if (!importer.setProgress(0))
             return false;
 
         // What there is to import.
@@ -186,14 +186,14 @@ public class ProjectImporter  {
                 undo.files.add(to);
             }
             imageNames.put(image, to.getName());
-            if (!progress(callbackEngine, done, total))
+            if (!progress(importer, done, total))
                 return undo.rollBack();
         }
 
         // Localities and their data.
         for (int i = 0; i < localities.size(); ++i) {
             Locality from = localities.get(i);
-            Locality to = target.createLocality(new LocalityId(callbackEngine.createHash(from.id.hash)));
+            Locality to = target.createLocality(new LocalityId(importer.createHash(from.id.hash)));
             undo.localities.add(to.id);
             to.setName(from.name());
             to.setDescription(from.description());
@@ -205,10 +205,10 @@ public class ProjectImporter  {
             to.setVerticalAccuracy(from.verticalAccuracy());
             to.setColour(from.colour());
             to.setVisible(from.visible());
-            if (!to.sync() || !progress(callbackEngine, done, total))
+            if (!to.sync() || !progress(importer, done, total))
                 return undo.rollBack();
             for (Datum datum : data.get(i)) {
-                DatumId id = new DatumId(callbackEngine.createHash(datum.id.hash));
+                DatumId id = new DatumId(importer.createHash(datum.id.hash));
                 RockUnit unit = units.get(datum.rockUnitId());
                 if (unit == null)
                     unit = new RockUnit(datum.rockUnitId(), "", "000000");
@@ -249,7 +249,7 @@ public class ProjectImporter  {
                     if (!copy.sync())
                         return undo.rollBack();
                 }
-                if (!progress(callbackEngine, done, total))
+                if (!progress(importer, done, total))
                     return undo.rollBack();
             }
         }
@@ -282,7 +282,7 @@ public class ProjectImporter  {
             }
         }
 
-        return callbackEngine.setProgress(10) || undo.rollBack();
+        return importer.setProgress(10) || undo.rollBack();
     }
 
     // Reports floor(10 * done / total) when it changes; false when cancelled.
