@@ -43,16 +43,16 @@ public class HelpWriterAsyncTask extends AsyncTask<Void, Void, Boolean> {
         // Raising CURRENT_HELP_VERSION forces a fresh copy over an existing file.
         m_upgradeHelp = storedHelpVersion < CURRENT_HELP_VERSION;
 
-        File field_move_directory = new File(Environment.getExternalStorageDirectory() + File.separator + m_context.getString(R.string.field_move));
-        if (!field_move_directory.exists()) {
-            final boolean wasSuccessful = field_move_directory.mkdirs() && field_move_directory.isDirectory();
+        File fieldMoveDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + m_context.getString(R.string.field_move));
+        if (!fieldMoveDirectory.exists()) {
+            final boolean wasSuccessful = fieldMoveDirectory.mkdirs() && fieldMoveDirectory.isDirectory();
             if (!wasSuccessful) {
               Log.e(TAG, "Failed to write help file!");
                 cancel(true);
             }
         }
 
-        m_helpFile = new File(field_move_directory, m_context.getString(R.string.help_file_name));
+        m_helpFile = new File(fieldMoveDirectory, m_context.getString(R.string.help_file_name));
         if (m_helpFile.exists() && !m_upgradeHelp) {
             Log.w(TAG, "Help file already exists");
             // Cancelling here means onPostExecute is never called, so the existing file is left in
@@ -152,11 +152,11 @@ public class HelpWriterAsyncTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
 
-        if (aBoolean) {
-          Log.i(TAG, "Copied help file succesfully");
+        if (success) {
+          Log.i(TAG, "Copied help file successfully");
         }
         else {
             // Any file at m_helpFile is removed on failure, including a previous version if the

@@ -70,10 +70,10 @@ public class PathHandler
         Log.d("com_selvevel_fieldmove_clino", "Context.getExternalFilesDir :           " + extFilesDir);
         Log.d("com_selvevel_fieldmove_clino", "Environment.isExternalStorageEmulated : " + extIsEmulated);
 
-        int sdk_int = Build.VERSION.SDK_INT;
-        String sdk_string = Build.VERSION.RELEASE;
-        Log.d("com_selvevel_fieldmove_clino", "SDK_INT    : " + sdk_int);
-        Log.d("com_selvevel_fieldmove_clino", "SDK_STRING : " + sdk_string);
+        int sdkInt = Build.VERSION.SDK_INT;
+        String sdkString = Build.VERSION.RELEASE;
+        Log.d("com_selvevel_fieldmove_clino", "SDK_INT    : " + sdkInt);
+        Log.d("com_selvevel_fieldmove_clino", "SDK_STRING : " + sdkString);
 
         // isExternalStorageLegacy exists only from API 29, so this guard keeps older devices from
         // calling a method they do not have.
@@ -166,14 +166,14 @@ public class PathHandler
         // named "main.db". Any other ".fm" directory is logged and rejected.
         if(f.isDirectory())
         {
-            String fileShortPath = f.getAbsolutePath();
-            if((fileShortPath.length() >= 3) &
-                    fileShortPath.substring(fileShortPath.length() - 3).contentEquals(dirExtension))
+            String filePath = f.getAbsolutePath();
+            if((filePath.length() >= 3) &
+                    filePath.substring(filePath.length() - 3).contentEquals(dirExtension))
             {
                 String[] filesInDir = f.list();
-                for(String files : filesInDir)
+                for(String fileName : filesInDir)
                 {
-                    File oFile = new File(files);
+                    File oFile = new File(fileName);
                     String filename = oFile.getName();
                     if ((!oFile.isDirectory()) &&
                             (filename.equals(dbFileName)))
@@ -182,7 +182,7 @@ public class PathHandler
                     }
                 }
 
-                Log.w("com_selvevel_fieldmove_clino", "PathHandler.isProjectFile: the directory did not contain a project file: " + fileShortPath);
+                Log.w("com_selvevel_fieldmove_clino", "PathHandler.isProjectFile: the directory did not contain a project file: " + filePath);
             }
         }
         return false;
@@ -639,12 +639,12 @@ public class PathHandler
     public static boolean isExternalStorageWritable()
     {
         // Only MEDIA_MOUNTED counts; MEDIA_MOUNTED_READ_ONLY and unmounted states return false.
-        boolean wasSuccessful = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        if(!wasSuccessful)
+        boolean isWritable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        if(!isWritable)
         {
             Log.w("com_selvevel_fieldmove_clino", "PathHandler: external storage is not writable!");
         }
-        return wasSuccessful;
+        return isWritable;
     }
 
     public static void deleteRecursive(File fileOrDirectory)

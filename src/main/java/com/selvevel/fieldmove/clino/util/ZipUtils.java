@@ -65,8 +65,8 @@ public class ZipUtils
 				Log.v(debugTag, "ZipUtils.compress - Adding: " + path );
 				try
 				{
-					FileInputStream envelopePathStream = new FileInputStream(path);
-					origin = new BufferedInputStream(envelopePathStream, BUFFER_SIZE);
+					FileInputStream fileStream = new FileInputStream(path);
+					origin = new BufferedInputStream(fileStream, BUFFER_SIZE);
 					// Two entries with the same name make putNextEntry throw a ZipException, which
 					// is an IOException, and the method returns false.
 					outZipStream.putNextEntry(entries.get(iFile));
