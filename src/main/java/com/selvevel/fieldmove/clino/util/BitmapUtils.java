@@ -31,7 +31,7 @@ public class BitmapUtils {
 		Bitmap src = BitmapFactory.decodeResource(context.getResources(), resourceId);
 		Bitmap glyph = src.copy(Bitmap.Config.ARGB_8888, true);
 		// Erase unwanted contents
-		glyph.eraseColor(0x00);
+		glyph.eraseColor(Color.TRANSPARENT);
 		
 		Canvas canvas = new Canvas(glyph);
 		
@@ -50,12 +50,11 @@ public class BitmapUtils {
 	 * Applies the given colour to the given Drawable (mutated in place) and returns it.
 	 */
 	public static Drawable getColouredDrawable(Drawable src, int colour) {
-		Drawable glyph = src;
 		// mutate lets the filter apply to this drawable only, not to others sharing its constant
 		// state.
-		glyph.mutate();
-		glyph.setColorFilter(colour, PorterDuff.Mode.MULTIPLY);
-		return glyph;
+		src.mutate();
+		src.setColorFilter(colour, PorterDuff.Mode.MULTIPLY);
+		return src;
 	}
 	
 	/**

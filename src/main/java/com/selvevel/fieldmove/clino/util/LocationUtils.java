@@ -91,15 +91,15 @@ public final class LocationUtils {
     // example, 51.5 gives "51:30:0.00000", which becomes "51° 30' 0" N". Fractional seconds are
     // dropped.
     String[] latitudeVals = latStr.split("[\\:\\.\\,]");
-    final int hemisphere = latitude >= 0.0 ? 'N' : 'S';
-    return latitudeVals[0] + "° " + latitudeVals[1] + "' " + latitudeVals[2] + "\" " + (char) hemisphere;
+    final char hemisphere = latitude >= 0.0 ? 'N' : 'S';
+    return latitudeVals[0] + "° " + latitudeVals[1] + "' " + latitudeVals[2] + "\" " + hemisphere;
   }
 
   public static String convertLongitude(double longitude) {
     final String longStr = Location.convert(Math.abs(longitude), Location.FORMAT_SECONDS);
     String[] longitudeVals = longStr.split("[\\:\\.\\,]");
-    final int hemisphere = longitude >= 0.0 ? 'E' : 'W';
-    return longitudeVals[0] + "° " + longitudeVals[1] + "' " + longitudeVals[2] + "\" " + (char) hemisphere;
+    final char hemisphere = longitude >= 0.0 ? 'E' : 'W';
+    return longitudeVals[0] + "° " + longitudeVals[1] + "' " + longitudeVals[2] + "\" " + hemisphere;
   }
 
   public static float estimateDeclination(Location location) {

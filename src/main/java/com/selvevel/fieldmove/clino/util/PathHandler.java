@@ -77,7 +77,7 @@ public class PathHandler
 
         // isExternalStorageLegacy exists only from API 29, so this guard keeps older devices from
         // calling a method they do not have.
-        if(Build.VERSION.SDK_INT >= 29)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             Log.d("com_selvevel_fieldmove_clino", "Environment.isExternalStorageLegacy : " + Environment.isExternalStorageLegacy());
         }
@@ -448,8 +448,7 @@ public class PathHandler
 
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_"+ timeStamp + ".jpg");
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + "IMG_"+ timeStamp + ".jpg");
     }
     
     public static Uri getOutputJPGFileUri(Project p)
@@ -499,9 +498,7 @@ public class PathHandler
         File mediaStorageDir = new File(p.imagesDir());
         // The mkdirs result is ignored, and the returned File has not been created.
         mediaStorageDir.mkdirs();
-        File mediaFile = new File(mediaStorageDir,
-                                  fileName);
-        return mediaFile;
+        return new File(mediaStorageDir, fileName);
     }
     
     public static Uri copyToProjectImages(Uri fileUri, Project p)
