@@ -132,7 +132,7 @@ public class KMZExporter {
 		
 		String[] pathElements = filePath.split("/");
 		if (pathElements.length != 2) {
-			Log.e("com_selvevel_fieldmove_clino", "KMZExporter.writeIconToFile: Invalide path: " + filePath);
+			Log.e("com_selvevel_fieldmove_clino", "KMZExporter.writeIconToFile: Invalid path: " + filePath);
 			return false;
 		}
 		

@@ -28,11 +28,11 @@ public enum PlaneConvention {
 		SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String key = context.getString(R.string.pref_planeConvention_key);
 		String value = appPrefs.getString(key, "0");
-		int planeMeasurementConvention = 0;
+		int planeMeasurementConvention = DIP_AZIMUTH_INT;
 		try {
 			planeMeasurementConvention = Integer.valueOf(value);
 		} catch (NumberFormatException e) {
-			Log.w("com_selvevel_fieldmove_clino", "PlaneMeasurementConvection: invalid value for " + key + ": " + value);
+			Log.w("com_selvevel_fieldmove_clino", "PlaneConvention: invalid value for " + key + ": " + value);
 		}
 		PlaneConvention planeConvention;
 		switch (planeMeasurementConvention) {
