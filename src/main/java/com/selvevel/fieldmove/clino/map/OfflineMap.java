@@ -59,7 +59,7 @@ public class OfflineMap implements MapInterface {
     private GeoPoint m_projectCenter;  // The fixed project GPS center
 
     private GeoPoint m_mapCenter = null;  // dynamic center of the map
-    private float m_zoomLevel = 15;  // dynamic zoom level of the map
+    private float m_zoomLevel = DEFAULT_ZOOM_LEVEL;  // dynamic zoom level of the map
 
     private Locality m_locality;  // The currently visible locality
     private Map<LocalityId, ArrayList<OverlayItem>> m_markerStore =

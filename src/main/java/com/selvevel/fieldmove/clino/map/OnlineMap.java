@@ -58,7 +58,7 @@ public class OnlineMap implements MapInterface,
         OnMapReadyCallback
 {
     // Initial map type
-    private int                                        m_mapType = 0;
+    private int                                        m_mapType = MAP_TYPE_NORMAL;
 
     private MapView                                    m_mapView;
     private GoogleMap                                  m_map;
@@ -85,7 +85,7 @@ public class OnlineMap implements MapInterface,
     /**
      * Default zoom used until a caller sets one or the map reports its own.
      */
-    private float                                      m_zoomLevel            = 15.0f;
+    private float                                      m_zoomLevel            = DEFAULT_ZOOM_LEVEL;
     private boolean                                    m_snapToMyLocation     = true;
 
     private VisibleData                                m_visibleData          = VisibleData.ALL_DATA;
@@ -982,11 +982,11 @@ public class OnlineMap implements MapInterface,
         // gives the normal map.
         switch (mapType)
         {
-            case -1:
+            case MAP_TYPE_SATELLITE:
             {
                 return GoogleMap.MAP_TYPE_SATELLITE;
             }
-            case -2:
+            case MAP_TYPE_TERRAIN:
             {
                 return GoogleMap.MAP_TYPE_TERRAIN;
             }
