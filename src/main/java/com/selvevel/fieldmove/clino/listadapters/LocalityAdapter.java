@@ -50,7 +50,7 @@ public class LocalityAdapter extends BaseAdapter {
 	 */
 	private final static int	ORIENTATION_TYPE_VIEW	= 1;
 	private final static int	ANNOTATION_VIEW			= 2;
-	private final static int	UNKOWN_TYPE_VIEW		= 0;
+	private final static int	UNKNOWN_TYPE_VIEW		= 0;
 
 	private final static Set<Datum.DataType> ALL_DATA_TYPES = EnumSet.of(Datum.DataType.PLANE, Datum.DataType.IMAGE,
 			Datum.DataType.LINEATION, Datum.DataType.ANNOTATION);
@@ -69,7 +69,7 @@ public class LocalityAdapter extends BaseAdapter {
 
 	private final int						m_photoResource			= R.layout.notes__photo;
 
-	private final int						m_unkownTypeResource	= R.layout.notes__unknown_type;
+	private final int						m_unknownTypeResource	= R.layout.notes__unknown_type;
 
 	protected Resources						m_resources;
 
@@ -151,7 +151,7 @@ public class LocalityAdapter extends BaseAdapter {
 		case ANNOTATION:
 			return ANNOTATION_VIEW;
 		default :
-			return UNKOWN_TYPE_VIEW;
+			return UNKNOWN_TYPE_VIEW;
 		}
 	}
 
@@ -218,7 +218,7 @@ public class LocalityAdapter extends BaseAdapter {
 		case LINEATION:
 			return createOrientationDatumView(datum, convertView, parent);
 		case ANNOTATION:
-			return createAnnotaionDatumView(datum, convertView, parent);
+			return createAnnotationDatumView(datum, convertView, parent);
 		case IMAGE:
 			return createImageDatumView(datum, convertView, parent);
 		}
@@ -321,7 +321,7 @@ public class LocalityAdapter extends BaseAdapter {
 		return view;
 	}
 
-	protected View createAnnotaionDatumView(Datum datum, View convertView, ViewGroup parent) {
+	protected View createAnnotationDatumView(Datum datum, View convertView, ViewGroup parent) {
 		View view;
 		AnnotationDatumViewHolder holder;
 		if (convertView == null) {
@@ -436,7 +436,7 @@ public class LocalityAdapter extends BaseAdapter {
 
 	protected View createUnknownTypeView(View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = m_inflater.inflate(m_unkownTypeResource, parent, false);
+			convertView = m_inflater.inflate(m_unknownTypeResource, parent, false);
 		}
 		return convertView;
 	}

@@ -89,7 +89,7 @@ public class LocalityStereonetAdapter extends LocalityAdapter {
    * {@inheritDoc}
    */
   @Override
-  protected View createAnnotaionDatumView(Datum datum, View view, ViewGroup parent) {
+  protected View createAnnotationDatumView(Datum datum, View view, ViewGroup parent) {
     // Only orientation data are supported. Any other datum type reaching this adapter fails fast
     // instead of drawing a wrong row.
     throw new UnsupportedOperationException();
