@@ -278,10 +278,10 @@ public class StereoNetPlot extends View {
 
     /**
      * Allows setting up if mean values should be drawn or not
-     * @param drawmeanValues true to draw mean values
+     * @param drawMeanValues true to draw mean values
      */
-    public void setDrawMeanValues(boolean drawmeanValues){
-        nativeSetDrawMeanValues(drawmeanValues);
+    public void setDrawMeanValues(boolean drawMeanValues){
+        nativeSetDrawMeanValues(drawMeanValues);
         invalidate();
     }
 
@@ -401,10 +401,10 @@ public class StereoNetPlot extends View {
 
     /**
      * Allows setting up if mean values should be drawn or not
-     * @param drawmeanValues true to draw mean values
+     * @param drawMeanValues true to draw mean values
      */
-    private void nativeSetDrawMeanValues(boolean drawmeanValues) {
-        StereoNet.forHandle(m_nativeHandle).drawMeanValues = drawmeanValues;
+    private void nativeSetDrawMeanValues(boolean drawMeanValues) {
+        StereoNet.forHandle(m_nativeHandle).drawMeanValues = drawMeanValues;
     }
 
     /**

@@ -133,7 +133,7 @@ public final class SymbolPainter {
     }
 
     /** Draws a stand-alone symbol glyph. */
-    public static void drawSymbol(Canvas canvas, Paint paint, int iconIndx, float azimuth, float inclination,
+    public static void drawSymbol(Canvas canvas, Paint paint, int iconIndex, float azimuth, float inclination,
                                   String colour, String backColour, boolean drawBackground, float dp, int w, int h) {
         if (Math.min(w, h) <= 0)
             return;
@@ -142,7 +142,7 @@ public final class SymbolPainter {
         int back = begin(canvas, paint, backColour, drawBackground, dp, w, h);
         if (drawBackground && c == back)
             c = contrast(back);
-        drawGlyph(canvas, paint, Symbol.icon(iconIndx), azimuth, inclination, c, dp, w, h);
+        drawGlyph(canvas, paint, Symbol.icon(iconIndex), azimuth, inclination, c, dp, w, h);
         end(canvas, paint);
     }
 

@@ -229,8 +229,8 @@ public class SymbolView extends View{
         SymbolPainter.drawLocality(cv, paint, locality, backColour, drawBackground, m_1dpBMP, width, height);
     }
 
-    private void onNativeDrawSymbol(Canvas cv, Paint paint, int iconIndx, float azimuth, float inclination,
+    private void onNativeDrawSymbol(Canvas cv, Paint paint, int iconIndex, float azimuth, float inclination,
                                            String colour, String backColour, boolean drawBackground, float dpi, int width, int height) {
-        SymbolPainter.drawSymbol(cv, paint, iconIndx, azimuth, inclination, colour, backColour, drawBackground, dpi, width, height);
+        SymbolPainter.drawSymbol(cv, paint, iconIndex, azimuth, inclination, colour, backColour, drawBackground, dpi, width, height);
     }
 }
