@@ -34,8 +34,7 @@ public abstract class AbstractProjectListAdapter extends BaseAdapter {
 
   @Override public Object getItem(int i) {
     // Each call looks the project up by id in the manager rather than keeping the Project object.
-    Project p = m_modelManager.project(m_visibleProjects.get(i));
-    return p;
+    return m_modelManager.project(m_visibleProjects.get(i));
   }
 
   @Override public long getItemId(int i) {

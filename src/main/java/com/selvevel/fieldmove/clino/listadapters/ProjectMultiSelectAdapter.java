@@ -66,7 +66,6 @@ public class ProjectMultiSelectAdapter extends ProjectAdapter implements
    * @return The number of data items in the adapter that are selected
    */
   public int getSelectedCount() {
-    Set<Datum> data = selectedData();
-    return data.size();
+    return selectedData().size();
   }
 }
