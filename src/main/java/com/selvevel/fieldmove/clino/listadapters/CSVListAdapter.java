@@ -62,7 +62,7 @@ public class CSVListAdapter extends ArrayAdapter<File> {
     if (view == null) {
       view = m_inflater.inflate(DIRECTORY_ITEM_RESOURCE, parent, false);
       holder = new DirectoryViewHolder();
-      holder.directoryName = (TextView) view.findViewById(R.id.directory_name);
+      holder.directoryName = view.findViewById(R.id.directory_name);
       view.setTag(holder);
     } else {
       holder = (DirectoryViewHolder) view.getTag();
@@ -77,7 +77,7 @@ public class CSVListAdapter extends ArrayAdapter<File> {
     if (view == null) {
       view = m_inflater.inflate(CSV_ITEM_RESOURCE, parent, false);
       holder = new FileViewHolder();
-      holder.fileName = (TextView) view.findViewById(R.id.file_name);
+      holder.fileName = view.findViewById(R.id.file_name);
       view.setTag(holder);
     } else {
       holder = (FileViewHolder) view.getTag();

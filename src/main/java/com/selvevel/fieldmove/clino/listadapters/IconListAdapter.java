@@ -46,7 +46,7 @@ public class IconListAdapter extends ArrayAdapter<Symbol.Icon> {
         if (convertView == null) {
             convertView = m_inflater.inflate(m_resource, parent, false);
             holder = new ViewHolder();
-            holder.icon = (SymbolView) convertView.findViewById(m_iconResource);
+            holder.icon = convertView.findViewById(m_iconResource);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -20,8 +20,8 @@ public class ImportProjectListAdapter extends AbstractProjectListAdapter {
     if (v == null) {
       v = m_inflater.inflate(m_resource, parent, false);
       holder = new ProjectViewHolder();
-      holder.name = (TextView) v.findViewById(R.id.project_name);
-      holder.description = (TextView) v.findViewById(R.id.project_description);
+      holder.name = v.findViewById(R.id.project_name);
+      holder.description = v.findViewById(R.id.project_description);
       v.setTag(holder);
     } else {
       holder = (ProjectViewHolder) v.getTag();

@@ -234,14 +234,14 @@ public class LocalityAdapter extends BaseAdapter {
 		if (convertView == null) {
 			view = m_inflater.inflate(m_orientationResource, parent, false);
 			holder = new OrientationDatumViewHolder();
-			holder.dipView = (TextView) view.findViewById(R.id.dip);
-			holder.azimuthView = (TextView) view.findViewById(R.id.azimuth);
-			holder.unitView = (TextView) view.findViewById(R.id.unit_name);
-			holder.typeView = (TextView) view.findViewById(R.id.data_type);
-			holder.locationView = (TextView) view.findViewById(R.id.location);
-			holder.timeStampView = (TextView) view.findViewById(R.id.time_stamp);
-			holder.symbolView = (SymbolView) view.findViewById(R.id.symbol_view);
-			holder.commentIcon = (ImageView) view.findViewById(R.id.comment_icon);
+			holder.dipView = view.findViewById(R.id.dip);
+			holder.azimuthView = view.findViewById(R.id.azimuth);
+			holder.unitView = view.findViewById(R.id.unit_name);
+			holder.typeView = view.findViewById(R.id.data_type);
+			holder.locationView = view.findViewById(R.id.location);
+			holder.timeStampView = view.findViewById(R.id.time_stamp);
+			holder.symbolView = view.findViewById(R.id.symbol_view);
+			holder.commentIcon = view.findViewById(R.id.comment_icon);
 			view.setTag(holder);
 		} else {
 			view = convertView;
@@ -327,9 +327,9 @@ public class LocalityAdapter extends BaseAdapter {
 		if (convertView == null) {
 			view = m_inflater.inflate(m_annotationResource, parent, false);
 			holder = new AnnotationDatumViewHolder();
-			holder.noteView = (TextView) view.findViewById(R.id.note);
-			holder.locationView = (TextView) view.findViewById(R.id.location);
-			holder.timeStampView = (TextView) view.findViewById(R.id.time_stamp);
+			holder.noteView = view.findViewById(R.id.note);
+			holder.locationView = view.findViewById(R.id.location);
+			holder.timeStampView = view.findViewById(R.id.time_stamp);
 			view.setTag(holder);
 		} else {
 			view = convertView;
@@ -355,11 +355,11 @@ public class LocalityAdapter extends BaseAdapter {
 		if (convertView == null) {
 			view = m_inflater.inflate(m_photoResource, parent, false);
 			holder = new PhotoDatumViewHolder();
-			holder.locationView = (TextView) view.findViewById(R.id.location);
-			holder.bearingView = (TextView) view.findViewById(R.id.image_bearing);
-			holder.timeStampView = (TextView) view.findViewById(R.id.time_stamp);
-			holder.previewImage = (SizeAwareImageView) view.findViewById(R.id.preview_image);
-			holder.commentIcon = (ImageView) view.findViewById(R.id.comment_icon);
+			holder.locationView = view.findViewById(R.id.location);
+			holder.bearingView = view.findViewById(R.id.image_bearing);
+			holder.timeStampView = view.findViewById(R.id.time_stamp);
+			holder.previewImage = view.findViewById(R.id.preview_image);
+			holder.commentIcon = view.findViewById(R.id.comment_icon);
 			view.setTag(holder);
 			resizable = false;
 		} else {

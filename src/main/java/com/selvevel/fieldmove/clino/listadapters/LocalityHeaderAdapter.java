@@ -36,8 +36,8 @@ public class LocalityHeaderAdapter extends ArrayAdapter<Locality> {
             view = m_inflater.inflate(m_resource, parent, false);
 
             holder = new LocalityHeaderViewHolder();
-            holder.name = (TextView) view.findViewById(R.id.locality_name);
-            holder.localityIcon = (SymbolView)view.findViewById(R.id.symbol_view);
+            holder.name = view.findViewById(R.id.locality_name);
+            holder.localityIcon = view.findViewById(R.id.symbol_view);
 
             view.setTag(holder);
         } else {

@@ -83,10 +83,10 @@ public class LocalityListAdapter extends BaseAdapter {
 			view = m_inflater.inflate(m_resource, parent, false);
 
 			holder = new LocalityViewHolder();
-			holder.name = (TextView) view.findViewById(R.id.locality_name);
-			holder.timeStamp = (TextView) view.findViewById(R.id.locality_time_stamp);
-			holder.localityIcon = (SymbolView)view.findViewById(R.id.symbol_view);
-			holder.currentLocalityIcon = (ImageView)view.findViewById(R.id.current_locality_icon);
+			holder.name = view.findViewById(R.id.locality_name);
+			holder.timeStamp = view.findViewById(R.id.locality_time_stamp);
+			holder.localityIcon = view.findViewById(R.id.symbol_view);
+			holder.currentLocalityIcon = view.findViewById(R.id.current_locality_icon);
 
 			view.setTag(holder);
 		} else {

@@ -43,10 +43,10 @@ public class LocalityMultiSelectListAdapter extends LocalityListAdapter {
       view = m_inflater.inflate(m_resource, parent, false);
       holder = new LocalityViewHolder();
 
-      holder.name = (TextView) view.findViewById(R.id.locality_name);
-      holder.timeStamp = (TextView) view.findViewById(R.id.locality_time_stamp);
-      holder.localityIcon = (SymbolView) view.findViewById(R.id.symbol_view);
-      holder.checkbox = (CheckBox) view.findViewById(R.id.checkbox);
+      holder.name = view.findViewById(R.id.locality_name);
+      holder.timeStamp = view.findViewById(R.id.locality_time_stamp);
+      holder.localityIcon = view.findViewById(R.id.symbol_view);
+      holder.checkbox = view.findViewById(R.id.checkbox);
 
       view.setTag(holder);
     } else {

@@ -116,11 +116,11 @@ public class LocalityStereonetAdapter extends LocalityAdapter {
     if (view == null) {
       view = m_inflater.inflate(R.layout.stereonet__data_selection__datum, parent, false);
       holder = new CheckboxOrientationDatumViewHolder();
-      holder.orientation = (TextView) view.findViewById(R.id.orientation);
-      holder.unitView = (TextView) view.findViewById(R.id.unit_name);
-      holder.typeView = (TextView) view.findViewById(R.id.data_type);
-      holder.symbolView = (SymbolView) view.findViewById(R.id.symbol_view);
-      holder.checkbox = (CheckBox) view.findViewById(R.id.checkbox);
+      holder.orientation = view.findViewById(R.id.orientation);
+      holder.unitView = view.findViewById(R.id.unit_name);
+      holder.typeView = view.findViewById(R.id.data_type);
+      holder.symbolView = view.findViewById(R.id.symbol_view);
+      holder.checkbox = view.findViewById(R.id.checkbox);
 
       view.setTag(holder);
     } else {

@@ -80,7 +80,7 @@ public class MBTileFileAdapter extends ArrayAdapter<File> {
     if (view == null) {
       view = m_inflater.inflate(DIRECTORY_ITEM_RESOURCE, parent, false);
       holder = new DirectoryViewHolder();
-      holder.directoryName = (TextView) view.findViewById(R.id.directory_name);
+      holder.directoryName = view.findViewById(R.id.directory_name);
       view.setTag(holder);
     } else {
       holder = (DirectoryViewHolder) view.getTag();
@@ -104,9 +104,9 @@ public class MBTileFileAdapter extends ArrayAdapter<File> {
     if (view == null) {
       view = m_inflater.inflate(MBTILE_ITEM_RESOURCE, parent, false);
       holder = new MapViewHolder();
-      holder.mapName = (TextView) view.findViewById(R.id.map_name);
-      holder.path = (TextView) view.findViewById(R.id.map_path);
-      holder.zoomLevel = (TextView) view.findViewById(R.id.map_zoom_level);
+      holder.mapName = view.findViewById(R.id.map_name);
+      holder.path = view.findViewById(R.id.map_path);
+      holder.zoomLevel = view.findViewById(R.id.map_zoom_level);
       view.setTag(holder);
     } else {
       holder = (MapViewHolder) view.getTag();

@@ -61,9 +61,9 @@ public class MapListAdapter extends ArrayAdapter<BaseMap> {
     if (view == null) {
       view = m_inflater.inflate(m_resource, parent, false);
       holder = new MapViewHolder();
-      holder.mapName = (TextView) view.findViewById(R.id.map_name);
-      holder.path = (TextView) view.findViewById(R.id.map_path);
-      holder.zoomLevel = (TextView) view.findViewById(R.id.map_zoom_level);
+      holder.mapName = view.findViewById(R.id.map_name);
+      holder.path = view.findViewById(R.id.map_path);
+      holder.zoomLevel = view.findViewById(R.id.map_zoom_level);
       view.setTag(holder);
     } else {
       holder = (MapViewHolder) view.getTag();

@@ -51,9 +51,9 @@ public class ProjectListAdapter extends AbstractProjectListAdapter {
       view = m_inflater.inflate(m_resource, parent, false);
       holder = new ProjectViewHolder();
 
-      holder.name = (TextView) view.findViewById(R.id.project_name);
-      holder.timeStamp = (TextView) view.findViewById(R.id.project_time_stamp);
-      holder.projectDetailsIcon = (ImageView) view.findViewById(R.id.project_details_icon);
+      holder.name = view.findViewById(R.id.project_name);
+      holder.timeStamp = view.findViewById(R.id.project_time_stamp);
+      holder.projectDetailsIcon = view.findViewById(R.id.project_details_icon);
 
       view.setTag(holder);
     } else {

@@ -48,8 +48,8 @@ public class RockUnitMultiSelectListAdapter extends AbsRockUnitAdapter {
 
 			holder = new RockUnitViewHolder();
 			holder.colour = convertView.findViewById(R.id.rock_unit_colour);
-			holder.name = (TextView) convertView.findViewById(R.id.rock_unit_name);
-			holder.checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
+			holder.name = convertView.findViewById(R.id.rock_unit_name);
+			holder.checkbox = convertView.findViewById(R.id.checkbox);
 
 			convertView.setTag(holder);
 		}

@@ -65,9 +65,9 @@ public class SymbolAdapter extends BaseAdapter {
 			convertView = m_inflater.inflate(m_resourceId, parent, false);
 			holder = new SymbolViewHolder();
 
-			holder.name = (TextView) convertView.findViewById(R.id.dataTypeName);
-			holder.icon = (SymbolView) convertView.findViewById(R.id.symbolView);
-			holder.lockIcon = (ImageView) convertView.findViewById(R.id.lockIcon);
+			holder.name = convertView.findViewById(R.id.dataTypeName);
+			holder.icon = convertView.findViewById(R.id.symbolView);
+			holder.lockIcon = convertView.findViewById(R.id.lockIcon);
 			convertView.setTag(holder);
 		}
 		else

@@ -30,10 +30,10 @@ public class SymbolMultiSelectListAdapter extends SymbolAdapter {
 		if(convertView == null){
 			convertView = m_inflater.inflate(m_resourceId, parent, false);
 			holder = new SymbolViewHolder();
-			holder.icon = (SymbolView) convertView.findViewById(R.id.symbolView);
-			holder.name = (TextView) convertView.findViewById(R.id.dataTypeName);
+			holder.icon = convertView.findViewById(R.id.symbolView);
+			holder.name = convertView.findViewById(R.id.dataTypeName);
 			// The item layout must contain R.id.checkbox, or the bind below fails.
-			holder.checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
+			holder.checkbox = convertView.findViewById(R.id.checkbox);
 
 			convertView.setTag(holder);
 		}
