@@ -165,15 +165,15 @@ public class StereoNetPlot extends View {
         if(width <= 0 || height <= 0)
             throw new IllegalArgumentException("Width and height must be greater than 0");
         // dpi adjustment, to allow for better bigger size, aka high quality
-        final float m_1dpBMP = m_1dp;
+        final float bitmapDp = m_1dp;
 
         // The compound assignment truncates the float product to int. For example, 100 at density
         // 2.75 gives 275, and 101 gives 277.75, which becomes 277.
-        width *= m_1dpBMP;
-        height *= m_1dpBMP;
+        width *= bitmapDp;
+        height *= bitmapDp;
         final Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         final Canvas cv = new Canvas(bm);
-        nativeOnDraw(cv, m_paint, m_1dpBMP, width, height);
+        nativeOnDraw(cv, m_paint, bitmapDp, width, height);
         return bm;
     }
 
@@ -371,8 +371,8 @@ public class StereoNetPlot extends View {
     }
 
     // draws the stereonet plot to the canvas
-    private void nativeOnDraw(Canvas canvas, Paint paint, float m_1dp, int width, int height) {
-        StereoNet.forHandle(m_nativeHandle).draw(canvas, paint, m_1dp, width, height);
+    private void nativeOnDraw(Canvas canvas, Paint paint, float dp, int width, int height) {
+        StereoNet.forHandle(m_nativeHandle).draw(canvas, paint, dp, width, height);
     }
 
     /**

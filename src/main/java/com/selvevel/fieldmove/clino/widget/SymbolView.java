@@ -197,12 +197,12 @@ public class SymbolView extends View{
         if(width <= 0 || height <= 0)
             throw new IllegalArgumentException("Width and height must be greater than 0");
         // dpi adjustment, to allow for better bigger size, aka high quality
-        final float m_1dpBMP = m_1dp;
+        final float bitmapDp = m_1dp;
 
         // Truncates like the stereonet version. For example, 48 at density 3.5 gives 168, and 49
         // gives 171.5, which becomes 171.
-        width *= m_1dpBMP;
-        height *= m_1dpBMP;
+        width *= bitmapDp;
+        height *= bitmapDp;
         final Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         final Canvas cv = new Canvas(bm);
         if(m_data != null){ // represent datum / data
@@ -219,14 +219,14 @@ public class SymbolView extends View{
         return bm;
     }
 
-    private void onNativeDrawData(Canvas cv, Paint paint, long nativeHandle, String backColour, boolean drawBackground, float m_1dpBMP, int width, int height) {
+    private void onNativeDrawData(Canvas cv, Paint paint, long nativeHandle, String backColour, boolean drawBackground, float dp, int width, int height) {
         Datum datum = m_data != null && m_data.nativeHandle() == nativeHandle ? m_data : SymbolPainter.datum(nativeHandle);
-        SymbolPainter.drawDatum(cv, paint, m_nativeHandle, null, datum, backColour, drawBackground, m_1dpBMP, width, height);
+        SymbolPainter.drawDatum(cv, paint, m_nativeHandle, null, datum, backColour, drawBackground, dp, width, height);
     }
 
-    private void onNativeDrawLocality(Canvas cv, Paint paint, long nativeHandle, String backColour, boolean drawBackground, float m_1dpBMP, int width, int height) {
+    private void onNativeDrawLocality(Canvas cv, Paint paint, long nativeHandle, String backColour, boolean drawBackground, float dp, int width, int height) {
         Locality locality = m_locality != null && m_locality.nativeHandle() == nativeHandle ? m_locality : SymbolPainter.locality(nativeHandle);
-        SymbolPainter.drawLocality(cv, paint, locality, backColour, drawBackground, m_1dpBMP, width, height);
+        SymbolPainter.drawLocality(cv, paint, locality, backColour, drawBackground, dp, width, height);
     }
 
     private void onNativeDrawSymbol(Canvas cv, Paint paint, int iconIndex, float azimuth, float inclination,
