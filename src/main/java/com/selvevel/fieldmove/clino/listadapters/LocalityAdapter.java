@@ -50,7 +50,7 @@ public class LocalityAdapter extends BaseAdapter {
 	 */
 	private final static int	ORIENTATION_TYPE_VIEW	= 1;
 	private final static int	ANNOTATION_VIEW			= 2;
-	private final static int	UNKOWN_TYPE_VIEW		= 0;
+	private final static int	UNKNOWN_TYPE_VIEW		= 0;
 
 	private final static Set<Datum.DataType> ALL_DATA_TYPES = EnumSet.of(Datum.DataType.PLANE, Datum.DataType.IMAGE,
 			Datum.DataType.LINEATION, Datum.DataType.ANNOTATION);
@@ -69,7 +69,7 @@ public class LocalityAdapter extends BaseAdapter {
 
 	private final int						m_photoResource			= R.layout.notes__photo;
 
-	private final int						m_unkownTypeResource	= R.layout.notes__unknown_type;
+	private final int						m_unknownTypeResource	= R.layout.notes__unknown_type;
 
 	protected Resources						m_resources;
 
@@ -151,7 +151,7 @@ public class LocalityAdapter extends BaseAdapter {
 		case ANNOTATION:
 			return ANNOTATION_VIEW;
 		default :
-			return UNKOWN_TYPE_VIEW;
+			return UNKNOWN_TYPE_VIEW;
 		}
 	}
 
@@ -218,7 +218,7 @@ public class LocalityAdapter extends BaseAdapter {
 		case LINEATION:
 			return createOrientationDatumView(datum, convertView, parent);
 		case ANNOTATION:
-			return createAnnotaionDatumView(datum, convertView, parent);
+			return createAnnotationDatumView(datum, convertView, parent);
 		case IMAGE:
 			return createImageDatumView(datum, convertView, parent);
 		}
@@ -234,14 +234,14 @@ public class LocalityAdapter extends BaseAdapter {
 		if (convertView == null) {
 			view = m_inflater.inflate(m_orientationResource, parent, false);
 			holder = new OrientationDatumViewHolder();
-			holder.dipView = (TextView) view.findViewById(R.id.dip);
-			holder.azimuthView = (TextView) view.findViewById(R.id.azimuth);
-			holder.unitView = (TextView) view.findViewById(R.id.unit_name);
-			holder.typeView = (TextView) view.findViewById(R.id.data_type);
-			holder.locationView = (TextView) view.findViewById(R.id.location);
-			holder.timeStampView = (TextView) view.findViewById(R.id.time_stamp);
-			holder.symbolView = (SymbolView) view.findViewById(R.id.symbol_view);
-			holder.commentIcon = (ImageView) view.findViewById(R.id.comment_icon);
+			holder.dipView = view.findViewById(R.id.dip);
+			holder.azimuthView = view.findViewById(R.id.azimuth);
+			holder.unitView = view.findViewById(R.id.unit_name);
+			holder.typeView = view.findViewById(R.id.data_type);
+			holder.locationView = view.findViewById(R.id.location);
+			holder.timeStampView = view.findViewById(R.id.time_stamp);
+			holder.symbolView = view.findViewById(R.id.symbol_view);
+			holder.commentIcon = view.findViewById(R.id.comment_icon);
 			view.setTag(holder);
 		} else {
 			view = convertView;
@@ -321,15 +321,15 @@ public class LocalityAdapter extends BaseAdapter {
 		return view;
 	}
 
-	protected View createAnnotaionDatumView(Datum datum, View convertView, ViewGroup parent) {
+	protected View createAnnotationDatumView(Datum datum, View convertView, ViewGroup parent) {
 		View view;
 		AnnotationDatumViewHolder holder;
 		if (convertView == null) {
 			view = m_inflater.inflate(m_annotationResource, parent, false);
 			holder = new AnnotationDatumViewHolder();
-			holder.noteView = (TextView) view.findViewById(R.id.note);
-			holder.locationView = (TextView) view.findViewById(R.id.location);
-			holder.timeStampView = (TextView) view.findViewById(R.id.time_stamp);
+			holder.noteView = view.findViewById(R.id.note);
+			holder.locationView = view.findViewById(R.id.location);
+			holder.timeStampView = view.findViewById(R.id.time_stamp);
 			view.setTag(holder);
 		} else {
 			view = convertView;
@@ -355,11 +355,11 @@ public class LocalityAdapter extends BaseAdapter {
 		if (convertView == null) {
 			view = m_inflater.inflate(m_photoResource, parent, false);
 			holder = new PhotoDatumViewHolder();
-			holder.locationView = (TextView) view.findViewById(R.id.location);
-			holder.bearingView = (TextView) view.findViewById(R.id.image_bearing);
-			holder.timeStampView = (TextView) view.findViewById(R.id.time_stamp);
-			holder.previewImage = (SizeAwareImageView) view.findViewById(R.id.preview_image);
-			holder.commentIcon = (ImageView) view.findViewById(R.id.comment_icon);
+			holder.locationView = view.findViewById(R.id.location);
+			holder.bearingView = view.findViewById(R.id.image_bearing);
+			holder.timeStampView = view.findViewById(R.id.time_stamp);
+			holder.previewImage = view.findViewById(R.id.preview_image);
+			holder.commentIcon = view.findViewById(R.id.comment_icon);
 			view.setTag(holder);
 			resizable = false;
 		} else {
@@ -436,7 +436,7 @@ public class LocalityAdapter extends BaseAdapter {
 
 	protected View createUnknownTypeView(View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = m_inflater.inflate(m_unkownTypeResource, parent, false);
+			convertView = m_inflater.inflate(m_unknownTypeResource, parent, false);
 		}
 		return convertView;
 	}
