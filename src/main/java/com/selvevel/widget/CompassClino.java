@@ -231,7 +231,7 @@ public class CompassClino extends View {
 	private float m_2dp;
 	private float m_10sp;
 	private float m_14sp;
-	private float m_22sp;
+	private float m_28sp;
 	private float m_paddedRadius;
 	private float m_thumbRadius;
 	private float m_thumbPaddedRadius;
@@ -447,7 +447,7 @@ public class CompassClino extends View {
 				metrics);
 		m_14sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14,
 				metrics);
-		m_22sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 28,
+		m_28sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 28,
 				metrics);
 		// Field initialisers have already set m_mode to COMPASS, so the compass starts opaque and
 		// the clino transparent.
@@ -787,7 +787,7 @@ public class CompassClino extends View {
 		m_largeTextPaint.setAlpha(255);
 		// Text size follows m_bearingTextScale, so the bearing shrinks into the thumbnail position
 		// during transitions.
-		m_largeTextPaint.setTextSize(m_22sp * m_bearingTextScale);
+		m_largeTextPaint.setTextSize(m_28sp * m_bearingTextScale);
 		canvas.drawText(text, m_bearingTextX, m_bearingTextY, m_largeTextPaint);
 		m_smallTextPaint.setTextAlign(Paint.Align.LEFT);
 		canvas.drawText(m_ordinal, m_center.x + (m_bearingWidth / 3), m_center.y +
@@ -1429,7 +1429,7 @@ public class CompassClino extends View {
 		
 		m_largeTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		m_largeTextPaint.setColor(Color.BLACK);
-		m_largeTextPaint.setTextSize(m_22sp);
+		m_largeTextPaint.setTextSize(m_28sp);
 		m_largeTextPaint.setAlpha(255);
 		
 		m_smallTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
