@@ -292,7 +292,7 @@ public class CompassClino extends View {
 	 * Dips below this many degrees count as horizontal, and horizontal planes are reported with
 	 * direction 0. Local azimuths this close to 90 or 270 draw both lineation pointers.
 	 */
-	private float m_clinoPrecision = (float)2.5;
+	private float m_clinoPrecision = 2.5f;
 	private float m_compassScale = 1.0f;
 	private float m_compassX = 0.0f;
 	private float m_compassY = 0.0f;
@@ -856,18 +856,18 @@ public class CompassClino extends View {
 				offset = (int) ((int) m_heading + m_heading % 2);
 				offset = offset * 2;
 				end = (int) (m_bearing - m_heading);
-				end = (int) (end + (end % 2));
+				end = end + (end % 2);
 				end = end * 2;
 			} else {
 				// Here the short way crosses north. The offset works out to the bearing, so the
 				// first call draws from the bearing to 360° and the second from 0° to the heading.
 				offset = (int) (m_heading + (m_bearing - m_heading)) % 360;
-				offset = (int) (offset + (offset % 2)) * 2;
+				offset = (offset + (offset % 2)) * 2;
 				end = m_instrumentLines.length - offset;
 				
 				// draw remaining lines from north to the heading
 				end2 = (int) m_heading;
-				end2 = (int) (end2 + (end2 % 2));
+				end2 = end2 + (end2 % 2);
 				end2 = end2 * 2;
 				
 				start2 = 0;
@@ -878,18 +878,18 @@ public class CompassClino extends View {
 				offset = (int) ((int) m_bearing + m_bearing % 2);
 				offset = offset * 2;
 				end = (int) (m_heading - m_bearing);
-				end = (int) (end + (end % 2));
+				end = end + (end % 2);
 				end = end * 2;
 			} else {
 				// Mirror case: from the heading to 360°, then from 0° to the bearing.
 				offset = (int) m_heading;
-				offset = (int) (offset + (offset % 2));
+				offset = offset + (offset % 2);
 				offset = offset * 2;
 				end = m_instrumentLines.length - offset;
 				
 				// draw remaining lines from north to the bearing
 				end2 = (int) m_bearing;
-				end2 = (int) (end2 + end2 % 2);
+				end2 = end2 + end2 % 2;
 				end2 = end2 * 2;
 				
 				start2 = 0;
@@ -1919,7 +1919,7 @@ public class CompassClino extends View {
 	public void setClinoAlpha(float alpha) {
 		if (m_clinoAlpha != alpha) {
 			// Takes a fraction 0 to 1 from the animator and stores 0 to 255: 0.5 gives 127.
-			m_clinoAlpha = (int)((float) 255 * alpha);
+			m_clinoAlpha = (int)(255 * alpha);
 			
 			invalidate();
 		}
@@ -1985,7 +1985,7 @@ public class CompassClino extends View {
 	public void setCompassAlpha(float alpha) {
 		if (m_compassAlpha != alpha) {
 			// Same 0 to 1 into 0 to 255 conversion as setClinoAlpha.
-			m_compassAlpha = (int)((float) 255 * alpha);
+			m_compassAlpha = (int)(255 * alpha);
 			
 			invalidate();
 		}
