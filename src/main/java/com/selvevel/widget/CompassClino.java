@@ -281,7 +281,7 @@ public class CompassClino extends View {
 	 * until a reading arrives, and the first reading always differs by more than the plane
 	 * precision, so it is stored.
 	 */
-	private float m_dip = -2.1474836E9f;
+	private float m_dip = Integer.MIN_VALUE;
 	private float m_plungeAzimuth = 0.0f;
 	private float m_plunge = 0.0f;
 
@@ -804,7 +804,7 @@ public class CompassClino extends View {
 	private void onDrawCompassHeading(Canvas canvas) {
 		canvas.save();
 		canvas.translate(m_center.x, m_center.y);
-		canvas.rotate(-90.0f);
+		canvas.rotate(CANVAS_ROTATION_CORRECTION);
 		
 		// Canvas angle 0 is at the top here because of the -90 turn, and rotation + heading is
 		// where the heading mark sits. Java % keeps the sign, and below -180 a turn is added, so
@@ -1326,7 +1326,7 @@ public class CompassClino extends View {
 		
 		canvas.save();
 		canvas.translate(m_center.x, m_center.y);
-		canvas.rotate(-90);
+		canvas.rotate(CANVAS_ROTATION_CORRECTION);
 		canvas.drawCircle(0, 0, m_paddedRadius, m_whitePaint);
 		canvas.drawCircle(0, 0, m_paddedRadius, m_blackPaint);
 		canvas.drawLines(m_instrumentLines, m_blackPaint);
