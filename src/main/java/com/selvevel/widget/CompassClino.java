@@ -1721,12 +1721,12 @@ public class CompassClino extends View {
 			}
 		});
 		
-		AnimatorSet bset = new AnimatorSet();
-		bset.play(alphaAnim1)
+		AnimatorSet fadeOutThenMove = new AnimatorSet();
+		fadeOutThenMove.play(alphaAnim1)
 				.before(animation);
 		
 		m_animation = new AnimatorSet();
-		m_animation.play(bset)
+		m_animation.play(fadeOutThenMove)
 				.before(alphaAnim2);
 		m_animation.addListener(new AnimatorListenerAdapter() {
 			@Override
@@ -1811,11 +1811,11 @@ public class CompassClino extends View {
 			}
 		});
 		
-		AnimatorSet bset = new AnimatorSet();
-		bset.play(alphaAnim1).before(animation);
+		AnimatorSet fadeOutThenMove = new AnimatorSet();
+		fadeOutThenMove.play(alphaAnim1).before(animation);
 		
 		m_animation = new AnimatorSet();
-		m_animation.play(bset).before(alphaAnim2);
+		m_animation.play(fadeOutThenMove).before(alphaAnim2);
 		m_animation.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
