@@ -81,11 +81,11 @@ public abstract class AbstractCompass extends RelativeLayout {
     LayoutInflater li = LayoutInflater.from(m_context);
     li.inflate(R.layout.composite_compass, this, true);
 
-    m_compassBackground = (ImageView) findViewById(
+    m_compassBackground = findViewById(
             R.id.mve_compass__background);
-    m_compassDeclinator = (ImageView) findViewById(
+    m_compassDeclinator = findViewById(
             R.id.mve_compass__declinator);
-    m_compassNorthArrow = (ImageView) findViewById(
+    m_compassNorthArrow = findViewById(
             R.id.mve_compass__north_arrow);
 
     // These abstract methods run during construction, before subclass field initialisers, so

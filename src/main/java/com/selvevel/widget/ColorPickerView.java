@@ -50,9 +50,9 @@ public class ColorPickerView extends FrameLayout {
 	private void init(Context context, int colour) {
 		LayoutInflater.from(context).inflate(R.layout.nested_seek_rings, this, true);
 
-		m_hueRing = (GradientSeekRing) findViewById(R.id.outerSeekRing);
-		m_saturationRing = (SeekRing) findViewById(R.id.innerSeekRing1);
-		m_valueRing = (SeekRing) findViewById(R.id.innerSeekRing2);
+		m_hueRing = findViewById(R.id.outerSeekRing);
+		m_saturationRing = findViewById(R.id.innerSeekRing1);
+		m_valueRing = findViewById(R.id.innerSeekRing2);
 
 		m_paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		m_paint.setStyle(Paint.Style.FILL);

@@ -23,7 +23,7 @@ public class ExampleActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.compass_clino);
 
-        m_compassClino = (CompassClino)findViewById(R.id.compassClino1);
+        m_compassClino = findViewById(R.id.compassClino1);
         m_orientationListener = new OrientationListener(this);
         m_compassClino.setOrientationListener(m_orientationListener);
         

@@ -24,10 +24,10 @@ public class RockUnitViewerActivity extends Activity
 				R.array.empty_array,
 				android.R.layout.simple_list_item_1);
 	
-		// The cast throws ClassCastException unless the layout declares rockUnitListView1 as a
+		// This throws ClassCastException unless the layout declares rockUnitListView1 as a
 		// RockUnitListView.
 		RockUnitListView rockUnitListView =
-			(RockUnitListView)findViewById(R.id.rockUnitListView1);
+			findViewById(R.id.rockUnitListView1);
 		
 		rockUnitListView.setAdapter(rockUnitArrayAdapter);
     }
