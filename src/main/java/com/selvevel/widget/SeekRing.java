@@ -24,8 +24,8 @@ public class SeekRing extends View{
 	/**
 	 * Alpha values for full and roughly half opacity, 255 and 127.
 	 */
-	private int m_100a = 255;
-	private int m_50a = 127;
+	private int m_fullAlpha = 255;
+	private int m_halfAlpha = 127;
 
 	protected int m_draggerColour = Color.RED;
 	protected int m_trackColour = Color.LTGRAY;
@@ -145,7 +145,7 @@ public class SeekRing extends View{
 		canvas.drawArc(m_arcRect, m_trackStartAngle, m_trackSweepAngle, false, m_trackPaint);
 		m_draggerPaint.setStrokeWidth(m_3dp);
 		m_draggerPaint.setStyle(Paint.Style.STROKE);
-		m_draggerPaint.setAlpha(m_100a);
+		m_draggerPaint.setAlpha(m_fullAlpha);
 		// The coloured arc runs from the track start to the dragger, using the same wrap as
 		// getAngle.
 		float sa = m_angle - m_trackStartAngle;
@@ -162,12 +162,12 @@ public class SeekRing extends View{
 	protected void drawThumb(Canvas canvas) {
 		m_draggerPaint.setStyle(Paint.Style.FILL);
 		canvas.drawCircle(m_draggerPos.x, m_draggerPos.y, m_4dp, m_draggerPaint);
-		m_draggerPaint.setAlpha(m_50a);
+		m_draggerPaint.setAlpha(m_halfAlpha);
 		canvas.drawCircle(m_draggerPos.x, m_draggerPos.y, m_draggerRadius, m_draggerPaint);
 		
 		if(m_isTracking == true)
 		{
-			m_draggerPaint.setAlpha(m_100a);
+			m_draggerPaint.setAlpha(m_fullAlpha);
 			m_draggerPaint.setStyle(Paint.Style.STROKE);
 			m_draggerPaint.setStrokeWidth(m_1dp);
 			canvas.drawCircle(m_draggerPos.x, m_draggerPos.y, m_draggerRadius, m_draggerPaint);
@@ -204,11 +204,11 @@ public class SeekRing extends View{
 		
 		if(widthMode != MeasureSpec.UNSPECIFIED && widthSize < getSuggestedMinimumWidth()) {
 			xval = (widthSize - getPaddingLeft() - getPaddingRight() - size) / 2;
-			xval /= (float)m_trackRadius;
+			xval /= m_trackRadius;
 		}
 		if(heightMode != MeasureSpec.UNSPECIFIED && heightSize < getSuggestedMinimumHeight()) {
 			yval = (heightSize - getPaddingTop() - getPaddingBottom() - size) / 2;
-			yval /= (float)m_trackRadius;
+			yval /= m_trackRadius;
 		}
 		// The scale must be set before setMeasuredDimension, because the suggested minimum sizes
 		// depend on it through getDesiredDiameter. The smaller axis wins, keeping the ring
