@@ -46,7 +46,7 @@ public class EditCoordinate extends EditText {
         public void onCoordinateChanged(Mode mode, double coordinate);
     }
 
-    private static final int SIXTY = 59; // highest allowed minutes / seconds value
+    private static final int MAX_MINUTES_OR_SECONDS = 59;
     private static final int DEGREES = 0;
     private static final int MINUTES = 1;
     private static final int SECONDS = 2;
@@ -432,23 +432,23 @@ public class EditCoordinate extends EditText {
                 int degrees = Integer.parseInt(data[0]);
                 // At the axis limit, minutes and seconds must be zero. For latitude "90 00"
                 // passes, but "90 01" is rejected.
-                int sixty = (degrees == m_mode.maxDegrees) ? 0 : SIXTY;
+                int maxMinutesOrSeconds = (degrees == m_mode.maxDegrees) ? 0 : MAX_MINUTES_OR_SECONDS;
 
                 // The cases fall through so every present field is range-checked. More than three
                 // fields are rejected. A single minutes or seconds digit is the tens digit, as
                 // parseCoordinate reads it, so "6" is checked as 60.
                 switch (data.length) {
                     case 3:
-                        int accuracy_seconds = Integer.parseInt(data[2]);
-                        if (data[2].length() == 1) accuracy_seconds *= 10;
+                        int seconds = Integer.parseInt(data[2]);
+                        if (data[2].length() == 1) seconds *= 10;
                         // Returning "" replaces the edited range with nothing. A rejected
                         // insertion therefore adds nothing, while a deletion still goes through.
                         // null keeps the edit.
-                        if (!isInRange(0, sixty, accuracy_seconds)) return "";
+                        if (!isInRange(0, maxMinutesOrSeconds, seconds)) return "";
                     case 2:
-                        int accuracy_minutes = Integer.parseInt(data[1]);
-                        if (data[1].length() == 1) accuracy_minutes *= 10;
-                        if (!isInRange(0, sixty, accuracy_minutes)) return "";
+                        int minutes = Integer.parseInt(data[1]);
+                        if (data[1].length() == 1) minutes *= 10;
+                        if (!isInRange(0, maxMinutesOrSeconds, minutes)) return "";
                     case 1:
                         if (!isInRange(0, m_mode.maxDegrees, degrees)) return "";
                         break;
