@@ -90,7 +90,7 @@ public class PrimaryRockUnitView extends Button {
 
         try {
             // Float.MAX_VALUE marks the padding as unset; getDimension already returns pixels.
-            m_colour = ta.getColor(R.styleable.PrimaryRockUnitView_unitColour, 0xFF00FF00);
+            m_colour = ta.getColor(R.styleable.PrimaryRockUnitView_unitColour, Color.GREEN);
             m_columnPaddingDp = ta.getDimension(R.styleable.PrimaryRockUnitView_columnPadding, Float.MAX_VALUE);
         } finally {
             ta.recycle();
@@ -127,7 +127,7 @@ public class PrimaryRockUnitView extends Button {
         setBackgroundResource(0);
         setEllipsize(TextUtils.TruncateAt.END);
         setLines(1);
-        setTextColor(0xFFFFFFFF);
+        setTextColor(Color.WHITE);
         setTypeface(Typeface.DEFAULT_BOLD);
     }
 
@@ -440,7 +440,7 @@ public class PrimaryRockUnitView extends Button {
     /**
      * The colour of the icon.
      */
-    private int m_colour = 0xFF00FF00;
+    private int m_colour = Color.GREEN;
 
     /**
      * Whether the View is currently being pressed.
