@@ -150,7 +150,7 @@ public class BreadcrumbView extends View {
       case MotionEvent.ACTION_DOWN:
         // A missed DOWN returns false, so the rest of that gesture, including UP, normally does
         // not arrive.
-        if (isInstrumentHit(e)) {
+        if (isCloseButtonHit(e)) {
           m_onHover = true;
           invalidate();
           handled = true;
@@ -167,7 +167,7 @@ public class BreadcrumbView extends View {
     return handled;
   }
 
-  private boolean isInstrumentHit(MotionEvent e) {
+  private boolean isCloseButtonHit(MotionEvent e) {
     // Tests against the 12dp button, not the 16dp highlight ring.
     return (Math.pow((e.getX() - (m_width - m_center.y)), 2) + 
             Math.pow((e.getY() - m_center.y), 2)) < Math.pow(m_12dp, 2);
