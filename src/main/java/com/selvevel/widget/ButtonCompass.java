@@ -166,9 +166,9 @@ public class ButtonCompass extends View
   }
 
   private void buildInstrumentLines() {
-    float r1   = m_paddedRadius;
-    float r2   = r1 - m_4dp;
-    float r2s  = r2 - m_4dp;
+    float radius    = m_paddedRadius;
+    float tickMinor = radius - m_4dp;
+    float tickMajor = tickMinor - m_4dp;
 
     // 36 slots of 4 floats each. 0° gets no tick, since the triangle sits there, so 140 entries
     // are written and the last four stay 0.
@@ -177,16 +177,16 @@ public class ButtonCompass extends View
     for (int deg = 0; deg < 360; deg += 10) {
       if (deg != 0) {
         double rad = Math.toRadians(deg);
-        m_compassThumbLines[idx++] = (float) Math.cos(rad) * r1;
-        m_compassThumbLines[idx++] = (float) Math.sin(rad) * r1;
+        m_compassThumbLines[idx++] = (float) Math.cos(rad) * radius;
+        m_compassThumbLines[idx++] = (float) Math.sin(rad) * radius;
 
         // Cardinal ticks are 8dp long, the rest 4dp.
         if (deg % 90 == 0) {
-          m_compassThumbLines[idx++] = (float) Math.cos(rad) * r2s;
-          m_compassThumbLines[idx++] = (float) Math.sin(rad) * r2s;
+          m_compassThumbLines[idx++] = (float) Math.cos(rad) * tickMajor;
+          m_compassThumbLines[idx++] = (float) Math.sin(rad) * tickMajor;
         } else             {
-          m_compassThumbLines[idx++] = (float) Math.cos(rad) * r2;
-          m_compassThumbLines[idx++] = (float) Math.sin(rad) * r2;
+          m_compassThumbLines[idx++] = (float) Math.cos(rad) * tickMinor;
+          m_compassThumbLines[idx++] = (float) Math.sin(rad) * tickMinor;
         }
       }
     }
@@ -221,12 +221,12 @@ public class ButtonCompass extends View
     canvas.drawPath(m_triangle, m_redPaint);
     canvas.restore();
 
-    String heading = BEARING.format(m_iBearing);
+    String bearing = BEARING.format(m_iBearing);
 
     // m_textPos.x is the left edge, so alignment is switched temporarily and restored for later
     // draws.
     m_smallTextPaint.setTextAlign(Paint.Align.LEFT);
-    canvas.drawText(heading, m_textPos.x, m_textPos.y, m_smallTextPaint);
+    canvas.drawText(bearing, m_textPos.x, m_textPos.y, m_smallTextPaint);
     m_smallTextPaint.setTextAlign(Paint.Align.CENTER);
   }
 
