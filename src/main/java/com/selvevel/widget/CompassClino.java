@@ -231,7 +231,7 @@ public class CompassClino extends View {
 	private float m_2dp;
 	private float m_10sp;
 	private float m_14sp;
-	private float m_22sp;
+	private float m_28sp;
 	private float m_paddedRadius;
 	private float m_thumbRadius;
 	private float m_thumbPaddedRadius;
@@ -281,7 +281,7 @@ public class CompassClino extends View {
 	 * until a reading arrives, and the first reading always differs by more than the plane
 	 * precision, so it is stored.
 	 */
-	private float m_dip = -2.1474836E9f;
+	private float m_dip = Integer.MIN_VALUE;
 	private float m_plungeAzimuth = 0.0f;
 	private float m_plunge = 0.0f;
 
@@ -292,7 +292,7 @@ public class CompassClino extends View {
 	 * Dips below this many degrees count as horizontal, and horizontal planes are reported with
 	 * direction 0. Local azimuths this close to 90 or 270 draw both lineation pointers.
 	 */
-	private float m_clinoPrecision = (float)2.5;
+	private float m_clinoPrecision = 2.5f;
 	private float m_compassScale = 1.0f;
 	private float m_compassX = 0.0f;
 	private float m_compassY = 0.0f;
@@ -447,7 +447,7 @@ public class CompassClino extends View {
 				metrics);
 		m_14sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14,
 				metrics);
-		m_22sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 28,
+		m_28sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 28,
 				metrics);
 		// Field initialisers have already set m_mode to COMPASS, so the compass starts opaque and
 		// the clino transparent.
@@ -787,7 +787,7 @@ public class CompassClino extends View {
 		m_largeTextPaint.setAlpha(255);
 		// Text size follows m_bearingTextScale, so the bearing shrinks into the thumbnail position
 		// during transitions.
-		m_largeTextPaint.setTextSize(m_22sp * m_bearingTextScale);
+		m_largeTextPaint.setTextSize(m_28sp * m_bearingTextScale);
 		canvas.drawText(text, m_bearingTextX, m_bearingTextY, m_largeTextPaint);
 		m_smallTextPaint.setTextAlign(Paint.Align.LEFT);
 		canvas.drawText(m_ordinal, m_center.x + (m_bearingWidth / 3), m_center.y +
@@ -804,7 +804,7 @@ public class CompassClino extends View {
 	private void onDrawCompassHeading(Canvas canvas) {
 		canvas.save();
 		canvas.translate(m_center.x, m_center.y);
-		canvas.rotate(-90.0f);
+		canvas.rotate(CANVAS_ROTATION_CORRECTION);
 		
 		// Canvas angle 0 is at the top here because of the -90 turn, and rotation + heading is
 		// where the heading mark sits. Java % keeps the sign, and below -180 a turn is added, so
@@ -856,18 +856,18 @@ public class CompassClino extends View {
 				offset = (int) ((int) m_heading + m_heading % 2);
 				offset = offset * 2;
 				end = (int) (m_bearing - m_heading);
-				end = (int) (end + (end % 2));
+				end = end + (end % 2);
 				end = end * 2;
 			} else {
 				// Here the short way crosses north. The offset works out to the bearing, so the
 				// first call draws from the bearing to 360° and the second from 0° to the heading.
 				offset = (int) (m_heading + (m_bearing - m_heading)) % 360;
-				offset = (int) (offset + (offset % 2)) * 2;
+				offset = (offset + (offset % 2)) * 2;
 				end = m_instrumentLines.length - offset;
 				
 				// draw remaining lines from north to the heading
 				end2 = (int) m_heading;
-				end2 = (int) (end2 + (end2 % 2));
+				end2 = end2 + (end2 % 2);
 				end2 = end2 * 2;
 				
 				start2 = 0;
@@ -878,18 +878,18 @@ public class CompassClino extends View {
 				offset = (int) ((int) m_bearing + m_bearing % 2);
 				offset = offset * 2;
 				end = (int) (m_heading - m_bearing);
-				end = (int) (end + (end % 2));
+				end = end + (end % 2);
 				end = end * 2;
 			} else {
 				// Mirror case: from the heading to 360°, then from 0° to the bearing.
 				offset = (int) m_heading;
-				offset = (int) (offset + (offset % 2));
+				offset = offset + (offset % 2);
 				offset = offset * 2;
 				end = m_instrumentLines.length - offset;
 				
 				// draw remaining lines from north to the bearing
 				end2 = (int) m_bearing;
-				end2 = (int) (end2 + end2 % 2);
+				end2 = end2 + end2 % 2;
 				end2 = end2 * 2;
 				
 				start2 = 0;
@@ -1326,7 +1326,7 @@ public class CompassClino extends View {
 		
 		canvas.save();
 		canvas.translate(m_center.x, m_center.y);
-		canvas.rotate(-90);
+		canvas.rotate(CANVAS_ROTATION_CORRECTION);
 		canvas.drawCircle(0, 0, m_paddedRadius, m_whitePaint);
 		canvas.drawCircle(0, 0, m_paddedRadius, m_blackPaint);
 		canvas.drawLines(m_instrumentLines, m_blackPaint);
@@ -1429,7 +1429,7 @@ public class CompassClino extends View {
 		
 		m_largeTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		m_largeTextPaint.setColor(Color.BLACK);
-		m_largeTextPaint.setTextSize(m_22sp);
+		m_largeTextPaint.setTextSize(m_28sp);
 		m_largeTextPaint.setAlpha(255);
 		
 		m_smallTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1721,12 +1721,12 @@ public class CompassClino extends View {
 			}
 		});
 		
-		AnimatorSet bset = new AnimatorSet();
-		bset.play(alphaAnim1)
+		AnimatorSet fadeOutThenMove = new AnimatorSet();
+		fadeOutThenMove.play(alphaAnim1)
 				.before(animation);
 		
 		m_animation = new AnimatorSet();
-		m_animation.play(bset)
+		m_animation.play(fadeOutThenMove)
 				.before(alphaAnim2);
 		m_animation.addListener(new AnimatorListenerAdapter() {
 			@Override
@@ -1811,11 +1811,11 @@ public class CompassClino extends View {
 			}
 		});
 		
-		AnimatorSet bset = new AnimatorSet();
-		bset.play(alphaAnim1).before(animation);
+		AnimatorSet fadeOutThenMove = new AnimatorSet();
+		fadeOutThenMove.play(alphaAnim1).before(animation);
 		
 		m_animation = new AnimatorSet();
-		m_animation.play(bset).before(alphaAnim2);
+		m_animation.play(fadeOutThenMove).before(alphaAnim2);
 		m_animation.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
@@ -1919,7 +1919,7 @@ public class CompassClino extends View {
 	public void setClinoAlpha(float alpha) {
 		if (m_clinoAlpha != alpha) {
 			// Takes a fraction 0 to 1 from the animator and stores 0 to 255: 0.5 gives 127.
-			m_clinoAlpha = (int)((float) 255 * alpha);
+			m_clinoAlpha = (int)(255 * alpha);
 			
 			invalidate();
 		}
@@ -1985,7 +1985,7 @@ public class CompassClino extends View {
 	public void setCompassAlpha(float alpha) {
 		if (m_compassAlpha != alpha) {
 			// Same 0 to 1 into 0 to 255 conversion as setClinoAlpha.
-			m_compassAlpha = (int)((float) 255 * alpha);
+			m_compassAlpha = (int)(255 * alpha);
 			
 			invalidate();
 		}
