@@ -113,7 +113,7 @@ public class ClinoMapFragment extends Fragment
 
     protected void onCreateMapView(View inflatedView, MapInterface map) {
 
-        FrameLayout mapFrame = (FrameLayout)inflatedView.findViewById(R.id.map_frame);
+        FrameLayout mapFrame = inflatedView.findViewById(R.id.map_frame);
 
         if (null == mapFrame) {
             throw new IllegalArgumentException(

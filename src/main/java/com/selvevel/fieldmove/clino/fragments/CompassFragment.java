@@ -192,7 +192,7 @@ public class CompassFragment extends LocationAwareFragment
 	{
 		View v = inflater.inflate(R.layout.home_activity__compass_fragment, container, false);
 		
-		m_locationButton = (Button) v.findViewById(R.id.location_button);
+		m_locationButton = v.findViewById(R.id.location_button);
 		
 		setLocationButtonText(m_locationButton, m_model.location());
 		
@@ -209,31 +209,31 @@ public class CompassFragment extends LocationAwareFragment
 			}
 		});
 		
-		m_azimuthText = (EditText) v.findViewById(R.id.txt_azimuth);
+		m_azimuthText = v.findViewById(R.id.txt_azimuth);
 		// Azimuth is limited to whole degrees 0–359 and dip to 0–90.
 		RangeInputFilter filter = new RangeInputFilter(0, 359);
 		m_azimuthText.setFilters(new InputFilter[]{filter});
 		
-		m_dipText = (EditText) v.findViewById(R.id.txt_dip);
+		m_dipText = v.findViewById(R.id.txt_dip);
 		filter = new RangeInputFilter(0, 90);
 		m_dipText.setFilters(new InputFilter[]{filter});
 		
-		m_orientationDataContainer = (LinearLayout) v.findViewById(R.id.orientation_data_container);
+		m_orientationDataContainer = v.findViewById(R.id.orientation_data_container);
 		
 		// Add listeners to compass
-		m_compass = (CompassClino) v.findViewById(R.id.compass_clino);
+		m_compass = v.findViewById(R.id.compass_clino);
 		m_compass.setOrientationListener(m_orientationListener);
 		m_compass.addOnModeChangedListener(m_modeListener);
 		m_compass.addMeasureEventListener(m_measureEventListener);
 		
-		m_localityButton = (Button) v.findViewById(R.id.locality_button);
+		m_localityButton = v.findViewById(R.id.locality_button);
 		Locality locality = m_modelManager.locality();
 		if (locality != null) {
 			m_localityButton.setText(locality.name());
 		}
 		
 		// Data type button and clino mode follow the current symbol
-		m_dataTypeButton = (Button) v.findViewById(R.id.data_type_button);
+		m_dataTypeButton = v.findViewById(R.id.data_type_button);
 		
 		Symbol symbol = m_model.symbol();
 		
@@ -248,22 +248,22 @@ public class CompassFragment extends LocationAwareFragment
 		
 		m_dataTypeButton.setText(symbol.name());
 		
-		m_commentButton = (Button) v.findViewById(R.id.comment_button);
+		m_commentButton = v.findViewById(R.id.comment_button);
 		setCommentButtonText(m_model.comment());
 		
-		m_saveButton = (Button) v.findViewById(R.id.save_button);
+		m_saveButton = v.findViewById(R.id.save_button);
 		m_saveButton.setOnClickListener(m_saveButtonListener);
 	
 		// Set up rock unit list view
 		m_rockUnits = m_modelManager.project().rockUnits();
 		m_rockUnitAdapter = new RockUnitAdapter(m_rockUnits, getActivity(), R.layout.rock_unit__secondary);
 		m_modelManager.project().addRockUnitListChangedListener(m_rockUnitAdapter);
-		m_rockUnitView = (RockUnitListView) v.findViewById(R.id.rock_unit_list_view);
+		m_rockUnitView = v.findViewById(R.id.rock_unit_list_view);
 		m_rockUnitView.setAdapter(m_rockUnitAdapter);
 		m_rockUnitView.setPrimaryListItem(m_model.getRockUnitIndex());
 		m_rockUnitView.addOnPrimaryItemChangedListener(m_primaryItemListener);
 		
-		m_mvLogo = (ImageView) v.findViewById(R.id.mv_logo_tag_line);
+		m_mvLogo = v.findViewById(R.id.mv_logo_tag_line);
 		
 		buildAnimations();
 

@@ -268,10 +268,10 @@ public class CreateNoteFragment extends LocationAwareFragment
                 false);
 
         // Grab the EditText that holds the note comment
-        m_note = (EditText) v.findViewById(R.id.note);
+        m_note = v.findViewById(R.id.note);
 
         // Grab the view stub
-        m_imageViewStub = (ViewStub) v.findViewById(R.id.image_view_stub);
+        m_imageViewStub = v.findViewById(R.id.image_view_stub);
 
         // If we have an image, show it
         if (m_photoUri != null) {
@@ -279,7 +279,7 @@ public class CreateNoteFragment extends LocationAwareFragment
             showBearingInstructions();
         }
         
-        m_locationButton = (Button) v.findViewById(R.id.location_button);
+        m_locationButton = v.findViewById(R.id.location_button);
         m_locationButton.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -329,11 +329,11 @@ public class CreateNoteFragment extends LocationAwareFragment
                 container, false);
 
         // Grab the EditText that holds the note comment
-        m_note = (EditText) v.findViewById(R.id.note);
+        m_note = v.findViewById(R.id.note);
         m_note.setText(m_datum.comment());
 
         // Grab the view stub
-        m_imageViewStub = (ViewStub) v.findViewById(R.id.image_view_stub);
+        m_imageViewStub = v.findViewById(R.id.image_view_stub);
 
         // If we have an image, show it
         if (m_photoUri != null) {
@@ -344,7 +344,7 @@ public class CreateNoteFragment extends LocationAwareFragment
         onCreateDetailsViews(v);
         
         // Setup the move data button
-        Button moveData = (Button) v.findViewById(R.id.move_data_button);
+        Button moveData = v.findViewById(R.id.move_data_button);
         moveData.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -384,7 +384,7 @@ public class CreateNoteFragment extends LocationAwareFragment
                 label.length(),
                 ssAcquired.length(),
                 0);
-        TextView tv = (TextView) v.findViewById(R.id.acquired);
+        TextView tv = v.findViewById(R.id.acquired);
         tv.setText(ssAcquired);
         
         // Setup the latitude TextView
@@ -395,7 +395,7 @@ public class CreateNoteFragment extends LocationAwareFragment
                 label.length(),
                 ssLatitude.length(),
                 0);
-        tv = (TextView) v.findViewById(R.id.latitude);
+        tv = v.findViewById(R.id.latitude);
         tv.setText(ssLatitude);
         
         // Setup the longitude TextView
@@ -406,12 +406,12 @@ public class CreateNoteFragment extends LocationAwareFragment
                 label.length(),
                 ssLongitude.length(),
                 0);
-        tv = (TextView) v.findViewById(R.id.longitude);
+        tv = v.findViewById(R.id.longitude);
         tv.setText(ssLongitude);
         
         // Setup the horizontal accuracy; only visible if the data is valid
         double accuracy = m_datum.horizontalAccuracy();
-        tv = (TextView) v.findViewById(R.id.horizontal_accuracy);
+        tv = v.findViewById(R.id.horizontal_accuracy);
         // An accuracy of zero or below is treated as unknown and the row is hidden.
         if (accuracy > 0.0) {
             
@@ -794,11 +794,11 @@ public class CreateNoteFragment extends LocationAwareFragment
         View previewView = m_imageViewStub.inflate();
         
         // Store this if we need to launch a photo viewing app
-        m_imageView = (ImageView) previewView.findViewById(R.id.image_view);
+        m_imageView = previewView.findViewById(R.id.image_view);
         m_imageView.setOnClickListener(m_previewClickListener);
         
         // Setup the compass if it's the right action
-        m_buttonCompass = (ButtonCompass) previewView.findViewById(R.id.buton_compass);
+        m_buttonCompass = previewView.findViewById(R.id.buton_compass);
         // Only a new image gets a live compass; stereonets and existing notes hide it.
         if (m_datum == null) {
             if (m_action != ACTION_CREATE_STEREONET) {
@@ -826,7 +826,7 @@ public class CreateNoteFragment extends LocationAwareFragment
             if (0.0f <= azimuth
                     && 360.0f >= azimuth) {
                 TextView bearing =
-                        (TextView) previewView.findViewById(R.id.image_bearing);
+                        previewView.findViewById(R.id.image_bearing);
                 bearing.setText(Constants.BEARING.format(m_datum.azimuth()));
                 bearing.setVisibility(View.VISIBLE);
             }
@@ -838,7 +838,7 @@ public class CreateNoteFragment extends LocationAwareFragment
             @Override
             public void onGlobalLayout() {
                 final ImageView imageView =
-                        (ImageView) getActivity().findViewById(R.id.image_view);
+                        getActivity().findViewById(R.id.image_view);
                 
                 String imagePath = m_photoUri.getPath();
                 BitmapWorkerTask.Options options =

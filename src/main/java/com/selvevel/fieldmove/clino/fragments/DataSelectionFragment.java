@@ -122,7 +122,7 @@ public class DataSelectionFragment extends Fragment implements
 
     final View view = inflater.inflate(R.layout.stereonet__data_selection_fragment, container, false);
 
-    ListView listView = (ListView) view.findViewById(android.R.id.list);
+    ListView listView = view.findViewById(android.R.id.list);
     listView.setAdapter(m_listAdapter);
     listView.setOnItemClickListener(this);
 

@@ -89,7 +89,7 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
     onCreateCommentView(view);
     onCreateDetailsViews(view);
 
-    Button moveDataButton = (Button) view.findViewById(R.id.move_data_button);
+    Button moveDataButton = view.findViewById(R.id.move_data_button);
     moveDataButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -116,7 +116,7 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
   }
 
   private void onCreateOrientationDataViews(View view) {
-    CompassClino compassClino = (CompassClino) view.findViewById(R.id.compass_clino);
+    CompassClino compassClino = view.findViewById(R.id.compass_clino);
     compassClino.setMode(CompassClino.Mode.CLINO);
     compassClino.showThumbnail(false);
 
@@ -182,7 +182,7 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
   }
 
   private void onCreateRockUnitView(View view) {
-    RockUnitListView rockUnitView = (RockUnitListView) view.findViewById(R.id.rock_unit_list_view);
+    RockUnitListView rockUnitView = view.findViewById(R.id.rock_unit_list_view);
     m_rockUnitAdapter = new RockUnitAdapter(
         m_modelManager.project().rockUnits(),
         getActivity(),
@@ -227,7 +227,7 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
   }
 
   private void onCreateDataTypeView(View view) {
-    m_dataTypeButton = (Button) view.findViewById(R.id.data_type_button);
+    m_dataTypeButton = view.findViewById(R.id.data_type_button);
 
     final Symbol symbol = m_modelManager.project().symbol(m_datum.symbolId());
     setDataTypeButtonText(symbol);
@@ -265,7 +265,7 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
   }
 
   private void onCreateCommentView(View view) {
-    m_commentButton = (Button) view.findViewById(R.id.comment_button);
+    m_commentButton = view.findViewById(R.id.comment_button);
 
     setCommentButtonText(m_datum.comment());
 
@@ -374,7 +374,7 @@ public class EditDatumFragment extends Fragment implements EditActivity.DoneButt
     ((TextView) view.findViewById(R.id.longitude)).setText(longitudeSpannable);
 
     double horizontalAccuracy = m_datum.horizontalAccuracy();
-    TextView accuracyView = (TextView) view.findViewById(R.id.horizontal_accuracy);
+    TextView accuracyView = view.findViewById(R.id.horizontal_accuracy);
     // An accuracy of zero or less hides the line. For example, 4.5 shows as "4.5m" in bold after
     // the label.
     if (horizontalAccuracy > 0.0) {

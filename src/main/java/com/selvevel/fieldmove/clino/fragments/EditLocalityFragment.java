@@ -162,7 +162,7 @@ public class EditLocalityFragment extends EditLocationFragment {
 		onCreateLocationInputViews(view);
 
 		// Name text boxes:
-		m_localityName = (EditText)view.findViewById(R.id.locality_name);
+		m_localityName = view.findViewById(R.id.locality_name);
 		// Set the text.
 		m_localityName.setText(m_locality.name());
 		m_localityName.setOnFocusChangeListener(m_localityNameListener);
@@ -181,7 +181,7 @@ public class EditLocalityFragment extends EditLocationFragment {
 			}
 		});
 
-		m_localityDescription = (EditText)view.findViewById(R.id.locality_description);
+		m_localityDescription = view.findViewById(R.id.locality_description);
 		m_localityDescription.setText(m_locality.description());
 		m_localityDescription.setOnFocusChangeListener(m_localityDescriptionListener);
 

@@ -222,9 +222,9 @@ public class EditLocationFragment extends ClinoMapFragment implements EditActivi
 	protected void onCreateLocationInputViews(View view) {
 		// Needs the inflated layout. It binds both coordinate fields and fills them;
 		// updateEditCoordinateViews depends on that binding.
-		m_instructionsView = (TextView)view.findViewById(R.id.instructions);
+		m_instructionsView = view.findViewById(R.id.instructions);
 
-		m_editLatitude = (EditCoordinate)view.findViewById(R.id.edit_latitude);
+		m_editLatitude = view.findViewById(R.id.edit_latitude);
 		m_editLatitude.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -235,7 +235,7 @@ public class EditLocationFragment extends ClinoMapFragment implements EditActivi
 			}
 		});
 
-		m_editLongitude = (EditCoordinate)view.findViewById(R.id.edit_longitude);
+		m_editLongitude = view.findViewById(R.id.edit_longitude);
 		m_editLongitude.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {

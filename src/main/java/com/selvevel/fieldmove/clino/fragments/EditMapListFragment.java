@@ -65,7 +65,7 @@ public class EditMapListFragment extends Fragment implements EditActivity.DoneBu
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
 		View view = inflater.inflate(R.layout.dialog__list_body, container, false);
 		View listFooter = inflater.inflate(R.layout.maps__footer, null);
-		ListView listView = (ListView)view.findViewById(android.R.id.list);
+		ListView listView = view.findViewById(android.R.id.list);
 
 		// The footer follows the map items, so its position equals the number of maps.
 		listView.addFooterView(listFooter);

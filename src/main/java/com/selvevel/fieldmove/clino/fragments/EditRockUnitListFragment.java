@@ -95,7 +95,7 @@ public class EditRockUnitListFragment extends Fragment implements AdapterView.On
 		// project.
 		m_listAdapter = new EditRockUnitAdapter(ModelManager.INSTANCE.project().rockUnits(), getActivity());
 
-		DragSortListView unitsList = (DragSortListView)view.findViewById(android.R.id.list);
+		DragSortListView unitsList = view.findViewById(android.R.id.list);
 		unitsList.addFooterView(footer);
 		unitsList.setAdapter(m_listAdapter);
 		unitsList.setDropListener(m_dropListener);

@@ -122,7 +122,7 @@ public class EditSymbolsFragment extends Fragment
 				false // do not attach to the root (the dialog will handle this)
 		);
 
-		ListView listView = (ListView)fragmentList.findViewById(android.R.id.list);
+		ListView listView = fragmentList.findViewById(android.R.id.list);
 
 		listView.setAdapter(m_listAdapter);
 		listView.setOnItemClickListener(this);

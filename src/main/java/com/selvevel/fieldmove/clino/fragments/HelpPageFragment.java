@@ -81,10 +81,10 @@ public class HelpPageFragment extends Fragment
 	{
 		View view = inflater.inflate(R.layout.help__page_fragment, container, false);
 		
-		ImageView image = (ImageView)view.findViewById(R.id.help_image);
+		ImageView image = view.findViewById(R.id.help_image);
 		image.setImageResource(m_imageResource);
-		TextView title = (TextView)view.findViewById(R.id.help_title);
-		TextView content = (TextView)view.findViewById(R.id.help_text);
+		TextView title = view.findViewById(R.id.help_title);
+		TextView content = view.findViewById(R.id.help_text);
 		
 		// On other pages an empty title or body is hidden rather than left as a blank view.
 		if (m_pageNumber != PAGE_9)

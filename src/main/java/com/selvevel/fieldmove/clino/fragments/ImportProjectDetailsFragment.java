@@ -69,15 +69,15 @@ public class ImportProjectDetailsFragment extends Fragment
         final View view =  inflater.inflate(R.layout.import_project_activity__import_details, container, false);
 
         // Update the content of the view with our project
-        TextView name = (TextView)view.findViewById(R.id.project_name);
+        TextView name = view.findViewById(R.id.project_name);
         name.setText(m_project.name());
-        TextView description = (TextView)view.findViewById(R.id.project_description);
+        TextView description = view.findViewById(R.id.project_description);
         description.setText(m_project.description());
 
-        m_importImages = (Switch)view.findViewById(R.id.import_images_switch);
-        m_importBaseMaps = (Switch)view.findViewById(R.id.import_base_maps_switch);
+        m_importImages = view.findViewById(R.id.import_images_switch);
+        m_importBaseMaps = view.findViewById(R.id.import_base_maps_switch);
 
-        m_importButton = (Button)view.findViewById(R.id.import_button);
+        m_importButton = view.findViewById(R.id.import_button);
         m_importButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

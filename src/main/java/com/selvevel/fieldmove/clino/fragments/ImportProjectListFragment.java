@@ -45,7 +45,7 @@ public class ImportProjectListFragment extends Fragment implements AdapterView.O
 				container,
 				false);
 		
-		ListView lv = (ListView)v.findViewById(android.R.id.list);
+		ListView lv = v.findViewById(android.R.id.list);
 		lv.setAdapter(m_adapter);
 		lv.setOnItemClickListener(this);
 		

@@ -163,7 +163,7 @@ public class NotesFragment extends Fragment implements
 		View view = inflater.inflate(R.layout.notes__list_view, container,
 				false);
 
-		ListView listView = (ListView) view.findViewById(android.R.id.list);
+		ListView listView = view.findViewById(android.R.id.list);
 
 		// Inflate the data filter and initialise its listener
 		RadioGroup radioFilter = (RadioGroup) inflater.inflate(
@@ -205,12 +205,12 @@ public class NotesFragment extends Fragment implements
 			b.setChecked(true);
 			break;
 		case 1:
-			b = (RadioButton) radioFilter.findViewById(R.id.filter_data);
+			b = radioFilter.findViewById(R.id.filter_data);
 			b.setChecked(true);
 			break;
 		case 0:
 		default:
-			b = (RadioButton) radioFilter.findViewById(R.id.filter_all);
+			b = radioFilter.findViewById(R.id.filter_all);
 			b.setChecked(true);
 			break;
 		}

@@ -97,15 +97,15 @@ public class ProjectFragment extends Fragment implements EditActivity.DoneButton
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
 		View view = inflater.inflate(R.layout.project__project_fragment, container, false);
 
-		m_name = (EditText)view.findViewById(R.id.edit_project_name);
+		m_name = view.findViewById(R.id.edit_project_name);
 		m_name.setText(m_project.name());
-		m_description = (EditText)view.findViewById(R.id.edit_project_description);
+		m_description = view.findViewById(R.id.edit_project_description);
 		m_description.setText(m_project.description());
-		m_region = (EditText)view.findViewById(R.id.edit_project_region);
+		m_region = view.findViewById(R.id.edit_project_region);
 		m_region.setText(m_project.region());
-		m_localityBaseName = (EditText)view.findViewById(R.id.edit_locality_base_name);
+		m_localityBaseName = view.findViewById(R.id.edit_locality_base_name);
 		m_localityBaseName.setText(m_project.localityBaseName());
-		m_details = (TextView)view.findViewById(R.id.project_details);
+		m_details = view.findViewById(R.id.project_details);
 
 		View importButton = view.findViewById(R.id.import_project_button);
 		View exportButton = view.findViewById(R.id.export_project_button);

@@ -46,7 +46,7 @@ public class ProjectListFragment extends Fragment implements AdapterView.OnItemC
 				container,
 				false);
 		
-		ListView lv = (ListView)v.findViewById(android.R.id.list);
+		ListView lv = v.findViewById(android.R.id.list);
 		lv.setAdapter(m_adapter);
 		lv.setOnItemClickListener(this);
 		lv.setOnItemLongClickListener(this);

@@ -90,10 +90,10 @@ public class StereonetFragment extends Fragment
         View view = inflater.inflate(R.layout.stereonet__stereonet_fragment, parent, false);
 
         // Stereo net.
-        m_stereoNet = (StereoNetPlot)view.findViewById(R.id.stereoNetPlot);
+        m_stereoNet = view.findViewById(R.id.stereoNetPlot);
 
         // Show mean values.
-        m_meanValues = (CheckBox)view.findViewById(R.id.show_mean_values);
+        m_meanValues = view.findViewById(R.id.show_mean_values);
         // The box starts from the plot's own state. The listener is attached afterwards, so this
         // setChecked does not call back into the plot.
         m_meanValues.setChecked(m_stereoNet.getDrawMeanValues());
@@ -107,7 +107,7 @@ public class StereonetFragment extends Fragment
         setMeanValuesText(m_stereoNet.getMeanDip(), m_stereoNet.getMeanAzimuth());
 
         // Draw planes.
-        CheckBox planes =  (CheckBox)view.findViewById(R.id.draw_planes);
+        CheckBox planes = view.findViewById(R.id.draw_planes);
         // Set before the listener is attached, as with the mean-values box, so initialising the
         // box does not write back to the plot.
         planes.setChecked(m_stereoNet.getDrawPlanes());
@@ -118,7 +118,7 @@ public class StereonetFragment extends Fragment
         });
 
         // Draw poles.
-        CheckBox poles = (CheckBox)view.findViewById(R.id.draw_poles);
+        CheckBox poles = view.findViewById(R.id.draw_poles);
         // Same ordering: the initial setChecked runs before any listener exists.
         poles.setChecked(m_stereoNet.getDrawPoles());
         poles.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -130,12 +130,12 @@ public class StereonetFragment extends Fragment
         // Equal area vs. equal angle projection.
         boolean equalArea = m_stereoNet.getEqualAreaScaling();
 
-        RadioButton equalAreaButton = (RadioButton)view.findViewById(R.id.equal_area);
+        RadioButton equalAreaButton = view.findViewById(R.id.equal_area);
         // Checked before the group listener below is attached, so initialising the button triggers
         // no projection change.
         equalAreaButton.setChecked(equalArea);
 
-        RadioGroup radio = (RadioGroup)view.findViewById(R.id.projection_type);
+        RadioGroup radio = view.findViewById(R.id.projection_type);
         radio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Any checked id other than equal_area selects equal-angle scaling.
