@@ -217,7 +217,7 @@ public class ModelActivity extends Activity implements FieldMoveModel, CommentDi
                 finish();
             }
         });
-        errorDialog.show(getFragmentManager(), "foo");
+        errorDialog.show(getFragmentManager(), "external_storage_inaccessible_dialog");
 
         return false;
     }

@@ -142,7 +142,7 @@ public class StartTest
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		HomeActivity home = ModelTestSupport.startHome().get();
 		ExternalStorageInaccessibleDialogFragment dialog =
-			(ExternalStorageInaccessibleDialogFragment) home.getFragmentManager().findFragmentByTag("foo");
+			(ExternalStorageInaccessibleDialogFragment) home.getFragmentManager().findFragmentByTag("external_storage_inaccessible_dialog");
 		assertNotNull(dialog);
 		dialog.dismiss();
 		ModelTestSupport.idle();
