@@ -312,15 +312,13 @@ public class PrimaryRockUnitView extends Button {
                 invalidate();
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (m_onHover && !new RectF(0, 0, getWidth(), getHeight())
-                        .contains(event.getX(), event.getY())) {
+                if (m_onHover && !isOnView(event)) {
                     m_onHover = false;
                     invalidate();
                 }
                 return true;
             case MotionEvent.ACTION_UP:
-                boolean pressed = m_onHover && new RectF(0, 0, getWidth(), getHeight())
-                        .contains(event.getX(), event.getY());
+                boolean pressed = m_onHover && isOnView(event);
                 m_onHover = false;
                 invalidate();
                 if (pressed && isEnabled()) performClick();
@@ -331,6 +329,11 @@ public class PrimaryRockUnitView extends Button {
         invalidate();
 
         return super.onTouchEvent(event);
+    }
+
+    /** Whether the event lies within the view's bounds. */
+    private boolean isOnView(MotionEvent event) {
+        return new RectF(0, 0, getWidth(), getHeight()).contains(event.getX(), event.getY());
     }
 
     /**
